@@ -1,0 +1,37 @@
+package com.symedex.avea.scenes;
+
+import android.content.SharedPreferences;
+
+/**
+ * Task that executes on main thread. Carries the settings of the edited scene over, saves the scenes
+ * and stores the scenes version.
+ */
+class FinishLoadTask implements Runnable {
+
+    final SceneLoader loader;
+    final SharedPreferences preferences;
+
+    FinishLoadTask(SceneLoader loader, SharedPreferences preferences) {
+        this.loader = loader;
+        this.preferences = preferences;
+    }
+
+    @Override
+    public void run() {
+        if (loader.manager.pendingScene != null) {
+            Scene editingScene = loader.manager.pendingScene;
+            // Cleared first so that getEditedScene searches the new list instead of returning the
+            // cached old scene.
+            loader.manager.pendingScene = null;
+            // The brightness, color and speed of the old edited scene carry over to the edited
+            // scene in the new list.
+            loader.manager.getEditedScene().getBea().setBrightness(editingScene.getBea().getBrightness());
+            loader.manager.getEditedScene().getBea().setColor(editingScene.getBea().getColor());
+            loader.manager.getEditedScene().getBea().setSpeed(editingScene.getBea().getSpeed());
+        }
+        loader.manager.saveScenes();
+        // Matches the constructor's check, so assets are not reloaded on the next start unless the
+        // saved list is empty.
+        preferences.edit().putInt("scenes_version", 5).apply();
+    }
+}

@@ -1,0 +1,24 @@
+package com.symedex.avea.ui.activities;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Debounced click handler that delegates to alarmTime; the injector reference is never read here.
+ */
+class SceneAlarmTimeClickListener extends DebouncingOnClickListener {
+    final SceneSettingsActivity$$ViewInjector injector;
+    final SceneSettingsActivity activity;
+
+    SceneAlarmTimeClickListener(SceneSettingsActivity$$ViewInjector injector, SceneSettingsActivity activity) {
+        this.injector = injector;
+        this.activity = activity;
+    }
+
+    @Override
+    public void doClick(View view) {
+        activity.alarmTime();
+    }
+
+}

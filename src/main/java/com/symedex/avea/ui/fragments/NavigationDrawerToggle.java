@@ -1,0 +1,54 @@
+package com.symedex.avea.ui.fragments;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.symedex.avea.tracking.EventTracker;
+
+class NavigationDrawerToggle extends android.support.v7.app.e {
+  final NavigationDrawerFragment fragment;
+
+  NavigationDrawerToggle(NavigationDrawerFragment fragment, Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescRes, int closeDescRes)
+  {
+    super(activity, drawerLayout, toolbar, openDescRes, closeDescRes);
+    this.fragment = fragment;
+  }
+
+  // drawer has been closed
+  @Override
+  public void b(View drawerView)
+  {
+    super.b(drawerView);
+    // The fragment work runs only while k() is true. The superclass call above always runs.
+    if (fragment.k())
+    {
+      // Closing the drawer while in edit mode calls editLamps() once more.
+      if (fragment.editMode)
+        fragment.editLamps();
+      fragment.g().d();
+      EventTracker.getInstance().trackDrawerClosed();
+    }
+  }
+
+  // drawer has been opened
+  @Override
+  public void a(View drawerView)
+  {
+    super.a(drawerView);
+    if (fragment.k())
+    {
+      // The learned flag is written only on the first opening for this fragment instance. Later
+      // openings skip the preference write.
+      if (!fragment.created)
+      {
+        fragment.created = true;
+        PreferenceManager.getDefaultSharedPreferences(fragment.g()).edit().putBoolean("navigation_drawer_learned", true).apply();
+      }
+      fragment.g().d();
+      EventTracker.getInstance().trackDrawerOpened();
+    }
+  }
+}

@@ -1,0 +1,64 @@
+package com.symedex.avea.ui.fragments;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+
+import com.symedex.avea.util.TimeFormats;
+import com.elgato.avea.R;
+
+import java.text.ParseException;
+import java.util.Calendar;
+
+public class TimePickerDialogFragment extends android.support.v4.app.l
+{
+  private Calendar calendar;
+  private TimePickerDialog.OnTimeSetListener listener;
+
+  // creates the time picker dialog
+  @Override
+  public Dialog c(Bundle savedInstanceState)
+  {
+    Calendar time;
+    // Without a preset calendar, the picker opens at the current time.
+    if (this.calendar == null)
+      time = Calendar.getInstance();
+    else
+      time = this.calendar;
+    // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE, so the hour is in 0–23.
+    int hour = time.get(11);
+    int minute = time.get(12);
+    TimePickerDialog timePickerDialog = new TimePickerDialog(g(), R.style.AppTheme_TimePickerDialog, this.listener, hour, minute, DateFormat.is24HourFormat(g()));
+    // Null text drops the negative button. The positive button uses the dialog itself as handler,
+    // so the chosen time still reaches the listener.
+    timePickerDialog.setButton(-2, null, (DialogInterface.OnClickListener)null);
+    timePickerDialog.setButton(-1, a(R.string.wakeup_alarm_timepicker_done), timePickerDialog);
+    return timePickerDialog;
+  }
+
+  public void setCalendar(Calendar calendar)
+  {
+    this.calendar = calendar;
+  }
+
+  public void setOnTimeSetListener(TimePickerDialog.OnTimeSetListener listener)
+  {
+    this.listener = listener;
+  }
+
+  public void setTime(String time)
+  {
+    Calendar parsedCalendar = Calendar.getInstance();
+    try
+    {
+      parsedCalendar.setTime(TimeFormats.getDateTimeFormat().parse(time));
+    }
+    catch (ParseException e)
+    {
+      e.printStackTrace();
+    }
+    setCalendar(parsedCalendar);
+  }
+}

@@ -1,0 +1,9 @@
+package com.symedex.avea.wakeup;
+
+/**
+ * Carried in WakeupHolder events. RINGING is set only after a sound has started.
+ */
+public enum AlarmState
+{
+	RINGING, NOT_RINGING
+}
