@@ -26,15 +26,15 @@ public class AveaDevice {
 
 	private static final String logTag = AveaDevice.class.getSimpleName();
 	
-	static final UUID controlService = UUID.fromString("".toLowerCase());
-	static final UUID controlCharacteristic = UUID.fromString("".toLowerCase());
-	static final UUID writeService = UUID.fromString("".toLowerCase());
-	static final UUID writeCharacteristic = UUID.fromString("".toLowerCase());
-	static final UUID readService = UUID.fromString("".toLowerCase());
-	static final UUID readCharacteristic = UUID.fromString("".toLowerCase());
-	static final UUID notifyService = UUID.fromString("".toLowerCase());
-	static final UUID notifyCharacteristic = UUID.fromString("".toLowerCase());
-	static final UUID secondaryCharacteristic = UUID.fromString("".toLowerCase());
+	static final UUID controlService = UUID.fromString("49b89f83-d6c1-45c8-b2c0-3c75ac966ee4".toLowerCase());
+	static final UUID controlCharacteristic = UUID.fromString("6c05a318-fadb-48e9-9b9d-373fd0a13d8f".toLowerCase());
+	static final UUID writeService = UUID.fromString("7dfd374b-b4a9-4ad0-a09b-cbc4d05f8e1b".toLowerCase());
+	static final UUID writeCharacteristic = UUID.fromString("b4e656dd-d4eb-49ee-a418-649ec72970e0".toLowerCase());
+	static final UUID readService = UUID.fromString("2b9464b9-2064-4355-ac1c-8e5fe7e0d240".toLowerCase());
+	static final UUID readCharacteristic = UUID.fromString("33c61bf3-4ea6-41b4-8245-798acc345ee3".toLowerCase());
+	static final UUID notifyService = UUID.fromString("fddb759e-4000-4e80-9f49-124caf9b815e".toLowerCase());
+	static final UUID notifyCharacteristic = UUID.fromString("ed5bb68e-0f6b-4e5d-846f-b5d56311f90c".toLowerCase());
+	static final UUID secondaryCharacteristic = UUID.fromString("02731d42-4c5b-4759-bb12-d5b1f73362b3".toLowerCase());
 
 	public static byte scrambleByte(byte val) {
 		byte rc = (byte) (((val ^ 0x6c) << 1) & 0xFF);
@@ -107,6 +107,11 @@ public class AveaDevice {
 					&& this.progressA == 0 && this.progressB == 0 && flare == false)
 			{
 				return false;
+			}
+			// the first segment that differs decides
+			if (Integer.parseInt(targetVersionIndexes[i]) != Integer.parseInt(currentVersionIndexes[i]))
+			{
+				break;
 			}
 		}
 
@@ -267,7 +272,7 @@ public class AveaDevice {
 	/**
 	 * Starts the handshake with the bulb.
 	 */
-	public void startHandshake(android.support.v7.app.ac activity, UpdateCallback callback) {
+	public void startHandshake(android.support.v7.app.AppCompatActivity activity, UpdateCallback callback) {
 		if (deviceAddress != null) {
 			handshake = new FirmwareUpdater(activity, this, callback);
 			handshake.start();
@@ -634,7 +639,7 @@ public class AveaDevice {
 				if (aveaCharacteristic != null) {
 	 
 					if (gatt.setCharacteristicNotification(aveaCharacteristic, !on)) {
-						BluetoothGattDescriptor clientConfig = aveaCharacteristic.getDescriptor(UUID.fromString(""));
+						BluetoothGattDescriptor clientConfig = aveaCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 	
 						if (clientConfig != null) {
 							clientConfig.setValue(!on ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -658,7 +663,7 @@ public class AveaDevice {
 				if (notifyCharacteristic != null) {
 	 
 					if (gatt.setCharacteristicNotification(notifyCharacteristic, on)) {
-						BluetoothGattDescriptor clientConfig = notifyCharacteristic.getDescriptor(UUID.fromString(""));
+						BluetoothGattDescriptor clientConfig = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 	
 						if (clientConfig != null) {
 							clientConfig.setValue(on ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);

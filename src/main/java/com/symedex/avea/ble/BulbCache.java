@@ -26,7 +26,7 @@ class BulbCache {
         if (contentFile.exists()) {
             try {
                 FileReader fileReader = new FileReader(contentFile);
-                saved = (List<AveaDevice>) new com.b.a.r().a().b().a(fileReader, new BulbListTypeToken().b());
+                saved = (List<AveaDevice>) new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(fileReader, new BulbListTypeToken().getType());
                 if (saved == null) {
                     saved = new ArrayList<>();
                 }
@@ -65,7 +65,7 @@ class BulbCache {
         FileWriter outStream;
         try {
             outStream = new FileWriter(cacheFile);
-            new com.b.a.r().a().b().a(bulbes, outStream);
+            new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(bulbes, outStream);
             outStream.close();
         } catch (IOException e) {
             e.printStackTrace();

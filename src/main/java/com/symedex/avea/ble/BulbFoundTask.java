@@ -19,7 +19,7 @@ class BulbFoundTask implements Runnable {
         // Posts one BulbStatus for all notifications in the window. Both entries are then cleared,
         // so the next notification opens a new window.
         if (count != null && count > 0) {
-            AveaApplication.getEventBus().e(new BulbStatus(bulb));
+            AveaApplication.getEventBus().post(new BulbStatus(bulb));
             manager.pendingConnects.remove(bulb.getAddress());
             manager.notifyCounts.remove(bulb.getAddress());
         }

@@ -124,7 +124,7 @@ class BulbGattCallback implements BleEventListener {
             manager.foundDevices.remove(device.getAddress());
             CommandQueue.getInstance().removeTag(device.getAddress());
 
-            AveaApplication.getEventBus().f(new BulbState(bulb));
+            AveaApplication.getEventBus().postSticky(new BulbState(bulb));
 
             // Reconnects only when the adapter is usable, pairing is off and stopScan has run.
             // ScanRestartTask then reconnects every saved bulb 500 ms later.
@@ -209,7 +209,7 @@ class BulbGattCallback implements BleEventListener {
 
             manager.handler.postDelayed(new BulbConnectedTask(this, device, bulb), 1000);
 
-            AveaApplication.getEventBus().f(new BulbInfo(bulb));
+            AveaApplication.getEventBus().postSticky(new BulbInfo(bulb));
         } else if (bulb == null) {
             // For a bulb that is already connected, a descriptor write is handled as a
             // notification, but only while it is handshaking.

@@ -1,5 +1,6 @@
 package com.symedex.avea.ble;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,7 +10,7 @@ import com.symedex.avea.model.BulbInfo;
 import com.symedex.avea.model.BulbScanResult;
 import com.symedex.avea.model.BulbState;
 import com.symedex.avea.model.BulbStatus;
-import com.symedex.avea.event.SavedBulbsChanged;
+import com.symedex.avea.model.PlaceholderModel;
 import com.symedex.avea.model.ScanState;
 import com.symedex.avea.ui.widget.WidgetUtils;
 import com.symedex.avea.util.CommonUtils;
@@ -36,14 +37,14 @@ public class BulbManager {
     static Map<String, AveaDevice> connectedBulbs;
     static Map<String, AveaDevice> connectingBulbs;
     /**
-     * Null until reloadSavedBulbs first runs.
+     * Read from the cache when the manager is created; reloadSavedBulbs replaces it.
      */
     static Map<String, AveaDevice> savedBulbs;
     com.symedex.avea.ble.callback.BleManager bluetooth = null;
 
     private static BulbManager instance;
 
-    boolean shuttingDown;
+    public boolean shuttingDown;
 
     boolean pairingEnabled = false;
     boolean scanning;
@@ -94,6 +95,7 @@ public class BulbManager {
         handler = new Handler(Looper.getMainLooper());
 
         initBluetooth();
+        reloadSavedBulbs(CommonUtils.getAppContext());
     }
 
     private void initBluetooth() {
@@ -162,14 +164,16 @@ public class BulbManager {
 
     public void removeBulb(AveaDevice bulb) {
         if (bulb.isConnected()) {
-            bluetooth.disconnect(bulb.getGatt());
-            bluetooth.close(bulb.getGatt());
+            // The disconnect callback may clear the bulb's gatt before close runs.
+            BluetoothGatt gatt = bulb.getGatt();
+            bluetooth.disconnect(gatt);
+            bluetooth.close(gatt);
         }
 
         savedBulbs.remove(bulb.getAddress());
         saveBulbs(AveaApplication.getContext());
 
-        AveaApplication.getEventBus().e(new SavedBulbsChanged());
+        AveaApplication.getEventBus().post(new PlaceholderModel());
     }
 
     public void connectSavedBulbs(boolean waitDiscovery) {
@@ -230,12 +234,13 @@ public class BulbManager {
     }
 
     /**
-     * initialize runs only on the first call after BulbResetTask clears scanStopped. Later calls
-     * just cancel the timer and return false.
+     * Ends a running scan, so a following startScan starts a new one. initialize runs only on the
+     * first call after BulbResetTask clears scanStopped. Later calls return false.
      */
     public synchronized boolean stopScan() {
         timer.cancel();
         timer.purge();
+        finishScan();
         boolean result = false;
         if (!scanStopped) {
             scanStopped = true;
@@ -251,11 +256,19 @@ public class BulbManager {
      */
     public synchronized void startScan() {
         if (!scanning) {
+            // The bus delivers the scan results to this manager only while it is registered.
+            if (!AveaApplication.getEventBus().isRegistered(this)) {
+                AveaApplication.getEventBus().register(this);
+            }
             scanning = true;
             foundDevices = new HashMap<>();
             bluetooth.startScan();
             scheduleScanTimeout();
-            AveaApplication.getEventBus().f(new BulbScanResult(new ArrayList<>(foundDevices.values()), ScanState.SCAN_STARTED));
+            AveaApplication.getEventBus().postSticky(new BulbScanResult(new ArrayList<>(foundDevices.values()), ScanState.SCAN_STARTED));
+            // The scan finds only new bulbs; saved ones are connected by address, as on a reconnect.
+            if (!pairingEnabled) {
+                connectSavedBulbs(true);
+            }
         }
     }
 
@@ -299,6 +312,16 @@ public class BulbManager {
         return foundBulb;
     }
 
+    /**
+     * Asks every connected bulb for all its values again; the replies come back as BulbStatus
+     * events.
+     */
+    public void refreshLamps() {
+        for (AveaDevice bulb : getConnectedBulbs()) {
+            bulb.refreshAll();
+        }
+    }
+
     public boolean hasConnectedBulbs() {
         return connectedBulbs != null && !connectedBulbs.isEmpty();
     }
@@ -331,6 +354,6 @@ public class BulbManager {
                 BulbManager.getInstance().connectBulb(bulb, true);
             }
         }
-        AveaApplication.getEventBus().g(result);
+        AveaApplication.getEventBus().removeStickyEvent(result);
     }
 }

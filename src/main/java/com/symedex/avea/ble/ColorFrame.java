@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * All fields stay zero when the buffer is null or shorter than 16 bytes.
+ * All fields stay zero when the buffer is null or shorter than 19 bytes.
  */
 public class ColorFrame
 {
@@ -40,10 +40,10 @@ public class ColorFrame
 
     public ColorFrame(byte[] buffer)
     {
-        if (buffer != null && buffer.length >= 16)
+        if (buffer != null && buffer.length >= 19)
         {
             // remaining duration is packed into the leading bytes
-            remainingDuration = ((buffer[0] & 0xff) << 16) | ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
+            remainingDuration = ((buffer[0] & 0xff) << 16) | ((buffer[1] & 0xff) << 8) | (buffer[2] & 0xff);
 
             // Channels are 12 bits little-endian, using only the low nibble of the second byte:
             // {0xFF, 0x1F} gives 4095. They start at byte 3, after the duration bytes.

@@ -28,7 +28,7 @@ class FirmwareDialogListener implements DialogInterface.OnClickListener {
         // States not listed here only cancel the timer.
         switch (updater.dialog.getCurrentState()) {
             case RUNNING:
-                AveaApplication.getEventBus().d(updater);
+                AveaApplication.getEventBus().unregister(updater);
                 // In RUNNING only the negative button stops the update.
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                     // cancel(false) does not interrupt a running doInBackground; clearing the wait
@@ -40,13 +40,13 @@ class FirmwareDialogListener implements DialogInterface.OnClickListener {
                     }
                     dialog.dismiss();
                     if (listener != null) {
-                        listener.onStop(bulb);
+                        listener.onUpdateCancelled(bulb);
                     }
                 }
                 break;
             case FAILED:
             case DISCONNECTED:
-                AveaApplication.getEventBus().d(updater);
+                AveaApplication.getEventBus().unregister(updater);
                 updater.readTask.cancel(false);
                 updater.writeTask.cancel(false);
                 if (updater.waitingForReply) {
@@ -57,14 +57,14 @@ class FirmwareDialogListener implements DialogInterface.OnClickListener {
                 if (listener != null) {
                     // Any other button dismisses without a callback.
                     if (which == DialogInterface.BUTTON_NEGATIVE) {
-                        listener.onError(bulb);
+                        listener.onUpdateFailed(bulb);
                     } else if (which == DialogInterface.BUTTON_POSITIVE) {
-                        listener.onComplete(bulb);
+                        listener.onUpdateRetry(bulb);
                     }
                 }
                 break;
             case REBOOTING:
-                AveaApplication.getEventBus().d(updater);
+                AveaApplication.getEventBus().unregister(updater);
                 updater.readTask.cancel(false);
                 updater.writeTask.cancel(false);
                 if (updater.waitingForReply) {
@@ -72,11 +72,11 @@ class FirmwareDialogListener implements DialogInterface.OnClickListener {
                 }
                 dialog.dismiss();
                 if (listener != null) {
-                    listener.onStop(bulb);
+                    listener.onUpdateCancelled(bulb);
                 }
                 break;
             case COMPLETE:
-                AveaApplication.getEventBus().d(updater);
+                AveaApplication.getEventBus().unregister(updater);
                 updater.readTask.cancel(false);
                 updater.writeTask.cancel(false);
                 if (updater.waitingForReply) {
@@ -84,7 +84,7 @@ class FirmwareDialogListener implements DialogInterface.OnClickListener {
                 }
                 dialog.dismiss();
                 if (listener != null) {
-                    listener.onStart(bulb);
+                    listener.onUpdateSucceeded(bulb);
                 }
                 break;
         }

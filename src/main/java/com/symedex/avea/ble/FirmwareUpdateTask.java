@@ -54,7 +54,7 @@ class FirmwareUpdateTask extends AsyncTask<FirmwareImage, Integer, Boolean>
 			Log.d(FirmwareUpdater.TAG, "setAllowObserver");
 			// The lock write's result becomes the active flag, so a failed write ends the update
 			// here.
-			active = controller.bulb.setLockState(false);
+			active = controller.bulb.sendLockState(false);
 
 			if (isActive())
 				controller.waitForReply();
@@ -231,18 +231,18 @@ class FirmwareUpdateTask extends AsyncTask<FirmwareImage, Integer, Boolean>
 		if (result)
 		{
 			controller.updating = true;
-			controller.dialog.setState(FirmwareUpdateState.REBOOTING);
+			controller.dialog.setCurrentState(FirmwareUpdateState.REBOOTING);
 		}
 		else
 		{
 			// On failure, the connection state picks between FAILED and DISCONNECTED.
 			if (controller.bulb != null && controller.bulb.isConnected())
 			{
-				controller.dialog.setState(FirmwareUpdateState.FAILED);
+				controller.dialog.setCurrentState(FirmwareUpdateState.FAILED);
 			}
 			else
 			{
-				controller.dialog.setState(FirmwareUpdateState.DISCONNECTED);
+				controller.dialog.setCurrentState(FirmwareUpdateState.DISCONNECTED);
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public class FirmwareUpdater {
     static final String TAG = FirmwareUpdater.class.getSimpleName();
 
     final AveaDevice bulb;
-    final android.support.v7.app.ac activity;
+    final android.support.v7.app.AppCompatActivity activity;
 
     final FirmwareUpdateDialogFragment dialog;
 
@@ -47,7 +47,7 @@ public class FirmwareUpdater {
 
     private Runnable timeoutTask = new GuardedNotifyRunnable(this);
 
-    public FirmwareUpdater(android.support.v7.app.ac activity, AveaDevice bulb, UpdateCallback listener) {
+    public FirmwareUpdater(android.support.v7.app.AppCompatActivity activity, AveaDevice bulb, UpdateCallback listener) {
         super();
         this.activity = activity;
         this.bulb = bulb;
@@ -138,8 +138,8 @@ public class FirmwareUpdater {
             // during the update.
             CommandQueue.getInstance().addTag(bulb.getAddress());
         }
-        AveaApplication.getEventBus().b(this);
-        dialog.show(activity.f(), "fw_update");
+        AveaApplication.getEventBus().registerSticky(this);
+        dialog.show(activity.getSupportFragmentManager(), "fw_update");
         readTask.execute();
     }
 
@@ -154,7 +154,7 @@ public class FirmwareUpdater {
     @SuppressWarnings("UnusedDeclaration")
     public void onEventMainThread(BulbInfo info) {
         handler.removeCallbacks(timeoutTask);
-        AveaApplication.getEventBus().g(info);
+        AveaApplication.getEventBus().removeStickyEvent(info);
     }
 
     @SuppressWarnings({"UnusedDeclaration", "ConstantConditions"})
@@ -187,11 +187,11 @@ public class FirmwareUpdater {
             // 3 * 60 * 1000 = 180000 ms, three minutes.
             handler.postDelayed(timeoutTask, 3 * 60 * 1000);
         }
-        AveaApplication.getEventBus().g(state);
+        AveaApplication.getEventBus().removeStickyEvent(state);
     }
 
     @SuppressWarnings("UnusedDeclaration")
     public void onEventMainThread(BulbScanResult result) {
-        AveaApplication.getEventBus().g(result);
+        AveaApplication.getEventBus().removeStickyEvent(result);
     }
 }

@@ -17,6 +17,6 @@ class FoundDevicesNotifier implements Runnable {
     public void run() {
         // Publishes a copy of foundDevices with FOUND_DEVICE, so later changes to the map do not
         // alter the event's list.
-        AveaApplication.getEventBus().f(new BulbScanResult(new ArrayList<>(callback.manager.foundDevices.values()), ScanState.FOUND_DEVICE));
+        AveaApplication.getEventBus().postSticky(new BulbScanResult(new ArrayList<>(callback.manager.foundDevices.values()), ScanState.FOUND_DEVICE));
     }
 }

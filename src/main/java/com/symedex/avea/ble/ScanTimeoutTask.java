@@ -28,12 +28,12 @@ class ScanTimeoutTask extends TimerTask {
         manager.bluetooth.stopScan();
 
         if (manager.foundDevices.isEmpty() && manager.scanning) {
-            AveaApplication.getEventBus().f(new BulbScanResult(new ArrayList<>(manager.foundDevices.values()), ScanState.SCAN_CONTINUE));
+            AveaApplication.getEventBus().postSticky(new BulbScanResult(new ArrayList<>(manager.foundDevices.values()), ScanState.SCAN_CONTINUE));
             manager.bluetooth.startScan();
             manager.scheduleScanTimeout();
         } else {
             manager.finishScan();
-            AveaApplication.getEventBus().f(new BulbScanResult(new ArrayList<>(manager.foundDevices.values()), ScanState.SCAN_FINISHED));
+            AveaApplication.getEventBus().postSticky(new BulbScanResult(new ArrayList<>(manager.foundDevices.values()), ScanState.SCAN_FINISHED));
         }
     }
 }

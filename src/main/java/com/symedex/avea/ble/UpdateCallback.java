@@ -5,8 +5,8 @@ package com.symedex.avea.ble;
  */
 public interface UpdateCallback
 {
-	void onStart(AveaDevice bulb);
-	void onStop(AveaDevice bulb);
-	void onError(AveaDevice bulb);
-	void onComplete(AveaDevice bulb);
+	void onUpdateSucceeded(AveaDevice bulb);
+	void onUpdateCancelled(AveaDevice bulb);
+	void onUpdateFailed(AveaDevice bulb);
+	void onUpdateRetry(AveaDevice bulb);
 }

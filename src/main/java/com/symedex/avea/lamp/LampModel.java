@@ -33,7 +33,7 @@ public class LampModel {
             }
         }
         if (bulb.getLeds() != null) {
-            color = bulb.getLeds().getColor();
+            color = bulb.getLeds().toArgb();
         } else {
             // Colour falls back to 0 when the bulb has no LEDs object.
             color = 0;
@@ -66,7 +66,7 @@ public class LampModel {
     }
 
     public int getColor() {
-        Log.d("Lamp", "getColor: device = " + (bulb != null ?  bulb.getAddress() : bulb) + ", color = " + (bulb != null && bulb.getLeds() != null ?  bulb.getLeds().formatColor(color)  : bulb));
+        Log.d("Lamp", "getColor: device = " + (bulb != null ?  bulb.getAddress() : bulb) + ", color = " + (bulb != null && bulb.getLeds() != null ?  bulb.getLeds().formatArgb(color)  : bulb));
         return color;
     }
 
@@ -82,7 +82,7 @@ public class LampModel {
             Scene curScene = manager.getActiveScene();
             SceneScheduler scheduler = SceneScheduler.getInstance();
             // Switching on means applying the currently active scene to this bulb.
-            scheduler.applySceneToLed(curScene, bulb, true);
+            scheduler.applySceneToDevice(curScene, bulb, true);
         }
     }
 
@@ -105,7 +105,7 @@ public class LampModel {
     }
 
     public boolean isConnected() {
-        return bulb != null && bulb.isFlare();
+        return bulb != null && bulb.isConnected();
     }
 
     public int getBatteryLevel() {

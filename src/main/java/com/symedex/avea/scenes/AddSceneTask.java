@@ -23,6 +23,6 @@ class AddSceneTask implements Runnable {
     @Override
     public void run() {
         loader.manager.scenes.add(scene);
-        AveaApplication.getBus().e(new EmptyModel());
+        AveaApplication.getEventBus().post(new EmptyModel());
     }
 }

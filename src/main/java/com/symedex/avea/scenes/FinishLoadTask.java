@@ -23,11 +23,11 @@ class FinishLoadTask implements Runnable {
             // Cleared first so that getEditedScene searches the new list instead of returning the
             // cached old scene.
             loader.manager.pendingScene = null;
-            // The brightness, color and speed of the old edited scene carry over to the edited
-            // scene in the new list.
-            loader.manager.getEditedScene().getBea().setBrightness(editingScene.getBea().getBrightness());
-            loader.manager.getEditedScene().getBea().setColor(editingScene.getBea().getColor());
-            loader.manager.getEditedScene().getBea().setSpeed(editingScene.getBea().getSpeed());
+            // The brightness, color position (saturation) and vividness of the old edited scene
+            // carry over to the edited scene in the new list.
+            loader.manager.getEditedScene().getInfo().setBrightness(editingScene.getInfo().getBrightness());
+            loader.manager.getEditedScene().getInfo().setSaturation(editingScene.getInfo().getSaturation());
+            loader.manager.getEditedScene().getInfo().setVividness(editingScene.getInfo().getVividness());
         }
         loader.manager.saveScenes();
         // Matches the constructor's check, so assets are not reloaded on the next start unless the

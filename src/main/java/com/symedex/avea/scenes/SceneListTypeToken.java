@@ -1,13 +1,13 @@
 package com.symedex.avea.scenes;
 
-import com.b.a.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
 /**
  * Type argument ArrayList<Scene>, used when loadScenes reads scenesJson.
  */
-class SceneListTypeToken extends a_2<ArrayList<Scene>> {
+class SceneListTypeToken extends TypeToken<ArrayList<Scene>> {
 
     final SceneManager manager;
 

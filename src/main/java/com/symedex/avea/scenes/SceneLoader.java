@@ -3,12 +3,12 @@ package com.symedex.avea.scenes;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.a.a.d;
-import com.a.a.g;
-import com.a.a.i;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.m;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListFormatException;
+import com.dd.plist.PropertyListParser;
 import com.symedex.avea.util.CommonUtils;
 
 import java.io.IOException;
@@ -43,13 +43,13 @@ class SceneLoader implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        g root = null;
+        NSDictionary root = null;
         if (inputStream != null) {
             try {
-                root = (g) m.b(inputStream);
+                root = (NSDictionary) PropertyListParser.parse(inputStream);
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (l e) {
+            } catch (PropertyListFormatException e) {
                 e.printStackTrace();
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -61,24 +61,24 @@ class SceneLoader implements Runnable {
         }
         // If the asset cannot be opened or parsed, no scenes are built. FinishLoadTask still runs
         // and saves the empty list.
-        i[] sceneNames = new i[0];
+        NSObject[] sceneNames = new NSObject[0];
         if (root != null) {
-            sceneNames = ((d) root.a("sorting")).a();
+            sceneNames = ((NSArray) root.objectForKey("sorting")).getArray();
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(CommonUtils.getAppContext());
         String lastActiveSceneName = preferences.getString("last_active_scene_name", null);
         // The index is replaced here, off the main thread, while the scene list itself changes
         // only on the main thread.
         manager.sceneById = new HashMap<Integer, Scene>();
-        for (i sceneNameNode : sceneNames) {
-            String sceneName = ((k) sceneNameNode).a();
+        for (NSObject sceneNameNode : sceneNames) {
+            String sceneName = ((NSString) sceneNameNode).getContent();
             Scene scene = null;
             try {
                 scene = new Scene(sceneName);
                 if (sceneName.equals(lastActiveSceneName)) {
                     manager.setActiveScene(scene);
                 }
-                manager.sceneById.put(scene.getBea().getId(), scene);
+                manager.sceneById.put(scene.getInfo().getId(), scene);
                 if (scene.hasSubScenes()) {
                     for (Scene subScene : scene.getSubScenes()) {
                         if (subScene.getName().equals(lastActiveSceneName)) {
@@ -86,7 +86,7 @@ class SceneLoader implements Runnable {
                         }
                         // Unlike indexScenes, a later sub-scene replaces an entry with the same
                         // id.
-                        manager.sceneById.put(subScene.getBea().getId(), subScene);
+                        manager.sceneById.put(subScene.getInfo().getId(), subScene);
                     }
                 }
                 manager.mainHandler.post(new AddSceneTask(this, scene));

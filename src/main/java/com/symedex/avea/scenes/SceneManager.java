@@ -10,8 +10,8 @@ import com.symedex.avea.AveaApplication;
 import com.symedex.avea.model.EmptyModel;
 import com.symedex.avea.lamp.Track;
 import com.symedex.avea.util.CommonUtils;
-import com.b.a.ae;
-import com.b.a.r;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,6 +33,8 @@ import java.util.Map;
 public class SceneManager {
 
     private static SceneManager instance;
+    // Name of the wake-up scene in Sorting.plist
+    private static final String START_SCENE_NAME = "wakeup";
     List<Scene> scenes = new ArrayList<Scene>();
     Map<Integer, Scene> sceneById;
     private Map<String, String> localeStrings;
@@ -55,6 +57,8 @@ public class SceneManager {
     }
 
     private SceneManager() {
+        // Set first: the loader thread started below posts its results to it.
+        mainHandler = new Handler(Looper.getMainLooper());
         // Scenes are rebuilt from assets while this stored version is below 5. FinishLoadTask
         // stores 5 once a rebuild finishes.
         int scenesVersion = PreferenceManager.getDefaultSharedPreferences(CommonUtils.getAppContext()).getInt("scenes_version", 0);
@@ -65,13 +69,12 @@ public class SceneManager {
             // Remember the edited scene before the list is rebuilt
             getEditedScene();
             scenes.clear();
-            AveaApplication.getBus().e(new EmptyModel());
+            AveaApplication.getEventBus().post(new EmptyModel());
             // This returns at once. Scenes are built on a background thread and added to the list
             // later on the main thread.
             loadScenesFromAssets();
         }
         loadLocaleStrings(CommonUtils.getAppContext());
-        mainHandler = new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -97,7 +100,7 @@ public class SceneManager {
         }
         try {
             FileWriter writer = new FileWriter(scenesJson);
-            new r().a().b().a(scenes, writer);
+            new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(scenes, writer);
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -157,7 +160,7 @@ public class SceneManager {
         }
         try {
             FileWriter writer = new FileWriter(songsJson);
-            new r().a().b().a(recentSongs, writer);
+            new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(recentSongs, writer);
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -175,7 +178,7 @@ public class SceneManager {
             FileReader reader = null;
             try {
                 reader = new FileReader(json);
-                recentSongs = new r().b().a(reader, new SongListTypeToken(this).b());
+                recentSongs = new GsonBuilder().create().fromJson(reader, new SongListTypeToken(this).getType());
             } catch (FileNotFoundException e) {
             }
         }
@@ -197,7 +200,7 @@ public class SceneManager {
             if (scene.getName().equals(lastActiveSceneName)) {
                 setActiveScene(scene);
             }
-            sceneById.put(scene.getBea().getId(), scene);
+            sceneById.put(scene.getInfo().getId(), scene);
             if (scene.hasSubScenes()) {
                 for (Scene subScene : scene.getSubScenes()) {
                     if (subScene.getName().equals(lastActiveSceneName)) {
@@ -205,8 +208,8 @@ public class SceneManager {
                     }
                     // A sub-scene never replaces an existing entry with the same id, but a later
                     // top-level scene does.
-                    if (!sceneById.containsKey(subScene.getBea().getId()))
-                        sceneById.put(subScene.getBea().getId(), subScene);
+                    if (!sceneById.containsKey(subScene.getInfo().getId()))
+                        sceneById.put(subScene.getInfo().getId(), subScene);
                 }
             }
         }
@@ -231,8 +234,8 @@ public class SceneManager {
     }
 
     /**
-     * Appends to the current list rather than replacing it. A missing file or an ae exception
-     * leaves the list unchanged.
+     * Appends to the current list rather than replacing it. A missing or empty file or a
+     * JsonSyntaxException leaves the list unchanged.
      */
     public synchronized void loadScenes(Context context) {
         File dir = context.getFilesDir();
@@ -242,12 +245,15 @@ public class SceneManager {
             FileReader reader = null;
             try {
                 reader = new FileReader(json);
-                List<Scene> loadedScenes = new r().b().a(reader, new SceneListTypeToken(this).b());
-                scenes.addAll(loadedScenes);
-                indexScenes();
-                AveaApplication.getBus().e(new EmptyModel());
+                List<Scene> loadedScenes = new GsonBuilder().create().fromJson(reader, new SceneListTypeToken(this).getType());
+                // An empty file gives null: the list stays unchanged, as for a missing file.
+                if (loadedScenes != null) {
+                    scenes.addAll(loadedScenes);
+                    indexScenes();
+                    AveaApplication.getEventBus().post(new EmptyModel());
+                }
             } catch (FileNotFoundException e) {
-            } catch (ae e) {
+            } catch (JsonSyntaxException e) {
             }
         }
     }
@@ -271,7 +277,7 @@ public class SceneManager {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(CommonUtils.getAppContext());
         if (scene != null) {
             preferences.edit().putString("last_active_scene_name", scene.getName()).apply();
-            if (scene.isColorScene()) {
+            if (scene.isSolidColor()) {
                 lastColorScene = scene;
                 preferences.edit().putString("last_color_active_scene_name", scene.getName()).apply();
             }
@@ -287,12 +293,12 @@ public class SceneManager {
         // A color scene is not removed first, so it also keeps its old position. The list must
         // hold at least five entries after the insert, or get(4) throws.
         if (edited) {
-            if (!scene.isColorScene()) {
+            if (!scene.isSolidColor()) {
                 scenes.remove(scene);
             }
             scenes.add(0, scene);
             // A color scene pushed into the fifth position is dropped from the list.
-            if (scenes.get(4).isColorScene()) {
+            if (scenes.get(4).isSolidColor()) {
                 scenes.remove(4);
             }
         } else {
@@ -300,10 +306,10 @@ public class SceneManager {
             // counts. A color scene is only removed. This needs at least four entries after the
             // removal.
             scenes.remove(scene);
-            if (!scene.isColorScene())
+            if (!scene.isSolidColor())
                 scenes.add(4, scene);
         }
-        AveaApplication.getBus().e(new EmptyModel());
+        AveaApplication.getEventBus().post(new EmptyModel());
     }
 
     public void persistRecentSongs() {
@@ -379,6 +385,23 @@ public class SceneManager {
     }
 
     /**
+     * Returns the wake-up scene of the list. While the scenes are still being built from assets
+     * it is not in the list yet, and a copy built from its asset is returned instead.
+     */
+    public synchronized Scene getStartScene() {
+        for (Scene scene : scenes) {
+            if (scene.isWakeup()) {
+                return scene;
+            }
+        }
+        try {
+            return new Scene(START_SCENE_NAME);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Returns the last color scene with id 14, or the first scene if there is none.
      */
     public Scene findColorScene() {
@@ -386,11 +409,11 @@ public class SceneManager {
         // collections that are not themselves a match.
         Scene resultScene = scenes.get(0);
         for (Scene scene : scenes) {
-            if (scene.isColorScene() && scene.getBea().getId() == 14) {
+            if (scene.isSolidColor() && scene.getInfo().getId() == 14) {
                 resultScene = scene;
-            } else if (scene.isCollection()) {
+            } else if (scene.isSolidColorsGroup()) {
                 for (Scene subScene : scene.getSubScenes()) {
-                    if (subScene.isColorScene() && subScene.getBea().getId() == 14) {
+                    if (subScene.isSolidColor() && subScene.getInfo().getId() == 14) {
                         resultScene = subScene;
                     }
                 }

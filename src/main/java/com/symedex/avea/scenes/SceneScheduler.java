@@ -64,7 +64,7 @@ public class SceneScheduler extends Handler {
             for (AveaDevice bulb : devices) {
                 // The level is mapped through the temperature range but sent as brightness, as in
                 // setAllLedsLevel.
-                final int brightness = mapTemperature(bulb, scene, info.getTemperature());
+                final int brightness = mapTemperature(bulb, scene, info.getVividness());
                 bulb.setBrightness(brightness, false);
             }
 
@@ -133,7 +133,7 @@ public class SceneScheduler extends Handler {
     }
 
     private Scene currentScene() {
-        return SceneManager.getInstance().findDefaultScene();
+        return SceneManager.getInstance().findColorScene();
     }
 
     public void setAllLedsValue(final int value) {
@@ -211,12 +211,12 @@ public class SceneScheduler extends Handler {
      * dynamics off, refresh. The refresh is repeated after 2000 ms.
      */
     private void applySceneToLedNow(final Scene scene, final AveaDevice bulb) {
-        final String blend = CommonUtils.blendSceneColors(scene.getInfo().getColorPosition(), scene, bulb.isFlare());
+        final String blend = CommonUtils.blendSceneColors(scene.getInfo().getSaturation(), scene, bulb.isFlare());
         bulb.setLeds(blend, true, false);
         bulb.setFadeTo(blend, 500, false);
         bulb.writeSceneId(scene.getInfo().getSceneId());
         bulb.writeSceneVersion(scene.getInfo().getSceneVersion());
-        bulb.setBrightness(mapTemperature(bulb, scene, scene.getInfo().getTemperature()), false);
+        bulb.setBrightness(mapTemperature(bulb, scene, scene.getInfo().getVividness()), false);
         bulb.setWelcome(false);
         bulb.setDynamicsEnabled(false);
         bulb.refreshLeds();
@@ -232,11 +232,11 @@ public class SceneScheduler extends Handler {
      * Same sequence as applySceneToLedNow, but each step is a pass over all connected bulbs.
      */
     private void applySceneNow(final Scene scene) {
-        setAllLedsColor(scene, scene.getInfo().getColorPosition(), true, false);
-        fadeAllLeds(scene, scene.getInfo().getColorPosition(), 500, false);
+        setAllLedsColor(scene, scene.getInfo().getSaturation(), true, false);
+        fadeAllLeds(scene, scene.getInfo().getSaturation(), 500, false);
         setAllLedsValue(scene.getInfo().getSceneId());
         setAllLedsMode(scene.getInfo().getSceneVersion());
-        setAllLedsLevel(scene, scene.getInfo().getTemperature(), false);
+        setAllLedsLevel(scene, scene.getInfo().getVividness(), false);
 
         for (AveaDevice device : BulbManager.getInstance().getConnectedBulbs()) {
             device.setWelcome(false);
@@ -257,13 +257,13 @@ public class SceneScheduler extends Handler {
     }
 
     /**
-     * Stores the level on the scene and sends it to the bulbs right away. The first call also
-     * activates the scene. Saving is debounced through scheduleCommit.
+     * Stores the level on the scene as its vividness and sends it to the bulbs right away. The
+     * first call also activates the scene. Saving is debounced through scheduleCommit.
      */
     public void setSceneTemperature(final Scene scene, final float level) {
         sendMessage(createLevelMessage(SCHEDULE_COLOR, scene, level));
 
-        scene.getInfo().setTemperature(level);
+        scene.getInfo().setVividness(level);
 
         if (!scene.isActive()) {
             scene.setActive(true);
@@ -276,12 +276,13 @@ public class SceneScheduler extends Handler {
     }
 
     /**
-     * Returns the non-flare blend for this level, whichever bulbs are connected.
+     * Stores the level as the scene's saturation, its position in the color blend. Returns the
+     * non-flare blend for this level, whichever bulbs are connected.
      */
     public String setSceneColor(final Scene scene, final float level) {
         sendMessage(createLevelMessage(SCHEDULE_FADE, scene, level));
 
-        scene.getInfo().setColorPosition(level);
+        scene.getInfo().setSaturation(level);
 
         if (!scene.isActive()) {
             scene.setActive(true);
@@ -338,7 +339,7 @@ public class SceneScheduler extends Handler {
 
     /**
      * Returns one byte array per sequence file, in file order, each trimmed to the bytes the
-     * compiler reported.
+     * compiler reported. A file that fails to compile is left out.
      */
     public List<byte[]> compileSequences(final Scene scene, final boolean flare) {
         final List<byte[]> mergedSequenceByteArray = new ArrayList<byte[]>();
@@ -362,6 +363,9 @@ public class SceneScheduler extends Handler {
                             : null,
                     CommonUtils.openAsset(file), sequenceBuffer, 90);
             Log.d(LOG_TAG, l + ". compiledCount: " + compiledCount + " in " + (System.currentTimeMillis() - startTick) + "ms");
+            if (compiledCount < 0) {
+                continue;
+            }
 
             // Hex dump for the log only, 16 bytes per line.
             StringBuffer b = new StringBuffer();

@@ -1,14 +1,14 @@
 package com.symedex.avea.scenes;
 
 import com.symedex.avea.lamp.Track;
-import com.b.a.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
 /**
  * Type argument ArrayList<Track>, used when readRecentSongs reads lastSongsJson.
  */
-class SongListTypeToken extends a_2<ArrayList<Track>> {
+class SongListTypeToken extends TypeToken<ArrayList<Track>> {
 
     final SceneManager manager;
 

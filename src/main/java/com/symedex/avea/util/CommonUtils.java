@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.symedex.avea.AveaApplication;
 import com.symedex.avea.scenes.Scene;
-import com.c.a.b.g_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elgato.avea.R;
 
 import java.io.File;
@@ -171,7 +171,7 @@ public class CommonUtils {
     }
 
     public static Bitmap loadBitmap(String url) {
-        Bitmap result = g_2.a().a(url);
+        Bitmap result = ImageLoader.getInstance().loadImageSync(url);
         return result;
     }
 
@@ -215,6 +215,18 @@ public class CommonUtils {
 
         int result = (a << 24) + (r << 16) + (g << 8) + b;
         return result;
+    }
+
+    /**
+     * Lays a color from parseCompactColor onto white and returns it opaque, so a color with much
+     * white in it shows pale. For example, 0x80FF0000 gives 0xFFFF7F7F.
+     */
+    public static int toDisplayColor(int color) {
+        int a = (color >>> 24) & 0xff;
+        int r = 255 - (255 - ((color >> 16) & 0xff)) * a / 255;
+        int g = 255 - (255 - ((color >> 8) & 0xff)) * a / 255;
+        int b = 255 - (255 - (color & 0xff)) * a / 255;
+        return 0xff000000 + (r << 16) + (g << 8) + b;
     }
 
     public static int dpToPx(String sizeStringInDp) {

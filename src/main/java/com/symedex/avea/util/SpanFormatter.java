@@ -19,6 +19,11 @@ public class SpanFormatter {
         return result;
     }
 
+    public static CharSequence boldText(CharSequence... contents) {
+        CharSequence result = buildSpanned(contents, new StyleSpan(Typeface.BOLD));
+        return result;
+    }
+
     /**
      * Each span is attached empty first, the contents are appended, and then every span is set to
      * cover the whole result.

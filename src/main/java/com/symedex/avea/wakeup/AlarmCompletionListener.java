@@ -24,7 +24,7 @@ class AlarmCompletionListener implements MediaPlayer.OnCompletionListener
 		mediaPlayer.release();
 		WakeupService.mediaPlayer = null;
 		WakeupService.alarmState = AlarmState.NOT_RINGING;
-		AveaApplication.getInstance().postEvent(new WakeupHolder(WakeupService.alarmState));
+		AveaApplication.getEventBus().post(new WakeupHolder(WakeupService.alarmState));
 		AlarmReceiver.cancelAlarm(service);
 		// previousVolume was captured by AlarmStartTask on this same service instance.
 		if (WakeupService.audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != service.previousVolume) {

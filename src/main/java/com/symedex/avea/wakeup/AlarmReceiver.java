@@ -52,7 +52,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver
 		Scene scene = SceneManager.getInstance().getStartScene();
 		Date alarmTime = null;
 		try {
-			alarmTime = TimeFormats.getDateTimeFormat().parse(scene.getAlarm().getTime());
+			alarmTime = TimeFormats.getDateTimeFormat().parse(scene.getInfo().getWakeupTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -61,7 +61,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver
 			if (!forceSchedule) {
 				alarmTime = TimeFormats.nextOccurrence(alarmTime);
 			}
-			String soundUri = scene.getAlarm().getSound();
+			String soundUri = scene.getInfo().getSoundUri();
 			if ("avea://none".equals(soundUri)) {
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTime(), playAlarmIntent);
 			} else if ("avea://morning_birds".equals(soundUri)) {

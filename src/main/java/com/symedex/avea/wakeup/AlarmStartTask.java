@@ -42,7 +42,7 @@ class AlarmStartTask implements Runnable
 		// The volume before the alarm is kept so AlarmCompletionListener can restore it.
 		service.previousVolume = WakeupService.audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
-		String audioUri = SceneManager.getInstance().getStartScene().getAlarm().getSound();
+		String audioUri = SceneManager.getInstance().getStartScene().getInfo().getSoundUri();
 		if ("avea://none".equals(audioUri)) {
 			// With no sound, only the LEDs are reset. No player is created and alarmState is not
 			// changed.
@@ -64,7 +64,7 @@ class AlarmStartTask implements Runnable
 				}
 				// A sticky event lets subscribers that register later still see the ringing state.
 				WakeupService.alarmState = AlarmState.RINGING;
-				AveaApplication.getInstance().postStickyEvent(new WakeupHolder(WakeupService.alarmState));
+				AveaApplication.getEventBus().postSticky(new WakeupHolder(WakeupService.alarmState));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -90,7 +90,7 @@ class AlarmStartTask implements Runnable
 				WakeupService.volumeRamp.setInterpolator(new LinearInterpolator());
 				WakeupService.volumeRamp.addUpdateListener(new VolumeRampListener(this));
 				WakeupService.volumeRamp.start();
-				AveaApplication.getInstance().postStickyEvent(new WakeupHolder(WakeupService.alarmState));
+				AveaApplication.getEventBus().postSticky(new WakeupHolder(WakeupService.alarmState));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -61,8 +61,8 @@ public class WakeupService extends IntentService
 		} else if ("com.elgato.avea.wakeup.action.BEGIN_RAMP".equals(intent.getAction())) {
 
 			// Requests a wakeup only if one is not already pending.
-			if (!AveaApplication.getInstance().isWakeupRequested(this)) {
-				AveaApplication.getInstance().requestWakeup(this, 1);
+			if (!AveaApplication.getEventBus().isRegistered(this)) {
+				AveaApplication.getEventBus().register(this, 1);
 			}
 
 			if (BulbManager.getInstance().isBluetoothReady()) {
@@ -77,7 +77,7 @@ public class WakeupService extends IntentService
 				Scene s = SceneManager.getInstance().getStartScene();
 				Date alarmTime = null;
 				try {
-					alarmTime = TimeFormats.getDateTimeFormat().parse(s.getAlarm().getTime());
+					alarmTime = TimeFormats.getDateTimeFormat().parse(s.getInfo().getWakeupTime());
 				} catch (ParseException e) {}
 				if (alarmTime != null) {
 					// Seconds left until the alarm time become the LED timing. A ramp at 06:44 for
@@ -152,16 +152,16 @@ public class WakeupService extends IntentService
 	 */
 	public void onEventMainThread(BulbInfo event) {
 		Scene s = SceneManager.getInstance().getStartScene();
-		if (s.isAlarmEnabled()) {
+		if (s.isActive()) {
 			Date alarmTime = null;
 			try {
-				alarmTime = TimeFormats.getDateTimeFormat().parse(s.getAlarm().getTime());
+				alarmTime = TimeFormats.getDateTimeFormat().parse(s.getInfo().getWakeupTime());
 			} catch (ParseException e) {}
 			if (alarmTime != null) {
 				int alarmSeconds = (int)((alarmTime.getTime() - System.currentTimeMillis()) / 1000);
 				SceneScheduler.getInstance().setLedTiming(alarmSeconds, event.getBulb());
 			}
-			SceneScheduler.getInstance().applySceneToLed(s, event.getBulb(), true);
+			SceneScheduler.getInstance().applySceneToDevice(s, event.getBulb(), true);
 		}
 	}
 

@@ -21,7 +21,7 @@ class BluetoothEnableRunnable implements Runnable {
             activity.startActivityForResult(enableIntent, 1);
         } else {
             BulbManager.getInstance().startScan();
-            BulbManager.getInstance().setPaused(false);
+            BulbManager.getInstance().shuttingDown = false;
         }
     }
 

@@ -26,13 +26,13 @@ public class DetailActivity extends BaseLampActivity {
         setContentView(R.layout.activity_detail);
         ButterKnife.inject(this);
 
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // pendingFragment is cleared right after use, so a queued fragment is added once and a
         // later creation adds nothing.
         if (pendingFragment != null) {
-            f().a().a(R.id.container, pendingFragment).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, pendingFragment).commit();
         }
         pendingFragment = null;
         toolbar.setNavigationOnClickListener(new DetailBackListener(this));

@@ -50,19 +50,19 @@ public class MainActivity extends BaseLampActivity {
         setContentView(R.layout.activity_main);
 
         ButterKnife.inject(this);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (g() != null) {
-            g().a(getResources().getDrawable(R.drawable.appbar_aveal_logo));
-            g().a("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.appbar_aveal_logo));
+            getSupportActionBar().setTitle("");
         }
 
         navigationDrawerFragment =
-                (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+                (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout);
 
         // Row height shares the remaining screen height, capped at the preferred height
-        int max = (int) ((ImageUtils.getScreenHeight() - tintManager.a().b() - actionBarHeight) / 4.2f);
+        int max = (int) ((ImageUtils.getScreenHeight() - tintManager.getConfig().getStatusBarHeight() - actionBarHeight) / 4.2f);
         // Example: (1920 - 75 - 168) / 4.2 = 399 px, then lowered to the preferred height when
         // that is smaller.
         if (max > getResources().getDimensionPixelSize(R.dimen.main_scene_preferred_height)) {
@@ -72,7 +72,7 @@ public class MainActivity extends BaseLampActivity {
         mainScenesListView.setAdapter(scenesAdapter);
 
         applyActionBarPadding(mainScenesListView, false);
-        applyActionBarPadding(navigationDrawerFragment.o(), true);
+        applyActionBarPadding(navigationDrawerFragment.getDrawerView(), true);
     }
 
     @Override
@@ -153,11 +153,11 @@ public class MainActivity extends BaseLampActivity {
         scenesAdapter.notifyDataSetChanged();
 
         final SceneHolder sceneHolder =
-                AveaApplication.getEventBus().a(SceneHolder.class);
+                AveaApplication.getEventBus().getStickyEvent(SceneHolder.class);
         // When the bus holds a SceneHolder, the list is scrolled to that scene.
         if (sceneHolder != null) {
             mainScenesListView.setSelection(scenesAdapter.indexOf(sceneHolder.getScene()));
-            AveaApplication.getEventBus().g(sceneHolder);
+            AveaApplication.getEventBus().removeStickyEvent(sceneHolder);
         }
     }
 }

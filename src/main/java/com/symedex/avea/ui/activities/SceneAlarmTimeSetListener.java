@@ -26,11 +26,11 @@ class SceneAlarmTimeSetListener implements TimePickerDialog.OnTimeSetListener {
 
         // Storage receives the converted time in storage format, while the label shows the
         // unconverted local time.
-        final String wakeUpTime = TimeFormats.getStorageFormat().format(TimeFormats.toStorageTime(civilCalendar.getTime()));
-        final String wakeUpTimeForUser = TimeFormats.getDisplayFormat().format(civilCalendar.getTime());
+        final String wakeUpTime = TimeFormats.getDateTimeFormat().format(TimeFormats.nextOccurrence(civilCalendar.getTime()));
+        final String wakeUpTimeForUser = TimeFormats.getTimeFormat().format(civilCalendar.getTime());
         activity.wakeupTime.setText(wakeUpTimeForUser);
-        activity.scene.getSettings().setWakeUpTime(wakeUpTime);
-        activity.sceneManager.save();
+        activity.scene.getInfo().setWakeupTime(wakeUpTime);
+        activity.sceneManager.scheduleCommit();
     }
 
 }

@@ -3,6 +3,7 @@ package com.symedex.avea.ui.activities;
 import android.widget.SeekBar;
 
 import com.symedex.avea.ble.BulbManager;
+import com.symedex.avea.scenes.SceneManager;
 import com.elgato.avea.R;
 
 class SceneBrightnessChangeListener implements SeekBar.OnSeekBarChangeListener {
@@ -16,13 +17,15 @@ class SceneBrightnessChangeListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Runs for programmatic changes too, since fromUser is not checked; an off scene is
         // switched on so the preview shows.
-        if (BulbManager.getInstance().isConnected()) {
-            if (!activity.scene.isOn()) {
+        if (BulbManager.getInstance().hasConnectedBulbs()) {
+            if (!activity.scene.isActive()) {
                 activity.powerButton.setText(R.string.power_button_deactivate);
-                activity.sceneManager.setActive(activity.scene, true);
+                activity.scene.setActive(true);
+                SceneManager.getInstance().setActiveScene(activity.scene);
             }
-            // Dragging only previews; progress is divided by 100, e.g. 75 becomes 0.75.
-            activity.sceneManager.previewBrightness(activity.scene, (float) progress / 100f);
+            // While dragging, the scheduler sends at most one update per 100 ms and stores the
+            // value as the scene's brightness; progress is divided by 100, e.g. 75 becomes 0.75.
+            activity.sceneManager.setSceneSaturation(activity.scene, (float) progress / 100f);
         }
     }
 
@@ -32,14 +35,13 @@ class SceneBrightnessChangeListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // On release the value is applied, preview ends, and settings are saved; nothing is saved
-        // while disconnected.
-        if (BulbManager.getInstance().isConnected()) {
+        // On release the final value is applied and stored, and settings are saved; nothing is
+        // saved while disconnected.
+        if (BulbManager.getInstance().hasConnectedBulbs()) {
             float brightness = (float) seekBar.getProgress() / 100f;
-            activity.sceneManager.setBrightness(activity.scene, brightness, true);
-            activity.sceneManager.setPreviewing(false);
-            activity.scene.getSettings().setBrightness(brightness);
-            activity.sceneManager.save();
+            activity.sceneManager.setSceneBrightness(activity.scene, brightness);
+            activity.scene.getInfo().setBrightness(brightness);
+            activity.sceneManager.scheduleCommit();
         }
     }
 

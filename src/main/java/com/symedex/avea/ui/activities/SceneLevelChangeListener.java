@@ -3,6 +3,7 @@ package com.symedex.avea.ui.activities;
 import android.widget.SeekBar;
 
 import com.symedex.avea.ble.BulbManager;
+import com.symedex.avea.scenes.SceneManager;
 import com.elgato.avea.R;
 
 class SceneLevelChangeListener implements SeekBar.OnSeekBarChangeListener {
@@ -16,13 +17,15 @@ class SceneLevelChangeListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Runs for programmatic changes too, since fromUser is not checked; an off scene is
         // switched on so the preview shows.
-        if (BulbManager.getInstance().isConnected()) {
-            if (!activity.scene.isOn()) {
+        if (BulbManager.getInstance().hasConnectedBulbs()) {
+            if (!activity.scene.isActive()) {
                 activity.powerButton.setText(R.string.power_button_deactivate);
-                activity.sceneManager.setActive(activity.scene, true);
+                activity.scene.setActive(true);
+                SceneManager.getInstance().setActiveScene(activity.scene);
             }
-            // Dragging only previews; progress is divided by 100, e.g. 40 becomes 0.4.
-            activity.sceneManager.previewLevel(activity.scene, (float) progress / 100f);
+            // While dragging, the scheduler sends at most one update per 100 ms and stores the
+            // level as the scene's vividness; progress is divided by 100, e.g. 40 becomes 0.4.
+            activity.sceneManager.setSceneTemperature(activity.scene, (float) progress / 100f);
         }
     }
 
@@ -32,14 +35,13 @@ class SceneLevelChangeListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // On release the level is applied, preview ends, and settings are saved; nothing is saved
-        // while disconnected.
-        if (BulbManager.getInstance().isConnected()) {
+        // On release the final level is applied and stored, and settings are saved; nothing is
+        // saved while disconnected.
+        if (BulbManager.getInstance().hasConnectedBulbs()) {
             float level = (float) seekBar.getProgress() / 100f;
-            activity.sceneManager.setLevel(activity.scene, level);
-            activity.sceneManager.setPreviewing(false);
-            activity.scene.getSettings().setLevel(level);
-            activity.sceneManager.save();
+            activity.sceneManager.setAllLedsLevel(activity.scene, level, true);
+            activity.scene.getInfo().setVividness(level);
+            activity.sceneManager.scheduleCommit();
         }
     }
 

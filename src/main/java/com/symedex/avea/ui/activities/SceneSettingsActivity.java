@@ -130,23 +130,23 @@ public class SceneSettingsActivity extends BaseLampActivity {
 
         setContentView(R.layout.activity_scene_settings);
         ButterKnife.inject(this);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new SceneBackListener(this));
 
         final NavigationDrawerFragment navigationDrawerFragment =
-                (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
-        if (navigationDrawerFragment != null && navigationDrawerFragment.k() && !navigationDrawerFragment.m()) {
+                (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        if (navigationDrawerFragment != null && navigationDrawerFragment.isReady() && !navigationDrawerFragment.isEditing()) {
             navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) null);
-            applyActionBarPadding(navigationDrawerFragment.o(), true);
+            applyActionBarPadding(navigationDrawerFragment.getDrawerView(), true);
         }
 
         // Falls back to id -1 when the extra is missing.
         scene = SceneManager.getInstance().getSceneById(getIntent().getIntExtra("ARG_SCENE_ID", -1));
 
-        g().a((Drawable) null);
-        g().a(SpanFormatter.colorText(
+        getSupportActionBar().setBackgroundDrawable((Drawable) null);
+        getSupportActionBar().setTitle(SpanFormatter.colorText(
                 scene.getTitleColor(),
                 new CharSequence[] { scene.getInfo().getTitle().toUpperCase() }));
 
@@ -185,7 +185,7 @@ public class SceneSettingsActivity extends BaseLampActivity {
             reset.setVisibility(View.GONE);
             alarmInfo.setVisibility(View.VISIBLE);
 
-            wakeupTime.setText(TimeFormats.nextOccurrence(scene.getInfo().getWakeupTime()));
+            wakeupTime.setText(TimeFormats.formatTime(scene.getInfo().getWakeupTime()));
             soundName.setText(scene.getInfo().getSoundName());
             favorite.setBackground(ImageUtils.createFavoriteDrawable(-208318));
             if (WakeupService.getAlarmState() == AlarmState.RINGING) {
@@ -222,7 +222,7 @@ public class SceneSettingsActivity extends BaseLampActivity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
-            AveaApplication.getEventBus().g(wakeupHolder);
+            AveaApplication.getEventBus().removeStickyEvent(wakeupHolder);
         }
     }
 
@@ -281,9 +281,9 @@ public class SceneSettingsActivity extends BaseLampActivity {
     @OnClick(R.id.scene_settings_alarm_wakeup_time_layout)
     void alarmTime() {
         TimePickerDialogFragment timePickerDialogFragment = new TimePickerDialogFragment();
-        timePickerDialogFragment.setCalendar(scene.getInfo().getWakeupTime());
+        timePickerDialogFragment.setTime(scene.getInfo().getWakeupTime());
         timePickerDialogFragment.setOnTimeSetListener(new SceneAlarmTimeSetListener(this));
-        timePickerDialogFragment.a(f(), "time");
+        timePickerDialogFragment.show(getSupportFragmentManager(), "time");
     }
 
     @OnCheckedChanged(R.id.scene_settings_favorite)
@@ -301,12 +301,12 @@ public class SceneSettingsActivity extends BaseLampActivity {
                 }
                 toast.show();
 
-                AveaApplication.getEventBus().f(new SceneHolder(scene));
+                AveaApplication.getEventBus().postSticky(new SceneHolder(scene));
             } else {
                 if (toast != null) {
                     toast.cancel();
                 }
-                AveaApplication.getEventBus().b(SceneHolder.class);
+                AveaApplication.getEventBus().removeStickyEvent(SceneHolder.class);
             }
 
             WidgetUtils.requestWidgetUpdate(CommonUtils.getAppContext());
@@ -345,7 +345,7 @@ public class SceneSettingsActivity extends BaseLampActivity {
                 }
             }
 
-            d();
+            supportInvalidateOptionsMenu();
 
             sceneManager.scheduleCommit();
         } else {
@@ -429,15 +429,15 @@ public class SceneSettingsActivity extends BaseLampActivity {
     }
 
     private void refreshTitle() {
-        if (g() != null) {
+        if (getSupportActionBar() != null) {
             // A bold title marks a scene running on a bulb, using the same test power() uses
             // before stopping.
             if (scene.isActive() && !powerDisabled && BulbManager.getInstance().hasActiveBulb()) {
-                g().a(SpanFormatter.boldText(new CharSequence[] { SpanFormatter.colorText(
+                getSupportActionBar().setTitle(SpanFormatter.boldText(new CharSequence[] { SpanFormatter.colorText(
                         scene.getTitleColor(),
                         new CharSequence[] { scene.getInfo().getTitle().toUpperCase() }) }));
             } else {
-                g().a(SpanFormatter.colorText(
+                getSupportActionBar().setTitle(SpanFormatter.colorText(
                         scene.getTitleColor(),
                         new CharSequence[] { scene.getInfo().getTitle().toUpperCase() }));
             }

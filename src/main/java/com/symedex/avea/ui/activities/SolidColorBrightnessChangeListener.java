@@ -14,13 +14,13 @@ class SolidColorBrightnessChangeListener implements SeekBar.OnSeekBarChangeListe
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (BulbManager.getInstance().isConnected()) {
+        if (BulbManager.getInstance().hasConnectedBulbs()) {
             // Only the button label changes here; unlike the scene sliders, the scene is not
-            // activated during the drag.
-            if (!activity.scene.isOn()) {
+            // activated during the drag, and the value is sent but not stored.
+            if (!activity.scene.isActive()) {
                 activity.powerButton.setText(R.string.power_button_deactivate);
             }
-            activity.sceneController.previewBrightness(activity.scene, (float) progress / 100f);
+            activity.sceneController.setSceneBrightness(activity.scene, (float) progress / 100f);
         }
     }
 
@@ -30,14 +30,13 @@ class SolidColorBrightnessChangeListener implements SeekBar.OnSeekBarChangeListe
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        if (BulbManager.getInstance().isConnected()) {
-            // On release, progress divided by 100 is applied, preview ends, and settings are
-            // saved; nothing happens while disconnected.
+        if (BulbManager.getInstance().hasConnectedBulbs()) {
+            // On release, progress divided by 100 is applied and stored, and settings are saved;
+            // nothing happens while disconnected.
             float brightness = (float) seekBar.getProgress() / 100f;
-            activity.sceneController.setBrightness(activity.scene, brightness, true);
-            activity.sceneController.setPreviewing(false);
-            activity.scene.getSettings().setBrightness(brightness);
-            activity.sceneController.save();
+            activity.sceneController.setSceneBrightness(activity.scene, brightness);
+            activity.scene.getInfo().setBrightness(brightness);
+            activity.sceneController.scheduleCommit();
         }
     }
 

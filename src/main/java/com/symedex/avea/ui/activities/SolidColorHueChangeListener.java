@@ -3,6 +3,7 @@ package com.symedex.avea.ui.activities;
 import android.widget.SeekBar;
 
 import com.symedex.avea.ble.BulbManager;
+import com.symedex.avea.scenes.SceneManager;
 import com.symedex.avea.ui.widget.WidgetUtils;
 import com.symedex.avea.util.CommonUtils;
 import com.elgato.avea.R;
@@ -17,13 +18,15 @@ class SolidColorHueChangeListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Runs for programmatic changes too, since fromUser is not checked.
-        if (BulbManager.getInstance().isConnected()) {
-            if (!activity.scene.isOn()) {
+        if (BulbManager.getInstance().hasConnectedBulbs()) {
+            if (!activity.scene.isActive()) {
                 activity.powerButton.setText(R.string.power_button_deactivate);
             }
-            // previewHue returns the colour, which is converted for display before tinting the
-            // background.
-            final int color = activity.sceneController.previewHue(activity.scene, (float) progress / 100f);
+            // setSceneColor sends the blend at this position (at most once per 100 ms), stores it as
+            // the scene's saturation and returns it; the colour is converted for display before
+            // tinting the background.
+            final int color = CommonUtils.parseCompactColor(
+                    activity.sceneController.setSceneColor(activity.scene, (float) progress / 100f));
             activity.background.setBackgroundColor(CommonUtils.toDisplayColor(color));
         }
     }
@@ -34,14 +37,16 @@ class SolidColorHueChangeListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        if (BulbManager.getInstance().isConnected()) {
-            // On release the hue is stored, the scene activated with it, settings saved and
-            // widgets refreshed.
+        if (BulbManager.getInstance().hasConnectedBulbs()) {
+            // On release the final hue is applied and stored, the scene activated with it,
+            // settings saved and widgets refreshed.
             final float hue = (float) seekBar.getProgress() / 100f;
-            activity.scene.getSettings().setHue(hue);
-            activity.sceneController.setActive(activity.scene, true);
-            activity.sceneController.save();
-            WidgetUtils.updateWidgets(activity);
+            activity.sceneController.fadeAllLeds(activity.scene, hue, 100, true);
+            activity.scene.getInfo().setSaturation(hue);
+            activity.scene.setActive(true);
+            SceneManager.getInstance().setActiveScene(activity.scene);
+            activity.sceneController.scheduleCommit();
+            WidgetUtils.requestWidgetUpdate(activity);
         }
     }
 

@@ -158,7 +158,7 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
         favorite.setChecked(scene.isFavorite());
 
         applyColor(color);
-        powerButton.setText(scene.isOn() ? R.string.power_button_deactivate : R.string.power_button_activate);
+        powerButton.setText(scene.isActive() ? R.string.power_button_deactivate : R.string.power_button_activate);
         // Brightness and saturation are stored as fractions from 0 to 1 and shown as percent. A
         // stored 0.755 truncates to progress 75.
         brightnessSeekBar.setMax(100);
@@ -214,10 +214,10 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
     /**
      * If the scene is on and there is an available active bulb, all LEDs are stopped. Otherwise
      * the slider values are applied to all bulbs and the scene becomes the active one. In both
-     * cases the label follows scene.isOn().
+     * cases the label follows scene.isActive().
      */
     @OnClick(R.id.solid_color_settings_power_button) void power() {
-        if (scene.isOn() && !unavailable && BulbManager.getInstance().hasActiveBulb()) {
+        if (scene.isActive() && !unavailable && BulbManager.getInstance().hasActiveBulb()) {
             sceneController.stopAllLeds();
         } else {
             // Progress is converted back to a fraction, so 40 becomes 0.4.
@@ -226,10 +226,10 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
             float s = colorSeekBar.getProgress() / 100f;
             scene.getInfo().setSaturation(s);
             sceneController.applySceneToAll(scene, true);
-            scene.setOn(true);
+            scene.setActive(true);
             SceneManager.getInstance().setActiveScene(scene);
         }
-        powerButton.setText(scene.isOn() ? R.string.power_button_deactivate : R.string.power_button_activate);
+        powerButton.setText(scene.isActive() ? R.string.power_button_deactivate : R.string.power_button_activate);
         sceneController.scheduleCommit();
         WidgetUtils.requestWidgetUpdate(CommonUtils.getAppContext());
     }
@@ -247,7 +247,7 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
             unavailable = true;
         } else {
             if (BulbManager.getInstance().hasActiveBulb()) {
-                powerButton.setText(scene.isOn() ? R.string.power_button_deactivate : R.string.power_button_activate);
+                powerButton.setText(scene.isActive() ? R.string.power_button_deactivate : R.string.power_button_activate);
             } else {
                 powerButton.setText(R.string.power_button_activate);
             }
@@ -262,7 +262,7 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
      */
     private void updateTitle() {
         if (getSupportActionBar() != null) {
-            if (scene.isOn() && !unavailable && BulbManager.getInstance().hasActiveBulb()) {
+            if (scene.isActive() && !unavailable && BulbManager.getInstance().hasActiveBulb()) {
                 getSupportActionBar().setTitle(SpanFormatter.boldText(SpanFormatter.colorText(-1, scene.getInfo().getTitle().toUpperCase())));
             } else {
                 getSupportActionBar().setTitle(SpanFormatter.colorText(-1, scene.getInfo().getTitle().toUpperCase()));

@@ -99,8 +99,8 @@ public class SoundPickerActivity extends BaseLampActivity {
         Track track = songAdapter.getItem(position);
 
         // The choice is stored before playback, so it is kept even if the file then fails to play.
-        scene.getSoundSettings().setSoundUri(track.getUri());
-        scene.getSoundSettings().setSoundName(track.getName());
+        scene.getInfo().setSoundUri(track.getUri());
+        scene.getInfo().setSoundName(track.getName());
         sceneStore.scheduleCommit();
 
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -161,7 +161,7 @@ public class SoundPickerActivity extends BaseLampActivity {
             mediaPlayer.release();
         }
         mediaPlayer = new MediaPlayer();
-        AssetFileDescriptor afd = scene.getDefaultSoundDescriptor();
+        AssetFileDescriptor afd = scene.getMorningBirdsAsset();
         try {
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -175,7 +175,7 @@ public class SoundPickerActivity extends BaseLampActivity {
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.floor(maxVolume / 2.f), AudioManager.FLAG_SHOW_UI);
 
-                mediaPlayer.setOnCompletionListener(new SoundPickerRestoreVolumeListenerCopy(this));
+                mediaPlayer.setOnCompletionListener(new SoundPickerRestoreVolumeListener(this));
             }
 
             setVolumeControlStream(AudioManager.STREAM_ALARM);
@@ -183,8 +183,8 @@ public class SoundPickerActivity extends BaseLampActivity {
             e.printStackTrace();
         }
 
-        scene.getSoundSettings().setSoundName(getString(R.string.sound_picker_morning_birds));
-        scene.getSoundSettings().setSoundUri("avea://morning_birds");
+        scene.getInfo().setSoundName(getString(R.string.sound_picker_morning_birds));
+        scene.getInfo().setSoundUri("avea://morning_birds");
         sceneStore.scheduleCommit();
 
         morningBirdsCheckBox.setChecked(true);
@@ -204,8 +204,8 @@ public class SoundPickerActivity extends BaseLampActivity {
         if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != savedVolume)
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, 0);
 
-        scene.getSoundSettings().setSoundName(getString(R.string.sound_picker_none_header));
-        scene.getSoundSettings().setSoundUri("avea://none");
+        scene.getInfo().setSoundName(getString(R.string.sound_picker_none_header));
+        scene.getInfo().setSoundUri("avea://none");
         sceneStore.scheduleCommit();
 
         morningBirdsCheckBox.setChecked(false);
@@ -296,24 +296,24 @@ public class SoundPickerActivity extends BaseLampActivity {
         setContentView(R.layout.activity_sound_picker);
         ButterKnife.inject(this);
 
-        a(toolbar);
-        g().a(true);
-        g().a(SpanFormatter.colorText(getResources().getColor(R.color.yellow), getTitle().toString().toUpperCase()));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(SpanFormatter.colorText(getResources().getColor(R.color.yellow), getTitle().toString().toUpperCase()));
         toolbar.setNavigationOnClickListener(new SoundPickerBackListener(this));
 
-        NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
-        if (navigationDrawerFragment != null && navigationDrawerFragment.k() && !navigationDrawerFragment.m()) {
+        NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        if (navigationDrawerFragment != null && navigationDrawerFragment.isReady() && !navigationDrawerFragment.isEditing()) {
             navigationDrawerFragment.setUp(
                     R.id.navigation_drawer,
                     null);
-            applyActionBarPadding(navigationDrawerFragment.o(), true);
+            applyActionBarPadding(navigationDrawerFragment.getDrawerView(), true);
         }
 
         // This screen always edits the start scene.
         scene = SceneManager.getInstance().getStartScene();
 
-        morningBirdsCheckBox.setChecked("avea://morning_birds".equals(scene.getSoundSettings().getSoundUri()));
-        noneCheckBox.setChecked("avea://none".equals(scene.getSoundSettings().getSoundUri()));
+        morningBirdsCheckBox.setChecked("avea://morning_birds".equals(scene.getInfo().getSoundUri()));
+        noneCheckBox.setChecked("avea://none".equals(scene.getInfo().getSoundUri()));
 
         songAdapter = new SongsAdapter(this, getLayoutInflater());
         songAdapter.setOnSongClickListener(new SoundPickerAdapterItemListener(this));
@@ -326,7 +326,7 @@ public class SoundPickerActivity extends BaseLampActivity {
             while (iterator.hasNext()) {
                 Track item = iterator.next();
                 if (!CommonUtils.fileExists(item.getUri())) {
-                    SceneManager.getInstance().removeRecentSong(item);
+                    // songs is the stored list itself, so the iterator removes the track from it.
                     iterator.remove();
                     continue;
                 }

@@ -51,17 +51,17 @@ public class WakeUpInfoActivity extends BaseLampActivity {
         setContentView(R.layout.activity_wake_up_info);
         ButterKnife.inject(this);
 
-        a(toolbar);
-        g().a(true);
-        g().a(getTitle().toString().toUpperCase());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getTitle().toString().toUpperCase());
         toolbar.setNavigationOnClickListener(new WakeUpInfoBackListener(this));
 
-        NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
-        if (navigationDrawerFragment != null && navigationDrawerFragment.k() && !navigationDrawerFragment.m()) {
+        NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        if (navigationDrawerFragment != null && navigationDrawerFragment.isReady() && !navigationDrawerFragment.isEditing()) {
             navigationDrawerFragment.setUp(
                     R.id.navigation_drawer,
                     null);
-            applyActionBarPadding(navigationDrawerFragment.o(), true);
+            applyActionBarPadding(navigationDrawerFragment.getDrawerView(), true);
         }
 
         // The overlay is made visible before the page starts loading.

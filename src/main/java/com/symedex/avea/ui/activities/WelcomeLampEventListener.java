@@ -18,8 +18,8 @@ class WelcomeLampEventListener implements UpdateCallback {
     @Override
     public void onUpdateSucceeded(AveaDevice lamp) {
         // Each callback registers the activity first if needed, before touching its state.
-        if (!AveaApplication.getInstance().isActivityRegistered(activity)) {
-            AveaApplication.getInstance().registerActivity(activity);
+        if (!AveaApplication.getEventBus().isRegistered(activity)) {
+            AveaApplication.getEventBus().register(activity);
         }
         // Both maps are keyed by address, so a repeated success for the same lamp overwrites its
         // entry rather than adding one.
@@ -33,14 +33,15 @@ class WelcomeLampEventListener implements UpdateCallback {
 
     @Override
     public void onUpdateFailed(AveaDevice lamp) {
-        if (!AveaApplication.getInstance().isActivityRegistered(activity)) {
-            AveaApplication.getInstance().registerActivity(activity);
+        if (!AveaApplication.getEventBus().isRegistered(activity)) {
+            AveaApplication.getEventBus().register(activity);
         }
         // Moves on to the next found lamp if one remains; a lamp failing the version check goes to
         // the update view instead.
         if (activity.currentIndex + 1 < activity.foundLamps.size()) {
             activity.currentIndex += 1;
             if (activity.getCurrentLamp().isVersionCompatible("1.1.2.328")) {
+                activity.showNoUpdateDialog();
                 activity.showLampsFoundView();
                 activity.updateSelectedLamp();
             } else {
@@ -49,7 +50,7 @@ class WelcomeLampEventListener implements UpdateCallback {
         } else {
             // With no lamps left, setup finishes only if a lamp is already paired and mode is 0;
             // otherwise the flow restarts at the welcome view.
-            if (BulbManager.getInstance().hasPairedLamps(activity.getApplicationContext()) && activity.mode == 0) {
+            if (BulbManager.getInstance().hasSavedBulbs(activity.getApplicationContext()) && activity.mode == 0) {
                 activity.finishSetup();
             } else {
                 activity.resetToWelcomeView();
@@ -59,20 +60,21 @@ class WelcomeLampEventListener implements UpdateCallback {
 
     @Override
     public void onUpdateCancelled(AveaDevice lamp) {
-        if (!AveaApplication.getInstance().isActivityRegistered(activity)) {
-            AveaApplication.getInstance().registerActivity(activity);
+        if (!AveaApplication.getEventBus().isRegistered(activity)) {
+            AveaApplication.getEventBus().register(activity);
         }
 
         if (activity.currentIndex + 1 < activity.foundLamps.size()) {
             activity.currentIndex += 1;
             if (activity.getCurrentLamp().isVersionCompatible("1.1.2.328")) {
+                activity.showNoUpdateDialog();
                 activity.showLampsFoundView();
                 activity.updateSelectedLamp();
             } else {
                 activity.showFirmwareUpdateView();
             }
         } else {
-            if (BulbManager.getInstance().hasPairedLamps(activity.getApplicationContext()) && activity.mode == 0) {
+            if (BulbManager.getInstance().hasSavedBulbs(activity.getApplicationContext()) && activity.mode == 0) {
                 activity.finishSetup();
             } else {
                 activity.resetToWelcomeView();

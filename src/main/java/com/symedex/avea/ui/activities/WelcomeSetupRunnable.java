@@ -32,6 +32,7 @@ class WelcomeSetupRunnable implements Runnable {
         activity.progress.setVisibility(View.GONE);
 
         if (activity.getCurrentLamp().isVersionCompatible("1.1.2.328")) {
+            activity.showNoUpdateDialog();
             activity.showLampsFoundView();
         } else {
             activity.showFirmwareUpdateView();

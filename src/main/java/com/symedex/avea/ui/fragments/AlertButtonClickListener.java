@@ -21,9 +21,9 @@ class AlertButtonClickListener implements View.OnClickListener {
       // Clicks on a view that is neither button arrive as 0. The values -1 and -2 match
       // DialogInterface's positive and negative button constants.
       int i = 0;
-      if (view.getId() == this.showListener.fragment.dialog.a(-1).getId())
+      if (view.getId() == this.showListener.fragment.dialog.getButton(-1).getId())
         i = -1;
-      else if (view.getId() == this.showListener.fragment.dialog.a(-2).getId())
+      else if (view.getId() == this.showListener.fragment.dialog.getButton(-2).getId())
         i = -2;
       this.showListener.fragment.buttonListener.onClick(this.dialog, i);
     }

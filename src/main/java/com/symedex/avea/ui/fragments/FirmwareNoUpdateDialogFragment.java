@@ -24,28 +24,32 @@ public class FirmwareNoUpdateDialogFragment extends DialogFragment {
     AlertDialog dialog;
     DialogInterface.OnClickListener buttonListener;
 
+    public void setButtonListener(DialogInterface.OnClickListener buttonListener) {
+        this.buttonListener = buttonListener;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AppTheme_FirmwareUpdateDialog);
 
-        builder.a(R.string.firmware_update_title);
+        builder.setTitle(R.string.firmware_update_title);
 
-        builder.b(R.string.firmware_update_dialog_ok,null);
+        builder.setNegativeButton(R.string.firmware_update_dialog_ok,null);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_firmware_no_update, null);
-        builder.a(view);
+        builder.setView(view);
 
 		ButterKnife.inject(this,view);
 
         // The two strings are joined with a newline so they show as two lines in the one subtitle
         // view.
-        subtitle.setText(a(R.string.firmware_update_sub_title) +"\n"+ a(R.string.firmware_update_dialog_subtext_no_update));
+        subtitle.setText(getString(R.string.firmware_update_sub_title) +"\n"+ getString(R.string.firmware_update_dialog_subtext_no_update));
 
-        dialog = builder.a();
+        dialog = builder.create();
 
-        b(false);
+        setCancelable(false);
 
         // Back press and outside touches are both blocked, so the dialog closes through the button
         // handling wired in FirmwareNoUpdateShowListener.
@@ -59,8 +63,8 @@ public class FirmwareNoUpdateDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroyView() {
+        super.onDestroyView();
         ButterKnife.reset(this);
     }
 }

@@ -290,15 +290,15 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AppTheme_FirmwareUpdateDialog);
 
-        builder.a(R.string.firmware_update_title);
+        builder.setTitle(R.string.firmware_update_title);
 
-        builder.b(R.string.firmware_update_dialog_cancel, null);
+        builder.setNegativeButton(R.string.firmware_update_dialog_cancel, null);
 
-        builder.a(R.string.firmware_update_dialog_done, null);
+        builder.setPositiveButton(R.string.firmware_update_dialog_done, null);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_firmware_update, null);
-        builder.a(view);
+        builder.setView(view);
 
 		// Views must be injected before setVersionText and the progress tint below, since both use
 		// injected fields.
@@ -317,9 +317,9 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
             ((LayerDrawable)progress.getProgressDrawable()).getDrawable(2).mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
 
-        dialog = builder.a();
+        dialog = builder.create();
 
-        b(false);
+        setCancelable(false);
 
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -331,8 +331,8 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroyView() {
+        super.onDestroyView();
         ButterKnife.reset(this);
     }
 }

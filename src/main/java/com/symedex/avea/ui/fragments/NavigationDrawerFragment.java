@@ -10,7 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.ac;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -45,7 +45,7 @@ import java.util.Locale;
 
 /**
  * Drawer holding the saved lamp list, an edit mode and a support link. Lamp events reach it
- * between the event bus registration in p() and the unregistration in q().
+ * between the event bus registration in onResume() and the unregistration in onPause().
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -70,7 +70,7 @@ public class NavigationDrawerFragment extends Fragment {
 	boolean editMode = false;
 
 	private ActionBar getActionBar() {
-		return ((ac)getActivity()).g();
+		return ((AppCompatActivity)getActivity()).getSupportActionBar();
 	}
 
 	/**
@@ -136,12 +136,12 @@ public class NavigationDrawerFragment extends Fragment {
 
 	public void openDrawer(){
 		if (drawerLayout != null)
-			drawerLayout.i(drawerView);
+			drawerLayout.closeDrawer(drawerView);
 	}
 
 	public void closeDrawer(){
 		if (drawerLayout != null)
-			drawerLayout.h(drawerView);
+			drawerLayout.openDrawer(drawerView);
 	}
 
 	public void toggleDrawer(){
@@ -167,12 +167,12 @@ public class NavigationDrawerFragment extends Fragment {
 		drawerView = getActivity().findViewById(fragmentId);
 		if (drawerLayout != null) {
 			this.drawerLayout = drawerLayout;
-			this.drawerLayout.a(
+			this.drawerLayout.setDrawerShadow(
 					R.drawable.drawer_shadow,
 					Gravity.START);
 			ActionBar actionBar = getActionBar();
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			drawerToggle = new NavigationDrawerToggle(
 					this,
@@ -183,7 +183,7 @@ public class NavigationDrawerFragment extends Fragment {
 					R.string.navigation_drawer_close);
 
 			if (!created && !wasRestored) {
-					drawerLayout.h(drawerView);
+					drawerLayout.openDrawer(drawerView);
 			}
 
 			drawerLayout.post(new NavigationDrawerRunnable(this));
@@ -197,13 +197,13 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		created = true;
 		if (savedInstanceState != null) {
-			// Restores the value written in e(Bundle), which defaults to 0.
+			// Restores the value written in onSaveInstanceState, which defaults to 0.
 			selectedPosition = savedInstanceState
 					.getInt(STATE_SELECTED_NAVIGATION_DRAWER_POSITION);
 			wasRestored = true;
@@ -219,18 +219,30 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	public boolean isDrawerOpen() {
-		return drawerLayout != null && drawerLayout.j(drawerView);
+		return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
+	}
+
+	public boolean isReady() {
+		return created;
+	}
+
+	public boolean isEditing() {
+		return editMode;
+	}
+
+	public View getDrawerView() {
+		return drawerView;
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		ButterKnife.reset(this);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_SELECTED_NAVIGATION_DRAWER_POSITION,
 				selectedPosition);
 	}
@@ -278,7 +290,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public void onEventMainThread(BulbInfo info) {
 		refreshLamps();
 
-		AveaApplication.getEventBus().g(info);
+		AveaApplication.getEventBus().removeStickyEvent(info);
 	}
 
 	public void onEventMainThread(BulbStatus status) {
@@ -288,7 +300,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public void onEventMainThread(BulbState state) {
 		refreshLamps();
 
-		AveaApplication.getEventBus().g(state);
+		AveaApplication.getEventBus().removeStickyEvent(state);
 	}
 
 	@OnItemClick(R.id.navdrawer_lamps_list)
@@ -332,19 +344,19 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 
-		// Lamps are reconnected each time p() runs, after registering for events.
-		AveaApplication.getEventBus().b(this);
+		// Lamps are reconnected each time onResume() runs, after registering for events.
+		AveaApplication.getEventBus().registerSticky(this);
 
 		connectLamps();
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 
-		AveaApplication.getEventBus().d(this);
+		AveaApplication.getEventBus().unregister(this);
 	}
 }

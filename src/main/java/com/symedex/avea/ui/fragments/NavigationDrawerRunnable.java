@@ -12,6 +12,6 @@ class NavigationDrawerRunnable implements Runnable {
   public void run()
   {
     // drawerToggle must already be set by the time this posted runnable executes.
-    this.fragment.drawerToggle.a();
+    this.fragment.drawerToggle.syncState();
   }
 }

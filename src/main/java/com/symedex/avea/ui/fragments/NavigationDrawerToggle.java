@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.symedex.avea.tracking.EventTracker;
 
-class NavigationDrawerToggle extends android.support.v7.app.e {
+class NavigationDrawerToggle extends android.support.v7.app.ActionBarDrawerToggle {
   final NavigationDrawerFragment fragment;
 
   NavigationDrawerToggle(NavigationDrawerFragment fragment, Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescRes, int closeDescRes)
@@ -19,35 +19,35 @@ class NavigationDrawerToggle extends android.support.v7.app.e {
 
   // drawer has been closed
   @Override
-  public void b(View drawerView)
+  public void onDrawerClosed(View drawerView)
   {
-    super.b(drawerView);
-    // The fragment work runs only while k() is true. The superclass call above always runs.
-    if (fragment.k())
+    super.onDrawerClosed(drawerView);
+    // The fragment work runs only while isReady() is true. The superclass call above always runs.
+    if (fragment.isReady())
     {
       // Closing the drawer while in edit mode calls editLamps() once more.
       if (fragment.editMode)
         fragment.editLamps();
-      fragment.g().d();
+      fragment.getActivity().supportInvalidateOptionsMenu();
       EventTracker.getInstance().trackDrawerClosed();
     }
   }
 
   // drawer has been opened
   @Override
-  public void a(View drawerView)
+  public void onDrawerOpened(View drawerView)
   {
-    super.a(drawerView);
-    if (fragment.k())
+    super.onDrawerOpened(drawerView);
+    if (fragment.isReady())
     {
       // The learned flag is written only on the first opening for this fragment instance. Later
       // openings skip the preference write.
       if (!fragment.created)
       {
         fragment.created = true;
-        PreferenceManager.getDefaultSharedPreferences(fragment.g()).edit().putBoolean("navigation_drawer_learned", true).apply();
+        PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit().putBoolean("navigation_drawer_learned", true).apply();
       }
-      fragment.g().d();
+      fragment.getActivity().supportInvalidateOptionsMenu();
       EventTracker.getInstance().trackDrawerOpened();
     }
   }

@@ -12,14 +12,14 @@ import com.elgato.avea.R;
 import java.text.ParseException;
 import java.util.Calendar;
 
-public class TimePickerDialogFragment extends android.support.v4.app.l
+public class TimePickerDialogFragment extends android.support.v4.app.DialogFragment
 {
   private Calendar calendar;
   private TimePickerDialog.OnTimeSetListener listener;
 
   // creates the time picker dialog
   @Override
-  public Dialog c(Bundle savedInstanceState)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     Calendar time;
     // Without a preset calendar, the picker opens at the current time.
@@ -30,11 +30,11 @@ public class TimePickerDialogFragment extends android.support.v4.app.l
     // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE, so the hour is in 0–23.
     int hour = time.get(11);
     int minute = time.get(12);
-    TimePickerDialog timePickerDialog = new TimePickerDialog(g(), R.style.AppTheme_TimePickerDialog, this.listener, hour, minute, DateFormat.is24HourFormat(g()));
+    TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), R.style.AppTheme_TimePickerDialog, this.listener, hour, minute, DateFormat.is24HourFormat(getActivity()));
     // Null text drops the negative button. The positive button uses the dialog itself as handler,
     // so the chosen time still reaches the listener.
     timePickerDialog.setButton(-2, null, (DialogInterface.OnClickListener)null);
-    timePickerDialog.setButton(-1, a(R.string.wakeup_alarm_timepicker_done), timePickerDialog);
+    timePickerDialog.setButton(-1, getString(R.string.wakeup_alarm_timepicker_done), timePickerDialog);
     return timePickerDialog;
   }
 

@@ -53,6 +53,7 @@ public class WidgetUtils
     if (BulbManager.getInstance().isBluetoothReady())
     {
       views = new RemoteViews(context.getPackageName(), forNotification ? R.layout.widget_notification : R.layout.widget_app);
+      BulbManager.getInstance().reloadSavedBulbs(context);
       List<AveaDevice> savedBulbs = BulbManager.getInstance().getSavedBulbs();
       List<AveaDevice> connectedBulbs = BulbManager.getInstance().getConnectedBulbs();
       if ((connectedBulbs != null) && (!connectedBulbs.isEmpty()))
@@ -81,22 +82,22 @@ public class WidgetUtils
         views.setImageViewResource(R.id.widget_power_toggle, R.drawable.appbar_lampsonoff_button_disabled);
       }
       views.setOnClickPendingIntent(R.id.widget_power_toggle, createPendingIntent(context, "com.elgato.avea.widget.action.POWER_TOGGLE", forNotification));
-      // wait until at least four scenes have been loaded
-      while ((SceneManager.getInstance().getScenes() == null) || (SceneManager.getInstance().getScenes().isEmpty()) || (SceneManager.getInstance().getScenes().size() < 4))
-      {
-        try
-        {
-          Thread.sleep(100L);
-        }
-        catch (InterruptedException e)
-        {
-          e.printStackTrace();
-        }
-      }
+      // Checks run in this order: no saved bulbs, then none connected, then all connected (plural
+      // form). Otherwise the text shows connected of saved, for example 2 of 3.
+      views.setTextViewText(R.id.widget_status_text,
+          savedBulbs.size() == 0 ? context.getString(R.string.widget_no_lamps_configured)
+          : connectedBulbs.size() == 0 ? context.getString(R.string.widget_no_lamps_found)
+          : connectedBulbs.size() == savedBulbs.size()
+          ? context.getResources().getQuantityString(R.plurals.widget_lamps_connected, connectedBulbs.size(), Integer.valueOf(connectedBulbs.size()))
+          : context.getString(R.string.widget_lamps_of_lamps_connected, Integer.valueOf(connectedBulbs.size()), Integer.valueOf(savedBulbs.size())));
+      // Until four scenes are loaded the scene slots stay empty. The scenes are added by tasks on
+      // this same main thread, so this returns at once and a later update draws them.
+      if ((SceneManager.getInstance().getScenes() == null) || (SceneManager.getInstance().getScenes().size() < 4))
+        return views;
       // Scenes 0–3 fill the four slots. Colour scenes get a white banner under a coloured one; the
       // others get their image with rounded corners.
       Scene scene1 = (Scene)SceneManager.getInstance().getScenes().get(0);
-      if (scene1.hasColor())
+      if (scene1.isSolidColor())
       {
         views.setViewVisibility(R.id.widget_scene_1_white_bg, 0);
         views.setImageViewBitmap(R.id.widget_scene_1_white_bg, ImageUtils.createBanner(-1));
@@ -110,7 +111,7 @@ public class WidgetUtils
       views.setViewVisibility(R.id.widget_scene_1_active_bg, scene1.isActive() ? 0 : 8);
       views.setOnClickPendingIntent(R.id.widget_scene_1, createPendingIntent(context, "com.elgato.avea.widget.action.ACTIVATE_SCENE1", forNotification));
       Scene scene2 = (Scene)SceneManager.getInstance().getScenes().get(1);
-      if (scene2.hasColor())
+      if (scene2.isSolidColor())
       {
         views.setViewVisibility(R.id.widget_scene_2_white_bg, 0);
         views.setImageViewBitmap(R.id.widget_scene_2_white_bg, ImageUtils.createBanner(-1));
@@ -123,7 +124,7 @@ public class WidgetUtils
       views.setViewVisibility(R.id.widget_scene_2_active_bg, scene2.isActive() ? 0 : 8);
       views.setOnClickPendingIntent(R.id.widget_scene_2, createPendingIntent(context, "com.elgato.avea.widget.action.ACTIVATE_SCENE2", forNotification));
       Scene scene3 = (Scene)SceneManager.getInstance().getScenes().get(2);
-      if (scene3.hasColor())
+      if (scene3.isSolidColor())
       {
         views.setViewVisibility(R.id.widget_scene_3_white_bg, 0);
         views.setImageViewBitmap(R.id.widget_scene_3_white_bg, ImageUtils.createBanner(-1));
@@ -136,7 +137,7 @@ public class WidgetUtils
       views.setViewVisibility(R.id.widget_scene_3_active_bg, scene3.isActive() ? 0 : 8);
       views.setOnClickPendingIntent(R.id.widget_scene_3, createPendingIntent(context, "com.elgato.avea.widget.action.ACTIVATE_SCENE3", forNotification));
       Scene scene4 = (Scene)SceneManager.getInstance().getScenes().get(3);
-      if (scene4.hasColor())
+      if (scene4.isSolidColor())
       {
         views.setViewVisibility(R.id.widget_scene_4_white_bg, 0);
         views.setImageViewBitmap(R.id.widget_scene_4_white_bg, ImageUtils.createBanner(-1));
@@ -148,14 +149,6 @@ public class WidgetUtils
       }
       views.setViewVisibility(R.id.widget_scene_4_active_bg, scene4.isActive() ? 0 : 8);
       views.setOnClickPendingIntent(R.id.widget_scene_4, createPendingIntent(context, "com.elgato.avea.widget.action.ACTIVATE_SCENE4", forNotification));
-      // Checks run in this order: no saved bulbs, then none connected, then all connected (plural
-      // form). Otherwise the text shows connected of saved, for example 2 of 3.
-      views.setTextViewText(R.id.widget_status_text,
-          savedBulbs.size() == 0 ? context.getString(R.string.widget_no_lamps_configured)
-          : connectedBulbs.size() == 0 ? context.getString(R.string.widget_no_lamps_found)
-          : connectedBulbs.size() == savedBulbs.size()
-          ? context.getResources().getQuantityString(R.plurals.widget_lamps_connected, connectedBulbs.size(), Integer.valueOf(connectedBulbs.size()))
-          : context.getString(R.string.widget_lamps_of_lamps_connected, Integer.valueOf(connectedBulbs.size()), Integer.valueOf(savedBulbs.size())));
       return views;
     }
     views = new RemoteViews(context.getPackageName(), forNotification ? R.layout.widget_notification_no_bluetooth : R.layout.widget_app_no_bluetooth);

@@ -1,0 +1,59 @@
+package com.symedex.avea;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: every test starts with the app's singletons cleared, since Robolectric
+ * keeps static state between tests, and waits for the app's threads through {@link #idleUntil}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LampTestCase {
+
+    private static final String[] SINGLETONS = {
+            "com.symedex.avea.ble.BulbManager", "com.symedex.avea.ble.CommandQueue",
+            "com.symedex.avea.ble.DeviceManager", "com.symedex.avea.ble.callback.BleManager",
+            "com.symedex.avea.control.ControlManager", "com.symedex.avea.scenes.SceneManager",
+            "com.symedex.avea.scenes.SceneScheduler", "com.symedex.avea.wakeup.WakeupService",
+            "com.symedex.avea.wakeup.AlarmReceiver"};
+
+    @Before
+    public void clearSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() != String.class) {
+                    field.setAccessible(true);
+                    if (field.getType() == boolean.class) {
+                        field.setBoolean(null, false);
+                    } else if (field.getType().isPrimitive()) {
+                        field.setByte(null, (byte) 0);
+                    } else {
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper, and lets the app's own threads run, until the condition holds (5 s at most). */
+    protected static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
