@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.symedex.avea.ble.BulbManager;
+
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +33,13 @@ public abstract class LampTestCase {
 
     @Before
     public void clearSingletons() throws Exception {
+        // A reset the last test's lamps left pending must not fire in this one.
+        BulbManager last = (BulbManager) field(BulbManager.class, "instance").get(null);
+        if (last != null) {
+            ((Timer) field(BulbManager.class, "timer").get(last)).cancel();
+        }
+        // A debounced click re-enables clicks in a post that Robolectric drops at a test's end.
+        field(DebouncingOnClickListener.class, "enabled").setBoolean(null, true);
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int mod = field.getModifiers();
@@ -43,6 +55,12 @@ public abstract class LampTestCase {
                 }
             }
         }
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs the main looper, and lets the app's own threads run, until the condition holds (5 s at most). */

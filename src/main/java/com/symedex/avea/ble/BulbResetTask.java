@@ -1,5 +1,7 @@
 package com.symedex.avea.ble;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
@@ -44,9 +46,11 @@ class BulbResetTask extends TimerTask {
         bulbList = new ArrayList<>(BulbManager.connectingBulbs.values());
 
         for (AveaDevice bulb : bulbList) {
-            if (bulb.getGatt() != null) {
-                manager.bluetooth.disconnect(bulb.getGatt());
-                manager.bluetooth.close(bulb.getGatt());
+            // The disconnect callback may clear the bulb's gatt before close runs.
+            BluetoothGatt gatt = bulb.getGatt();
+            if (gatt != null) {
+                manager.bluetooth.disconnect(gatt);
+                manager.bluetooth.close(gatt);
             }
         }
         BulbManager.connectedBulbs.clear();

@@ -2,6 +2,9 @@ package com.symedex.avea.scenes;
 
 import android.content.SharedPreferences;
 
+import com.symedex.avea.ui.widget.WidgetUtils;
+import com.symedex.avea.util.CommonUtils;
+
 /**
  * Task that executes on main thread. Carries the settings of the edited scene over, saves the scenes
  * and stores the scenes version.
@@ -33,5 +36,6 @@ class FinishLoadTask implements Runnable {
         // Matches the constructor's check, so assets are not reloaded on the next start unless the
         // saved list is empty.
         preferences.edit().putInt("scenes_version", 5).apply();
+        WidgetUtils.requestWidgetUpdate(CommonUtils.getAppContext());
     }
 }

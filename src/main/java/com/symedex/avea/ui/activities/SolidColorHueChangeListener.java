@@ -38,10 +38,9 @@ class SolidColorHueChangeListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (BulbManager.getInstance().hasConnectedBulbs()) {
-            // On release the final hue is applied and stored, the scene activated with it,
-            // settings saved and widgets refreshed.
+            // On release the hue is stored, the scene activated with it, settings saved and
+            // widgets refreshed.
             final float hue = (float) seekBar.getProgress() / 100f;
-            activity.sceneController.fadeAllLeds(activity.scene, hue, 100, true);
             activity.scene.getInfo().setSaturation(hue);
             activity.scene.setActive(true);
             SceneManager.getInstance().setActiveScene(activity.scene);

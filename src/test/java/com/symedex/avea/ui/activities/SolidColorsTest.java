@@ -1,0 +1,59 @@
+package com.symedex.avea.ui.activities;
+
+import static com.symedex.avea.ui.activities.SceneSettingsActivityTest.run;
+import static com.symedex.avea.ui.activities.SceneSettingsActivityTest.wrote;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.elgato.avea.R;
+import com.symedex.avea.LampTestCase;
+import com.symedex.avea.scenes.SceneManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.StandInLamp;
+
+public class SolidColorsTest extends LampTestCase {
+
+    /** The group lists its colours; a colour's power, bars and reset reach the lamp; a favourite closes the group. */
+    @Test
+    public void colourScreenDrivesLampAndFavoriteClosesGroup() throws Exception {
+        StandInLamp lamp = SceneSettingsActivityTest.connectLamp();
+        SolidColorsActivity group = Robolectric.buildActivity(SolidColorsActivity.class, SolidColorsActivity.createIntent(
+                RuntimeEnvironment.getApplication(), SceneManager.getInstance().getScenes().get(2))).setup().get();
+        ListView list = group.findViewById(R.id.solid_colors_list_view);
+        assertEquals(4, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        ShadowActivity.IntentForResult opened = shadowOf(group).getNextStartedActivityForResult();
+        SolidColorSettingsActivity red = Robolectric.buildActivity(SolidColorSettingsActivity.class, opened.intent).setup().get();
+
+        red.powerButton.performClick();
+        assertTrue(run(() -> lamp.leds()[1] == 0xfff));
+        assertArrayEquals(new int[] {0, 0xfff, 0, 0}, lamp.leds()); // the mid colour
+        int n = lamp.writes().size();
+        red.brightnessSeekBar.setProgress(30);
+        assertTrue(run(() -> wrote(lamp, n, 0x49, 1)));
+        red.colorSeekBar.setProgress(100);
+        assertTrue(run(() -> lamp.fadeTarget()[0] == 0x400));
+        assertArrayEquals(new int[] {0x400, 0xfff, 0x100, 0x100}, lamp.fadeTarget()); // the high colour
+        assertEquals(0xFFFF4747, ((ColorDrawable) red.background.getBackground()).getColor());
+
+        red.findViewById(R.id.solid_color_settings_reset).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the click debounce ends
+        assertEquals(80, red.brightnessSeekBar.getProgress());
+        assertEquals(50, red.colorSeekBar.getProgress());
+
+        red.favorite.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(red).getResultCode());
+        shadowOf(group).receiveResult(opened.intent, Activity.RESULT_OK, null);
+        assertTrue(group.isFinishing());
+    }
+}
