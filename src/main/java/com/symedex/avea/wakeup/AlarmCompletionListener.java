@@ -26,7 +26,7 @@ class AlarmCompletionListener implements MediaPlayer.OnCompletionListener
 		WakeupService.alarmState = AlarmState.NOT_RINGING;
 		AveaApplication.getEventBus().post(new WakeupHolder(WakeupService.alarmState));
 		AlarmReceiver.cancelAlarm(service);
-		// previousVolume was captured by AlarmStartTask on this same service instance.
+		// previousVolume was captured by AlarmStartTask.
 		if (WakeupService.audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != service.previousVolume) {
 			WakeupService.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, service.previousVolume, 0);
 		}

@@ -37,7 +37,9 @@ public class WakeupService extends IntentService
 	static ValueAnimator volumeRamp;
 	static AudioManager audioManager;
 	int maxVolume;
-	int previousVolume;
+	// Static: STOP_ALARM reaches a new service instance, which restores the volume from before the
+	// alarm too.
+	static int previousVolume;
 
 	public static AlarmState getAlarmState() {
 		return alarmState;
@@ -75,6 +77,9 @@ public class WakeupService extends IntentService
 				BulbManager.getInstance().connectSavedBulbs(true);
 
 				Scene s = SceneManager.getInstance().getStartScene();
+				// The scene goes first: applying it drops the commands still queued for the bulbs,
+				// the timing among them.
+				SceneScheduler.getInstance().applySceneToAll(s, true);
 				Date alarmTime = null;
 				try {
 					alarmTime = TimeFormats.getDateTimeFormat().parse(s.getInfo().getWakeupTime());
@@ -86,8 +91,6 @@ public class WakeupService extends IntentService
 					int alarmSeconds = (int)((alarmTime.getTime() - System.currentTimeMillis()) / 1000);
 					SceneScheduler.getInstance().setAllLedsTiming(alarmSeconds);
 				}
-
-				SceneScheduler.getInstance().applySceneToAll(s, true);
 			}
 		} else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 
@@ -130,14 +133,17 @@ public class WakeupService extends IntentService
 	}
 
 	/**
-	 * The player is released only if it is playing. Update listeners are removed before cancel so
-	 * no further update touches the player.
+	 * The player is released, and the volume from before the alarm restored, only if it is playing.
+	 * Update listeners are removed before cancel so no further update touches the player.
 	 */
 	private void stopAlarm() {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
+			if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != previousVolume) {
+				audioManager.setStreamVolume(AudioManager.STREAM_ALARM, previousVolume, 0);
+			}
 		}
 		if (volumeRamp != null) {
 			volumeRamp.removeAllUpdateListeners();
@@ -153,6 +159,7 @@ public class WakeupService extends IntentService
 	public void onEventMainThread(BulbInfo event) {
 		Scene s = SceneManager.getInstance().getStartScene();
 		if (s.isActive()) {
+			SceneScheduler.getInstance().applySceneToDevice(s, event.getBulb(), true);
 			Date alarmTime = null;
 			try {
 				alarmTime = TimeFormats.getDateTimeFormat().parse(s.getInfo().getWakeupTime());
@@ -161,7 +168,6 @@ public class WakeupService extends IntentService
 				int alarmSeconds = (int)((alarmTime.getTime() - System.currentTimeMillis()) / 1000);
 				SceneScheduler.getInstance().setLedTiming(alarmSeconds, event.getBulb());
 			}
-			SceneScheduler.getInstance().applySceneToDevice(s, event.getBulb(), true);
 		}
 	}
 
