@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -63,14 +64,16 @@ public abstract class LampTestCase {
         return field;
     }
 
-    /** Runs the main looper, and lets the app's own threads run, until the condition holds (5 s at most). */
+    /**
+     * Runs the main looper 100 ms of its clock at a time, and lets the app's own threads run, until
+     * the condition holds (30 s at most).
+     */
     protected static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(20);
         }
         return false;
     }

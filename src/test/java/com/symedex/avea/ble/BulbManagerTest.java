@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import standin.StandInLamp;
@@ -64,16 +63,6 @@ public class BulbManagerTest extends LampTestCase {
         return events;
     }
 
-    /** Runs the main looper with its clock moving on, and lets the app's threads run, until the condition holds (10 s at most). */
-    static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     /** A lamp saved on an earlier run, connected as NotificationWidgetService does it. */
     static AveaDevice connectSavedLamp(StandInLamp lamp, String savedName) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -86,7 +75,7 @@ public class BulbManagerTest extends LampTestCase {
         Events events = listen();
         manager.stopScan();
         manager.startScan();
-        assertTrue(runUntil(() -> events.has(BulbStatus.class) && commands(lamp).contains(0x35)));
+        assertTrue(idleUntil(() -> events.has(BulbStatus.class) && commands(lamp).contains(0x35)));
         AveaApplication.getEventBus().unregister(events);
         return manager.getConnectedBulbs().get(0);
     }
@@ -111,13 +100,13 @@ public class BulbManagerTest extends LampTestCase {
         BulbManager manager = BulbManager.getInstance();
         manager.setPairingEnabled(true);
         manager.startScan();
-        assertTrue(runUntil(() -> events.seen.contains(ScanState.SCAN_FINISHED)));
+        assertTrue(idleUntil(() -> events.seen.contains(ScanState.SCAN_FINISHED)));
 
         assertEquals(Collections.singleton(ADDRESS), manager.foundDevices.keySet());
         assertEquals(Arrays.asList(ScanState.SCAN_STARTED, ScanState.FOUND_DEVICE, ScanState.SCAN_FINISHED),
                 events.seen.subList(0, 3));
         // the manager hears SCAN_FINISHED and connects the lamp it found
-        assertTrue(runUntil(lamp::isConnected));
+        assertTrue(idleUntil(lamp::isConnected));
     }
 
     /** Job 2: a saved lamp is connected, its notifications enabled, authenticated and refreshed. */
@@ -147,7 +136,7 @@ public class BulbManagerTest extends LampTestCase {
         bulb.setBrightness(2048, false);
         bulb.setFadeTo("0000000004000FFF", 500, false);
         assertEquals(before, lamp.writes().size()); // queued, not written on the caller's thread
-        assertTrue(runUntil(() -> lamp.writes().size() == before + 2));
+        assertTrue(idleUntil(() -> lamp.writes().size() == before + 2));
 
         assertArrayEquals(new byte[] {0x57, 0x00, 0x08}, lamp.writes().get(before).value);
         assertArrayEquals(new byte[] {0x35, (byte) 0xF4, 0x01, 10, 0, 0x00, (byte) 0x80, 0x00, 0x30,
@@ -167,7 +156,7 @@ public class BulbManagerTest extends LampTestCase {
         Events events = listen();
 
         assertTrue(bulb.refreshLeds());
-        assertTrue(runUntil(() -> events.seen.stream().anyMatch(e -> e instanceof BulbStatus && ((BulbStatus) e).getBulb() == bulb)));
+        assertTrue(idleUntil(() -> events.seen.stream().anyMatch(e -> e instanceof BulbStatus && ((BulbStatus) e).getBulb() == bulb)));
 
         Field brightness = AveaDevice.class.getDeclaredField("masterBrightness");
         brightness.setAccessible(true);
@@ -188,10 +177,10 @@ public class BulbManagerTest extends LampTestCase {
         lamp.disconnect();
         assertTrue(events.has(BulbState.class));
         assertFalse(bulb.isConnected());
-        assertTrue(runUntil(() -> lamp.isConnected() && manager.hasConnectedBulbs() && bulb.isConnected()));
+        assertTrue(idleUntil(() -> lamp.isConnected() && manager.hasConnectedBulbs() && bulb.isConnected()));
 
         manager.startResetTimer(false);
-        assertTrue(runUntil(() -> !lamp.isConnected() && !manager.hasConnectedBulbs()));
+        assertTrue(idleUntil(() -> !lamp.isConnected() && !manager.hasConnectedBulbs()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(lamp.isConnected());
     }
@@ -205,7 +194,7 @@ public class BulbManagerTest extends LampTestCase {
         BulbManager manager = BulbManager.getInstance();
         manager.setPairingEnabled(true);
         manager.startScan();
-        assertTrue(runUntil(() -> manager.foundDevices.size() == 2));
+        assertTrue(idleUntil(() -> manager.foundDevices.size() == 2));
 
         manager.saveNewBulb(context, manager.foundDevices.get(ADDRESS), "Desk");
         manager.saveNewBulb(context, manager.foundDevices.get(OTHER), "Bed");
@@ -227,7 +216,7 @@ public class BulbManagerTest extends LampTestCase {
         BulbManager manager = BulbManager.getInstance();
         manager.setPairingEnabled(true);
         manager.startScan();
-        assertTrue(runUntil(() -> manager.foundDevices.containsKey(ADDRESS)));
+        assertTrue(idleUntil(() -> manager.foundDevices.containsKey(ADDRESS)));
         AveaDevice bulb = manager.foundDevices.get(ADDRESS);
         bulb.startPairing();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);

@@ -1,6 +1,5 @@
 package com.symedex.avea.ui;
 
-import static com.symedex.avea.ui.WelcomeActivityTest.runUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,14 +48,14 @@ public class NavigationDrawerTest extends LampTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView rows = main.findViewById(R.id.navdrawer_lamps_list);
         // the lamp's row and the add-lamp row; once connected the lamp shows as available and off
-        assertTrue(runUntil(() -> rows.getChildCount() == 2
+        assertTrue(idleUntil(() -> rows.getChildCount() == 2
                 && rows.getChildAt(0).findViewById(R.id.item_lamp_name).getAlpha() == 1f));
         assertEquals("Desk", ((TextView) rows.getChildAt(0).findViewById(R.id.item_lamp_name)).getText().toString());
         assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.item_lamp_color).getVisibility());
 
         // off: the active scene fades in; on: the fade is cleared
         shadowOf(rows).performItemClick(0);
-        assertTrue(runUntil(() -> rows.getChildAt(0).findViewById(R.id.item_lamp_color).getVisibility() == View.VISIBLE));
+        assertTrue(idleUntil(() -> rows.getChildAt(0).findViewById(R.id.item_lamp_color).getVisibility() == View.VISIBLE));
         assertFalse(Arrays.equals(new int[4], lamp.fadeTarget()));
         int sent = lamp.writes().size();
         shadowOf(rows).performItemClick(0);
@@ -91,7 +90,7 @@ public class NavigationDrawerTest extends LampTestCase {
         EditText name = rows.getChildAt(0).findViewById(R.id.item_lamp_edit_name);
         name.setText("Reading");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(runUntil(() -> "Reading".equals(lamp.name())));
+        assertTrue(idleUntil(() -> "Reading".equals(lamp.name())));
         rows.getChildAt(0).findViewById(R.id.item_lamp_edit_remove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("extra_mode", -1));

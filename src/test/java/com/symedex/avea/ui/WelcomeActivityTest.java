@@ -32,25 +32,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInLamp;
 
 public class WelcomeActivityTest extends LampTestCase {
-
-    /** Like idleUntil, but the main looper's clock moves on too, so delayed posts run (30 s at most). */
-    static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private static boolean received(StandInLamp lamp, String bytes) {
         return lamp.writes().stream().anyMatch(w -> w.toString().endsWith(": " + bytes));
@@ -64,7 +51,7 @@ public class WelcomeActivityTest extends LampTestCase {
     private static WelcomeActivity startWelcome(Intent intent, int shownView) throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
         View view = welcome.findViewById(shownView);
-        assertTrue(runUntil(() -> view.getVisibility() == View.VISIBLE));
+        assertTrue(idleUntil(() -> view.getVisibility() == View.VISIBLE));
         return welcome;
     }
 
@@ -101,7 +88,7 @@ public class WelcomeActivityTest extends LampTestCase {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertTrue(welcome.isFinishing());
-        assertTrue(runUntil(() -> "Desk".equals(lamp.name())));
+        assertTrue(idleUntil(() -> "Desk".equals(lamp.name())));
         assertEquals("Desk", BulbManager.getInstance().getSavedBulbs().get(0).getName());
     }
 
@@ -115,7 +102,7 @@ public class WelcomeActivityTest extends LampTestCase {
         FirmwareUpdateDialogFragment update = startUpdate(welcome);
         ProgressBar progress = update.getDialog().findViewById(R.id.fw_update_dialog_progress);
         int[] shown = new int[1];
-        assertTrue(runUntil(() -> {
+        assertTrue(idleUntil(() -> {
             if (update.getCurrentState() == FirmwareUpdateState.RUNNING) {
                 shown[0] = Math.max(shown[0], progress.getProgress());
             }
@@ -155,16 +142,16 @@ public class WelcomeActivityTest extends LampTestCase {
         WelcomeActivity welcome = startWelcome(new Intent(context, WelcomeActivity.class).putExtra("extra_mode", 1),
                 R.id.welcome_firmware_button);
         FirmwareUpdateDialogFragment first = startUpdate(welcome);
-        assertTrue(runUntil(() -> received(one, "3C 00") || received(two, "3C 00")));
+        assertTrue(idleUntil(() -> received(one, "3C 00") || received(two, "3C 00")));
         StandInLamp cancelled = received(one, "3C 00") ? one : two;
         StandInLamp lost = cancelled == one ? two : one;
         ((AlertDialog) first.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(first.getDialog().isShowing());
 
         FirmwareUpdateDialogFragment second = startUpdate(welcome);
-        assertTrue(runUntil(() -> !blocks(lost).isEmpty()));
+        assertTrue(idleUntil(() -> !blocks(lost).isEmpty()));
         lost.disconnect();
-        assertTrue(runUntil(() -> second.getCurrentState() != FirmwareUpdateState.RUNNING));
+        assertTrue(idleUntil(() -> second.getCurrentState() != FirmwareUpdateState.RUNNING));
         assertEquals(FirmwareUpdateState.DISCONNECTED, second.getCurrentState());
         assertTrue(blocks(cancelled).isEmpty());
 

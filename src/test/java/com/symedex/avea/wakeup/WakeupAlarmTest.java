@@ -55,7 +55,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInLamp;
 
@@ -131,14 +130,6 @@ public class WakeupAlarmTest extends LampTestCase {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         shadowOf(picker).receiveResult(request, Activity.RESULT_OK, new Intent().setData(file));
         return songs;
-    }
-
-    private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            idleFor(100);
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 
     private static boolean sent(StandInLamp lamp, int from, int command) {
@@ -250,7 +241,7 @@ public class WakeupAlarmTest extends LampTestCase {
         AlarmReceiver.scheduleAlarm(context, false);
 
         fire("BEGIN_RAMP");
-        assertTrue(runUntil(() -> sent(lamp, 0, 0x51) && sent(lamp, 0, 0x2A)));
+        assertTrue(idleUntil(() -> sent(lamp, 0, 0x51) && sent(lamp, 0, 0x2A)));
 
         Instrumentation.ActivityMonitor stack = InstrumentationRegistry.getInstrumentation()
                 .addMonitor(MainActivity.class.getName(), null, false);
@@ -267,7 +258,7 @@ public class WakeupAlarmTest extends LampTestCase {
 
         click(ringing, POWER);
         runService();
-        assertTrue(runUntil(() -> player.getState() == ShadowMediaPlayer.State.END && volume() == 1));
+        assertTrue(idleUntil(() -> player.getState() == ShadowMediaPlayer.State.END && volume() == 1));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         // scheduled again: this time the end of the sound ends the alarm
@@ -275,7 +266,7 @@ public class WakeupAlarmTest extends LampTestCase {
         fire("PLAY_ALARM");
         playing(song);
         int written = lamp.writes().size();
-        assertTrue(runUntil(() -> WakeupService.getAlarmState() == AlarmState.NOT_RINGING && sent(lamp, written, 0x35)));
+        assertTrue(idleUntil(() -> WakeupService.getAlarmState() == AlarmState.NOT_RINGING && sent(lamp, written, 0x35)));
         assertEquals(1, volume());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(4095, lamp.fadeTarget()[0]);

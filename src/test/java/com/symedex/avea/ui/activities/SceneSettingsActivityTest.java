@@ -19,30 +19,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInLamp;
 
 public class SceneSettingsActivityTest extends LampTestCase {
-
-    /** Runs the main looper in 100 ms steps, and the app's threads, until the condition holds (10 s at most). */
-    static boolean run(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
 
     /** A lamp nearby, found and connected by a scan with pairing on. */
     static StandInLamp connectLamp() throws InterruptedException {
         StandInLamp lamp = StandInLamp.install(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55", "Lamp", "1.1.2.328");
         BulbManager.getInstance().setPairingEnabled(true);
         BulbManager.getInstance().startScan();
-        assertTrue(run(() -> BulbManager.getInstance().hasConnectedBulbs() && SceneManager.getInstance().getScenes().size() == 5));
+        assertTrue(idleUntil(() -> BulbManager.getInstance().hasConnectedBulbs() && SceneManager.getInstance().getScenes().size() == 5));
         return lamp;
     }
 
@@ -68,27 +55,27 @@ public class SceneSettingsActivityTest extends LampTestCase {
         StandInLamp lamp = connectLamp();
         SceneSettingsActivity screen = open(0);
         screen.powerButton.performClick();
-        assertTrue(run(() -> lamp.brightness() == 3286)); // vividness 0.8
+        assertTrue(idleUntil(() -> lamp.brightness() == 3286)); // vividness 0.8
         assertArrayEquals(new int[] {0x200, 0xfff, 0x600, 0}, lamp.leds()); // the mid colour
         assertArrayEquals(new int[] {0x200, 0xfff, 0x600, 0}, lamp.fadeTarget());
         int n = lamp.writes().size();
         SceneSettingsActivity flow = open(1);
         flow.powerButton.performClick();
-        assertTrue(run(() -> wrote(lamp, n, 0x2A, 2))); // start sequence, after the packets
+        assertTrue(idleUntil(() -> wrote(lamp, n, 0x2A, 2))); // start sequence, after the packets
         assertTrue(wrote(lamp, n, 0x15, 17)); // packet 0x15 at offset 0: the 15 compiled bytes
         int m = lamp.writes().size();
         flow.powerButton.performClick();
-        assertTrue(run(() -> wrote(lamp, m, 0x35, 1))); // the fade is cleared
+        assertTrue(idleUntil(() -> wrote(lamp, m, 0x35, 1))); // the fade is cleared
 
         SeekBar vividness = screen.vividnessSeekBar, brightness = screen.brightnessSeekBar;
         vividness.setProgress(40);
-        assertTrue(run(() -> lamp.brightness() == 1668));
+        assertTrue(idleUntil(() -> lamp.brightness() == 1668));
         vividness.setProgress(60);
         shadowOf(vividness).getOnSeekBarChangeListener().onStopTrackingTouch(vividness);
-        assertTrue(run(() -> lamp.brightness() == 2477));
+        assertTrue(idleUntil(() -> lamp.brightness() == 2477));
         int k = lamp.writes().size();
         brightness.setProgress(30);
-        assertTrue(run(() -> wrote(lamp, k, 0x49, 1))); // dynamics
+        assertTrue(idleUntil(() -> wrote(lamp, k, 0x49, 1))); // dynamics
         shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
         screen.favorite.performClick();
         assertEquals(screen.getString(R.string.scene_added_to_favorites, "Calm"),

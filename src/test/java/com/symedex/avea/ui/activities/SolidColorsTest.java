@@ -1,6 +1,5 @@
 package com.symedex.avea.ui.activities;
 
-import static com.symedex.avea.ui.activities.SceneSettingsActivityTest.run;
 import static com.symedex.avea.ui.activities.SceneSettingsActivityTest.wrote;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,13 +35,13 @@ public class SolidColorsTest extends LampTestCase {
         SolidColorSettingsActivity red = Robolectric.buildActivity(SolidColorSettingsActivity.class, opened.intent).setup().get();
 
         red.powerButton.performClick();
-        assertTrue(run(() -> lamp.leds()[1] == 0xfff));
+        assertTrue(idleUntil(() -> lamp.leds()[1] == 0xfff));
         assertArrayEquals(new int[] {0, 0xfff, 0, 0}, lamp.leds()); // the mid colour
         int n = lamp.writes().size();
         red.brightnessSeekBar.setProgress(30);
-        assertTrue(run(() -> wrote(lamp, n, 0x49, 1)));
+        assertTrue(idleUntil(() -> wrote(lamp, n, 0x49, 1)));
         red.colorSeekBar.setProgress(100);
-        assertTrue(run(() -> lamp.fadeTarget()[0] == 0x400));
+        assertTrue(idleUntil(() -> lamp.fadeTarget()[0] == 0x400));
         assertArrayEquals(new int[] {0x400, 0xfff, 0x100, 0x100}, lamp.fadeTarget()); // the high colour
         assertEquals(0xFFFF4747, ((ColorDrawable) red.background.getBackground()).getColor());
 

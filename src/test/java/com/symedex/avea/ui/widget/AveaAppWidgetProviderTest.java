@@ -33,10 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInLamp;
 
@@ -78,14 +76,6 @@ public class AveaAppWidgetProviderTest extends LampTestCase {
         }
     }
 
-    /** Lets the app's threads and the main looper's delayed tasks run until the condition holds. */
-    static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        return idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     private View view(int id, int viewId) {
         return widgets.getViewFor(id).findViewById(viewId);
     }
@@ -106,11 +96,11 @@ public class AveaAppWidgetProviderTest extends LampTestCase {
         assertEquals("No lamps found", status(id));
         assertNull(((ImageView) view(id, R.id.widget_scene_1)).getDrawable());
         assertTrue(idleUntil(() -> ((ImageView) view(id, R.id.widget_scene_4)).getDrawable() != null));
-        assertTrue(runUntil(() -> "1 lamp connected".equals(status(id))));
+        assertTrue(idleUntil(() -> "1 lamp connected".equals(status(id))));
 
         // Power with nothing fading applies the active scene; power while fading stops the lamp.
         view(id, R.id.widget_power_toggle).performClick();
-        assertTrue(runUntil(() -> lamp.fadeTarget()[1] > 0 && BulbManager.getInstance().hasActiveBulb()));
+        assertTrue(idleUntil(() -> lamp.fadeTarget()[1] > 0 && BulbManager.getInstance().hasActiveBulb()));
         int sent = lamp.writes().size();
         view(id, R.id.widget_power_toggle).performClick();
         assertTrue(idleUntil(() -> lamp.writes().size() > sent));
@@ -119,7 +109,7 @@ public class AveaAppWidgetProviderTest extends LampTestCase {
 
         // A scene tile applies its scene and marks it; a second tap clears it.
         view(id, R.id.widget_scene_2).performClick();
-        assertTrue(runUntil(() -> view(id, R.id.widget_scene_2_active_bg).getVisibility() == View.VISIBLE
+        assertTrue(idleUntil(() -> view(id, R.id.widget_scene_2_active_bg).getVisibility() == View.VISIBLE
                 && lamp.writes().stream().anyMatch(w -> w.characteristic.equals(StandInLamp.WRITE_CHARACTERISTIC))));
         assertEquals(SceneManager.getInstance().getScenes().get(1), SceneManager.getInstance().getActiveScene());
         view(id, R.id.widget_scene_2).performClick();
@@ -136,7 +126,7 @@ public class AveaAppWidgetProviderTest extends LampTestCase {
         saveLamps(context, "00:11:22:33:44:55", "00:11:22:33:44:66");
         StandInLamp.install(context, "00:11:22:33:44:55", "Lamp", "1.1.2.328");
         int id = widgets.createWidget(AveaAppWidgetProvider.class, R.layout.widget_app);
-        assertTrue(runUntil(() -> "1 of 2 lamps connected".equals(status(id))));
+        assertTrue(idleUntil(() -> "1 of 2 lamps connected".equals(status(id))));
         // Each update reloads the saved lamps before it draws the status.
         saveLamps(context);
         WidgetUtils.requestWidgetUpdate(context);

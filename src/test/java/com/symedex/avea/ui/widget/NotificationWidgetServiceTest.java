@@ -52,20 +52,20 @@ public class NotificationWidgetServiceTest extends LampTestCase {
         assertEquals(R.layout.widget_notification, shadowOf(service.get()).getLastForegroundNotification().contentView.getLayoutId());
 
         // The lamp's connection sends ACTION_UPDATE, which redraws the notification.
-        assertTrue(AveaAppWidgetProviderTest.runUntil(() ->
+        assertTrue(idleUntil(() ->
                 "1 lamp connected".equals(((TextView) shown().findViewById(R.id.widget_status_text)).getText().toString())));
 
         // A scene tap starts the service with the tile's action: the scene is applied and marked.
         shown().findViewById(R.id.widget_scene_2).performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        assertTrue(AveaAppWidgetProviderTest.runUntil(() -> shown().findViewById(R.id.widget_scene_2_active_bg).getVisibility() == View.VISIBLE
+        assertTrue(idleUntil(() -> shown().findViewById(R.id.widget_scene_2_active_bg).getVisibility() == View.VISIBLE
                 && lamp.writes().stream().anyMatch(w -> w.characteristic.equals(StandInLamp.WRITE_CHARACTERISTIC))));
 
         // Screen off resets the timer, which drops the lamps 2 s later; screen on scans again.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertTrue(idleUntil(() -> BulbManager.getInstance().getConnectedBulbs().isEmpty()));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        assertTrue(AveaAppWidgetProviderTest.runUntil(() -> BulbManager.getInstance().getConnectedBulbs().size() == 1));
+        assertTrue(idleUntil(() -> BulbManager.getInstance().getConnectedBulbs().size() == 1));
         service.destroy();
     }
 }
