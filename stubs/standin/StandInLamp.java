@@ -41,7 +41,9 @@ import java.util.UUID;
  * <ul>
  * <li>control characteristic, a command byte with a payload sets a value: 0x57 brightness
  * (12 bits, low byte first), 0x58 name, 0x34 colour, 0x35 fade target (duration, then the
- * colour), 0x44 welcome flag, 0x3C lock (answered with the lock state);</li>
+ * colour), 0x44 welcome flag, 0x3C lock (answered with the lock state), and the numbers (16
+ * bits, low byte first) 0x47 scene id, 0x48 scene version, 0x49 dynamics, 0x51 to 0x53 the
+ * scene timing;</li>
  * <li>control characteristic, a command byte alone asks for a value, sent back as a
  * notification: 0x57, 0x58, 0x34 (16 bytes), 0x35 (19 bytes), 0x44, 0x66 (image blocks received
  * of an unfinished update, 0 0 when none); a lamp has no battery, so 0x64 gets no answer;</li>
@@ -124,6 +126,10 @@ public final class StandInLamp {
     private int fadeDuration;
     private long fadeStart;
     private boolean welcomed;
+    private int sceneId;
+    private int sceneVersion;
+    private int dynamics;
+    private final int[] timing = new int[3];
 
     // lost on a reboot
     private boolean locked;
@@ -174,6 +180,25 @@ public final class StandInLamp {
 
     public synchronized int brightness() {
         return brightness;
+    }
+
+    public synchronized int sceneId() {
+        return sceneId;
+    }
+
+    public synchronized int sceneVersion() {
+        return sceneVersion;
+    }
+
+    public synchronized int dynamics() {
+        return dynamics;
+    }
+
+    /**
+     * The scene timing last written by 0x51, 0x52 and 0x53.
+     */
+    public synchronized int[] timing() {
+        return timing.clone();
     }
 
     /**
@@ -300,6 +325,20 @@ public final class StandInLamp {
             case 0x3C:
                 locked = payload[0] == 1;
                 break;
+            case 0x47:
+                sceneId = le16(payload, 0);
+                break;
+            case 0x48:
+                sceneVersion = le16(payload, 0);
+                break;
+            case 0x49:
+                dynamics = le16(payload, 0);
+                break;
+            case 0x51:
+            case 0x52:
+            case 0x53:
+                timing[command - 0x51] = le16(payload, 0);
+                break;
             default:
         }
     }
@@ -343,25 +382,12 @@ public final class StandInLamp {
 
     /**
      * Each channel is 12 bits, low byte first; the high nibble of the second byte names the
-     * channel: 3 blue, 2 green, 1 red, anything else white.
+     * channel by its place in an answer: 1 blue, 2 green, 3 red, anything else (0 or a flag) white.
      */
     private static void readChannels(byte[] data, int offset, int[] into) {
         for (int i = offset; i + 1 < offset + 8; i += 2) {
-            int channel;
-            switch ((data[i + 1] >> 4) & 0x0F) {
-                case 3:
-                    channel = 1;
-                    break;
-                case 2:
-                    channel = 2;
-                    break;
-                case 1:
-                    channel = 3;
-                    break;
-                default:
-                    channel = 0;
-            }
-            into[channel] = ((data[i + 1] & 0x0F) << 8) | (data[i] & 0xFF);
+            int tag = (data[i + 1] >> 4) & 0x0F;
+            into[tag <= 3 ? tag : 0] = ((data[i + 1] & 0x0F) << 8) | (data[i] & 0xFF);
         }
     }
 

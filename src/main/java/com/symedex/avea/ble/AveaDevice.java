@@ -195,12 +195,12 @@ public class AveaDevice {
 	}
 	
 	/**
-	 * Sends the three scene sequence commands with empty payloads; the parameters are not used.
+	 * Sends the three scene sequence commands, each with its value, two bytes low byte first.
 	 */
 	public void sendSceneSequence(int sceneId, int version, int frameLength){
-		sendCommand((byte) 0x51, new byte[]{});
-		sendCommand((byte) 0x52, new byte[]{});
-		sendCommand((byte) 0x53, new byte[]{});
+		sendCommand((byte) 0x51, new byte[]{(byte) sceneId, (byte) (sceneId>>8)});
+		sendCommand((byte) 0x52, new byte[]{(byte) version, (byte) (version>>8)});
+		sendCommand((byte) 0x53, new byte[]{(byte) frameLength, (byte) (frameLength>>8)});
 	}
 
 	/**
@@ -554,12 +554,12 @@ public class AveaDevice {
 	}
 
 	/**
-	 * Sends the scene id command with an empty payload; the id is only logged.
+	 * Sends the scene id command with the id, two bytes low byte first.
 	 * @param sceneId id of the scene
 	 */
 	public void writeSceneId(int sceneId){
 		Log.d(AveaDevice.class.getSimpleName(), "write scene id: " + sceneId);
-		sendCommand((byte) 0x47, new byte[]{});//scene_id set
+		sendCommand((byte) 0x47, new byte[]{(byte) sceneId, (byte) (sceneId>>8)});//scene_id set
 	}
 	
 	public void setFirmwareVersion(String firmwareVersion) {
@@ -592,12 +592,12 @@ public class AveaDevice {
 	}
 
 	/**
-	 * Sends the scene version command with an empty payload; the version is only logged.
+	 * Sends the scene version command with the version, two bytes low byte first.
 	 * @param version version of the scene
 	 */
 	public void writeSceneVersion(int version){
 		Log.d(AveaDevice.class.getSimpleName(), "write scene version: " + version);
-		sendCommand((byte) 0x48, new byte[]{});//scene version
+		sendCommand((byte) 0x48, new byte[]{(byte) version, (byte) (version>>8)});//scene version
 	}
 	
 	public boolean refreshAll() {
@@ -621,7 +621,7 @@ public class AveaDevice {
 	public void writeDynamics(int dynamics){
 		Log.d(AveaDevice.class.getSimpleName(), "write dynamics: " + dynamics);
 		if(dynamics<0) dynamics=0;
-		byte[] data = new byte[0];
+		byte[] data = new byte[] {(byte) dynamics, (byte) (dynamics>>8)};
 		sendCommand((byte) 0x49, data, true);
 	}
 	
@@ -794,7 +794,12 @@ public class AveaDevice {
 		return leds;
 	}
 
+	/**
+	 * Fades every channel to 0, then asks for the fade target, which the lamp answers with the
+	 * zero target.
+	 */
 	public void clearFade() {
+		setFadeTo("0000000000000000", 0, false);
 		sendCommand((byte) 0x35, new byte[] {});
 	}
 

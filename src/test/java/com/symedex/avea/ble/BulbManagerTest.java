@@ -142,7 +142,7 @@ public class BulbManagerTest extends LampTestCase {
         assertArrayEquals(new byte[] {0x35, (byte) 0xF4, 0x01, 10, 0, 0x00, (byte) 0x80, 0x00, 0x30,
                 0x00, 0x24, (byte) 0xFF, 0x1F}, lamp.writes().get(before + 1).value);
         assertEquals(2048, lamp.brightness());
-        assertArrayEquals(new int[] {0, 0, 0x400, 0xFFF}, lamp.fadeTarget());
+        assertArrayEquals(new int[] {0, 0xFFF, 0x400, 0}, lamp.fadeTarget()); // white, blue, green, red
     }
 
     /** Job 4: the lamp's replies update the device (name, colour, brightness) and a BulbStatus is posted. */
@@ -162,7 +162,7 @@ public class BulbManagerTest extends LampTestCase {
         brightness.setAccessible(true);
         assertEquals(2048, brightness.getInt(bulb));
         assertEquals(0x400, bulb.getLeds().green);
-        assertEquals(0xFFF * 2048 / 4095, bulb.getLeds().redAdjusted);
+        assertEquals(0xFFF * 2048 / 4095, bulb.getLeds().blueAdjusted);
         assertTrue(bulb.hasFadeTarget());
     }
 

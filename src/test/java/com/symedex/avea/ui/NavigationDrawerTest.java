@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Locale;
 
 import standin.StandInLamp;
@@ -53,15 +53,14 @@ public class NavigationDrawerTest extends LampTestCase {
         assertEquals("Desk", ((TextView) rows.getChildAt(0).findViewById(R.id.item_lamp_name)).getText().toString());
         assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.item_lamp_color).getVisibility());
 
-        // off: the active scene fades in; on: the fade is cleared
+        // off: the active scene (warm white) fades in, and the dot shows the lamp's colour; on: the lamp goes dark
         shadowOf(rows).performItemClick(0);
         assertTrue(idleUntil(() -> rows.getChildAt(0).findViewById(R.id.item_lamp_color).getVisibility() == View.VISIBLE));
-        assertFalse(Arrays.equals(new int[4], lamp.fadeTarget()));
-        int sent = lamp.writes().size();
+        assertArrayEquals(new int[] {0xa00, 0, 0x600, 0xfff}, lamp.fadeTarget());
+        assertEquals(0x6DFF6000, ((ColorDrawable) rows.getChildAt(0).findViewById(R.id.item_lamp_color).getBackground()).getColor());
         shadowOf(rows).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(sent + 1, lamp.writes().size());
-        assertArrayEquals(new byte[] {0x35}, lamp.writes().get(sent).value);
+        assertTrue(idleUntil(() -> rows.getChildAt(0).findViewById(R.id.item_lamp_color).getVisibility() == View.INVISIBLE));
+        assertArrayEquals(new int[4], lamp.fadeTarget());
 
         // the version row, the support page for the locale, Back closing the open drawer
         assertEquals(context.getString(R.string.navdrawer_version, "1.10.1084"),

@@ -237,11 +237,15 @@ public class WakeupAlarmTest extends LampTestCase {
         Files.write(saved.toPath(), "[{\"deviceAddress\":\"00:11:22:33:44:55\",\"name\":\"Lamp\"}]".getBytes());
         Uri song = audioFile("song.ogg");
         scene.getInfo().setSoundUri(song.toString());
+        scene.getInfo().setWakeupTime(TimeFormats.getDateTimeFormat().format(new Date(System.currentTimeMillis() + 17 * 60000)));
         scene.setActive(true);
         AlarmReceiver.scheduleAlarm(context, false);
 
+        // the ramp, 16 to 17 minutes early: the lamp gets the seconds left as an offset past 900
         fire("BEGIN_RAMP");
-        assertTrue(idleUntil(() -> sent(lamp, 0, 0x51) && sent(lamp, 0, 0x2A)));
+        int left = (int) ((storedTime().getTime() - System.currentTimeMillis()) / 1000);
+        assertTrue(idleUntil(() -> lamp.timing()[2] == 900 && sent(lamp, 0, 0x2A)));
+        assertEquals(left - 900, lamp.timing()[1], 2);
 
         Instrumentation.ActivityMonitor stack = InstrumentationRegistry.getInstrumentation()
                 .addMonitor(MainActivity.class.getName(), null, false);

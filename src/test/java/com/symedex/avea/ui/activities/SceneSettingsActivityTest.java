@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInLamp;
@@ -56,16 +57,17 @@ public class SceneSettingsActivityTest extends LampTestCase {
         SceneSettingsActivity screen = open(0);
         screen.powerButton.performClick();
         assertTrue(idleUntil(() -> lamp.brightness() == 3286)); // vividness 0.8
-        assertArrayEquals(new int[] {0x200, 0xfff, 0x600, 0}, lamp.leds()); // the mid colour
-        assertArrayEquals(new int[] {0x200, 0xfff, 0x600, 0}, lamp.fadeTarget());
+        assertArrayEquals(new int[] {0x200, 0, 0x600, 0xfff}, lamp.leds()); // the mid colour
+        assertArrayEquals(new int[] {0x200, 0, 0x600, 0xfff}, lamp.fadeTarget());
         int n = lamp.writes().size();
         SceneSettingsActivity flow = open(1);
         flow.powerButton.performClick();
         assertTrue(idleUntil(() -> wrote(lamp, n, 0x2A, 2))); // start sequence, after the packets
         assertTrue(wrote(lamp, n, 0x15, 17)); // packet 0x15 at offset 0: the 15 compiled bytes
-        int m = lamp.writes().size();
         flow.powerButton.performClick();
-        assertTrue(idleUntil(() -> wrote(lamp, m, 0x35, 1))); // the fade is cleared
+        // the lamp fades to dark; its answer turns the button back
+        assertTrue(idleUntil(() -> Arrays.equals(new int[4], lamp.fadeTarget())
+                && flow.getString(R.string.power_button_activate).equals(flow.powerButton.getText().toString())));
 
         SeekBar vividness = screen.vividnessSeekBar, brightness = screen.brightnessSeekBar;
         vividness.setProgress(40);
@@ -75,7 +77,7 @@ public class SceneSettingsActivityTest extends LampTestCase {
         assertTrue(idleUntil(() -> lamp.brightness() == 2477));
         int k = lamp.writes().size();
         brightness.setProgress(30);
-        assertTrue(idleUntil(() -> wrote(lamp, k, 0x49, 1))); // dynamics
+        assertTrue(idleUntil(() -> lamp.dynamics() == 31)); // dynamics: 2 + 98 * 0.3
         shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
         screen.favorite.performClick();
         assertEquals(screen.getString(R.string.scene_added_to_favorites, "Calm"),

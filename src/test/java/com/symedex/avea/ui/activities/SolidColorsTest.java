@@ -1,6 +1,5 @@
 package com.symedex.avea.ui.activities;
 
-import static com.symedex.avea.ui.activities.SceneSettingsActivityTest.wrote;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,14 +34,14 @@ public class SolidColorsTest extends LampTestCase {
         SolidColorSettingsActivity red = Robolectric.buildActivity(SolidColorSettingsActivity.class, opened.intent).setup().get();
 
         red.powerButton.performClick();
-        assertTrue(idleUntil(() -> lamp.leds()[1] == 0xfff));
-        assertArrayEquals(new int[] {0, 0xfff, 0, 0}, lamp.leds()); // the mid colour
-        int n = lamp.writes().size();
+        assertTrue(idleUntil(() -> lamp.leds()[3] == 0xfff));
+        assertArrayEquals(new int[] {0, 0, 0, 0xfff}, lamp.leds()); // the mid colour: red
+        assertEquals(11, lamp.sceneId()); // Red's scene id
         red.brightnessSeekBar.setProgress(30);
-        assertTrue(idleUntil(() -> wrote(lamp, n, 0x49, 1)));
+        assertTrue(idleUntil(() -> lamp.dynamics() == 31)); // 2 + 98 * 0.3
         red.colorSeekBar.setProgress(100);
         assertTrue(idleUntil(() -> lamp.fadeTarget()[0] == 0x400));
-        assertArrayEquals(new int[] {0x400, 0xfff, 0x100, 0x100}, lamp.fadeTarget()); // the high colour
+        assertArrayEquals(new int[] {0x400, 0x100, 0x100, 0xfff}, lamp.fadeTarget()); // the high colour
         assertEquals(0xFFFF4747, ((ColorDrawable) red.background.getBackground()).getColor());
 
         red.findViewById(R.id.solid_color_settings_reset).performClick();

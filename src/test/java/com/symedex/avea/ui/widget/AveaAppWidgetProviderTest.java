@@ -80,6 +80,10 @@ public class AveaAppWidgetProviderTest extends LampTestCase {
         return widgets.getViewFor(id).findViewById(viewId);
     }
 
+    private int icon(int id) {
+        return shadowOf(((ImageView) view(id, R.id.widget_power_toggle)).getDrawable()).getCreatedFromResId();
+    }
+
     private String status(int id) {
         return ((TextView) view(id, R.id.widget_status_text)).getText().toString();
     }
@@ -98,14 +102,13 @@ public class AveaAppWidgetProviderTest extends LampTestCase {
         assertTrue(idleUntil(() -> ((ImageView) view(id, R.id.widget_scene_4)).getDrawable() != null));
         assertTrue(idleUntil(() -> "1 lamp connected".equals(status(id))));
 
-        // Power with nothing fading applies the active scene; power while fading stops the lamp.
+        // Power with nothing fading applies the active scene; power while fading darkens the lamp
+        // and, once it answers, the icon shows off.
         view(id, R.id.widget_power_toggle).performClick();
-        assertTrue(idleUntil(() -> lamp.fadeTarget()[1] > 0 && BulbManager.getInstance().hasActiveBulb()));
-        int sent = lamp.writes().size();
+        assertTrue(idleUntil(() -> lamp.fadeTarget()[3] > 0 && BulbManager.getInstance().hasActiveBulb()));
         view(id, R.id.widget_power_toggle).performClick();
-        assertTrue(idleUntil(() -> lamp.writes().size() > sent));
-        assertEquals("[53]", Arrays.toString(lamp.writes().get(sent).value));
-        assertEquals(sent + 1, lamp.writes().size());
+        assertTrue(idleUntil(() -> Arrays.equals(new int[4], lamp.fadeTarget())
+                && icon(id) == R.drawable.appbar_lampsonoff_button_selector));
 
         // A scene tile applies its scene and marks it; a second tap clears it.
         view(id, R.id.widget_scene_2).performClick();
