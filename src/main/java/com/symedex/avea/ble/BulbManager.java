@@ -198,8 +198,8 @@ public class BulbManager {
 
     /**
      * Walking the file list from the end means that when an address appears twice, the earliest
-     * entry wins. Each connected bulb that is also saved is then replaced by its saved copy,
-     * updated from the live object, so both maps hold one shared instance.
+     * entry wins. Each connected bulb that is also saved then takes its saved copy's place, so both
+     * maps hold one shared instance and the bulb keeps what it has reported.
      */
     public void reloadSavedBulbs(Context context) {
         List<AveaDevice> saved = BulbCache.loadBulbs(context);
@@ -214,10 +214,7 @@ public class BulbManager {
 
         for (AveaDevice bulb : connectedBulbs.values()) {
             if (savedBulbs.containsKey(bulb.getAddress())) {
-                AveaDevice saved1 = savedBulbs.get(bulb.getAddress());
-                saved1.copyFrom(bulb);
-                savedBulbs.put(saved1.getAddress(), saved1);
-                connectedBulbs.put(saved1.getAddress(), saved1);
+                savedBulbs.put(bulb.getAddress(), bulb);
             }
         }
     }

@@ -38,6 +38,8 @@ class FirmwareDialogListener implements DialogInterface.OnClickListener {
                     if (updater.waitingForReply) {
                         updater.clearWaiting();
                     }
+                    // The lamp stays connected, so no disconnect removes the tag start() added.
+                    CommandQueue.getInstance().removeTag(bulb.getAddress());
                     dialog.dismiss();
                     if (listener != null) {
                         listener.onUpdateCancelled(bulb);

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Handler that throttles slider updates to the bulbs and debounces saving. The no-argument Handler
- * constructor binds it to the Looper of the thread that first calls getInstance.
+ * Handler that throttles slider updates to the bulbs and debounces saving. It runs on the main
+ * Looper, whichever thread first calls getInstance: a worker thread's Looper may end.
  */
 public class SceneScheduler extends Handler {
     private static SceneScheduler instance;
@@ -38,7 +38,7 @@ public class SceneScheduler extends Handler {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private SceneScheduler() {
-        super();
+        super(Looper.getMainLooper());
     }
 
     private void scheduleLedScene(final Scene scene, final AveaDevice device, final boolean allLeds) {

@@ -115,7 +115,7 @@ public class BulbManagerTest extends LampTestCase {
         StandInLamp lamp = StandInLamp.install(RuntimeEnvironment.getApplication(), ADDRESS, "Lamp", "1.1.2.328");
         Events events = listen();
 
-        AveaDevice bulb = connectSavedLamp(lamp, "Lamp");
+        connectSavedLamp(lamp, "Lamp");
 
         StandInLamp.Write first = lamp.writes().get(0);
         assertEquals(StandInLamp.CONTROL_CHARACTERISTIC, first.characteristic);
@@ -123,7 +123,9 @@ public class BulbManagerTest extends LampTestCase {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, first.value);
         assertEquals(Arrays.asList(0x0B, 0x64, 0x66, 0x58, 0x44, 0x57, 0x34, 0x35), commands(lamp));
         assertTrue(events.has(BulbInfo.class));
-        assertEquals("1.1.2.328", bulb.getFirmwareVersion());
+        // the lamp keeps what it reported when the saved lamps are read again, as widgets do
+        assertTrue(BulbManager.getInstance().hasSavedBulbs(RuntimeEnvironment.getApplication()));
+        assertEquals("1.1.2.328", BulbManager.getInstance().getConnectedBulbs().get(0).getFirmwareVersion());
     }
 
     /** Job 3: commands reach the lamp through the queue, in order, as the bytes AveaDevice composes. */

@@ -31,6 +31,7 @@ import com.symedex.avea.ui.fragments.FirmwareUpdateState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -86,10 +87,17 @@ public class WelcomeActivityTest extends LampTestCase {
 
         name.setText("Desk");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(welcome.isFinishing());
         assertTrue(idleUntil(() -> "Desk".equals(lamp.name())));
         assertEquals("Desk", BulbManager.getInstance().getSavedBulbs().get(0).getName());
+
+        // on the main screen that follows, a lamp that drops comes back once the user returns
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, next).setup();
+        lamp.disconnect();
+        back.pause().stop().restart().start().resume();
+        assertTrue(idleUntil(lamp::isConnected));
     }
 
     /** Below 1.1.2.328 the lamp is updated, reboots, comes back; Done leads to naming; mode 1 ends back. */
@@ -131,6 +139,35 @@ public class WelcomeActivityTest extends LampTestCase {
         assertTrue(welcome.isFinishing());
         assertNull(shadowOf(welcome).getNextStartedActivity());
         assertEquals("Desk", BulbManager.getInstance().getSavedBulbs().get(0).getName());
+    }
+
+    /** An update cancelled during the upload leaves the lamps free: naming and the drawer's toggle reach them. */
+    @Test
+    public void cancelledUpdateLeavesLampsFree() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInLamp old = StandInLamp.install(context, "00:11:22:33:44:55", "Old", "1.1.2.300");
+        StandInLamp current = StandInLamp.install(context, "00:11:22:33:44:66", "New", "1.1.2.328");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(context, WelcomeActivity.class).putExtra("extra_mode", 1)).setup().get();
+        EditText name = welcome.findViewById(R.id.welcome_name);
+        View firmware = welcome.findViewById(R.id.welcome_firmware_button);
+        for (int step = 0; step < 2; step++) { // the lamps come in either order
+            assertTrue(idleUntil(() -> name.getVisibility() == View.VISIBLE || firmware.getVisibility() == View.VISIBLE));
+            if (firmware.getVisibility() == View.VISIBLE) {
+                FirmwareUpdateDialogFragment update = startUpdate(welcome);
+                assertTrue(idleUntil(() -> received(old, "3C 00")));
+                ((AlertDialog) update.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            } else {
+                name.setText("Desk");
+                name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            }
+        }
+        assertTrue(idleUntil(() -> "Desk".equals(current.name())));
+
+        ListView rows = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.navdrawer_lamps_list);
+        assertTrue(idleUntil(() -> rows.getChildCount() == 2));
+        shadowOf(rows).performItemClick(0);
+        assertTrue(idleUntil(() -> current.fadeTarget()[0] > 0));
     }
 
     /** Cancel moves on to the next lamp; that one is lost during the upload; Cancel then searches again. */

@@ -43,11 +43,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -150,7 +152,10 @@ public class WakeupAlarmTest extends LampTestCase {
         while (!intent.getComponent().getClassName().endsWith("WakeupService")) {
             intent = shadowOf(context).getNextStartedService();
         }
-        Robolectric.buildService(WakeupService.class, intent).create().startCommand(0, 1);
+        ServiceController<WakeupService> service = Robolectric.buildService(WakeupService.class, intent).create().startCommand(0, 1);
+        // as on a device: the worker thread handles the intent, then the service stops and its Looper ends
+        shadowOf(ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper")).idle();
+        service.destroy();
     }
 
     @Test
@@ -274,6 +279,22 @@ public class WakeupAlarmTest extends LampTestCase {
         assertEquals(1, volume());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(4095, lamp.fadeTarget()[0]);
+    }
+
+    /** Once the ramp has started the app, a change is still saved: an alarm cancelled then stays cancelled. */
+    @Test
+    public void changesAfterRampAreSaved() throws Exception {
+        StandInLamp.install(context, "00:11:22:33:44:55", "Lamp", "1.1.2.328");
+        scene.setActive(true);
+        SceneManager.getInstance().saveScenes();
+        AlarmReceiver.scheduleAlarm(context, false);
+        fire("BEGIN_RAMP");
+
+        click(openScreen(), POWER);
+        idleFor(1000);
+        clearSingletons(); // the app starts again
+        assertTrue(idleUntil(() -> SceneManager.getInstance().getScenes().size() >= 4));
+        assertEquals(context.getString(R.string.wakeup_alarm_schedule), text(openScreen().findViewById(POWER)));
     }
 
     /** Boot and time-zone change schedule a scheduled alarm again (a reboot loses the alarms). */

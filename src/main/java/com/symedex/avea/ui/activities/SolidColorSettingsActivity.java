@@ -208,6 +208,9 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
     @OnClick(R.id.solid_color_settings_reset) void reset() {
         brightnessSeekBar.setProgress((int) (scene.getInfo().getDefaultBrightness() * 100f));
         colorSeekBar.setProgress(50);
+        // The bars store their values on release, not on a change made here.
+        scene.getInfo().setBrightness(scene.getInfo().getDefaultBrightness());
+        scene.getInfo().setSaturation(0.5f);
         sceneController.scheduleCommit();
     }
 

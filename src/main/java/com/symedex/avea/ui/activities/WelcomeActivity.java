@@ -167,6 +167,8 @@ public class WelcomeActivity extends BaseLampActivity {
     }
 
     void finishSetup() {
+        // Pairing ends before the main screen starts its scan, which then connects the saved lamps.
+        BulbManager.getInstance().setPairingEnabled(false);
         if (mode == 0) {
             startActivity(new Intent(this, MainActivity.class));
         }

@@ -53,7 +53,6 @@ public class WidgetUtils
     if (BulbManager.getInstance().isBluetoothReady())
     {
       views = new RemoteViews(context.getPackageName(), forNotification ? R.layout.widget_notification : R.layout.widget_app);
-      BulbManager.getInstance().reloadSavedBulbs(context);
       List<AveaDevice> savedBulbs = BulbManager.getInstance().getSavedBulbs();
       List<AveaDevice> connectedBulbs = BulbManager.getInstance().getConnectedBulbs();
       if ((connectedBulbs != null) && (!connectedBulbs.isEmpty()))

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
+
 import standin.StandInLamp;
 
 public class SolidColorsTest extends LampTestCase {
@@ -39,15 +41,18 @@ public class SolidColorsTest extends LampTestCase {
         assertEquals(11, lamp.sceneId()); // Red's scene id
         red.brightnessSeekBar.setProgress(30);
         assertTrue(idleUntil(() -> lamp.dynamics() == 31)); // 2 + 98 * 0.3
+        shadowOf(red.brightnessSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(red.brightnessSeekBar);
         red.colorSeekBar.setProgress(100);
         assertTrue(idleUntil(() -> lamp.fadeTarget()[0] == 0x400));
         assertArrayEquals(new int[] {0x400, 0x100, 0x100, 0xfff}, lamp.fadeTarget()); // the high colour
         assertEquals(0xFFFF4747, ((ColorDrawable) red.background.getBackground()).getColor());
 
         red.findViewById(R.id.solid_color_settings_reset).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // the click debounce ends
-        assertEquals(80, red.brightnessSeekBar.getProgress());
-        assertEquals(50, red.colorSeekBar.getProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the click debounce and the save
+        clearSingletons(); // the app starts again
+        SolidColorSettingsActivity reopened = Robolectric.buildActivity(SolidColorSettingsActivity.class, opened.intent).setup().get();
+        assertEquals(80, reopened.brightnessSeekBar.getProgress());
+        assertEquals(50, reopened.colorSeekBar.getProgress());
 
         red.favorite.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(red).getResultCode());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.elgato.avea.R;
 import com.symedex.avea.AveaApplication;
 import com.symedex.avea.LampTestCase;
+import com.symedex.avea.ble.AveaDevice;
 import com.symedex.avea.ble.BulbManager;
 import com.symedex.avea.scenes.SceneManager;
 
@@ -106,6 +107,10 @@ public class AveaAppWidgetProviderTest extends LampTestCase {
         // and, once it answers, the icon shows off.
         view(id, R.id.widget_power_toggle).performClick();
         assertTrue(idleUntil(() -> lamp.fadeTarget()[3] > 0 && BulbManager.getInstance().hasActiveBulb()));
+        // A redraw keeps what the lamp reported, so the icon shows on.
+        WidgetUtils.requestWidgetUpdate(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.appbar_lampsonoff_button_active_selector, icon(id));
         view(id, R.id.widget_power_toggle).performClick();
         assertTrue(idleUntil(() -> Arrays.equals(new int[4], lamp.fadeTarget())
                 && icon(id) == R.drawable.appbar_lampsonoff_button_selector));
@@ -130,8 +135,10 @@ public class AveaAppWidgetProviderTest extends LampTestCase {
         StandInLamp.install(context, "00:11:22:33:44:55", "Lamp", "1.1.2.328");
         int id = widgets.createWidget(AveaAppWidgetProvider.class, R.layout.widget_app);
         assertTrue(idleUntil(() -> "1 of 2 lamps connected".equals(status(id))));
-        // Each update reloads the saved lamps before it draws the status.
-        saveLamps(context);
+        // Removing the saved lamps, as the drawer does, leaves none to count.
+        for (AveaDevice bulb : BulbManager.getInstance().getSavedBulbs()) {
+            BulbManager.getInstance().removeBulb(bulb);
+        }
         WidgetUtils.requestWidgetUpdate(context);
         assertTrue(idleUntil(() -> "No lamps configured".equals(status(id))));
     }
