@@ -36,6 +36,20 @@ import standin.StandInLamp;
 
 public class NavigationDrawerTest extends LampTestCase {
 
+    /** A first start opens the drawer by itself; once the user has opened it, later starts leave it closed. */
+    @Test
+    public void drawerOpensByItselfUntilLearned() {
+        DrawerLayout first = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.drawer_layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isDrawerOpen(GravityCompat.START));
+        first.closeDrawer(GravityCompat.START, false);
+        first.openDrawer(GravityCompat.START, false);
+
+        DrawerLayout later = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.drawer_layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(later.isDrawerOpen(GravityCompat.START));
+    }
+
     /** The drawer lists, toggles, renames and removes a saved lamp, and opens the add-lamp and support screens. */
     @Test
     public void drawerDrivesSavedLamps() throws Exception {

@@ -199,9 +199,9 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PreferenceManager
-				.getDefaultSharedPreferences(getActivity());
-		created = true;
+		// Once the user has opened the drawer, it no longer opens by itself.
+		created = PreferenceManager
+				.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
 		if (savedInstanceState != null) {
 			// Restores the value written in onSaveInstanceState, which defaults to 0.
 			selectedPosition = savedInstanceState
@@ -223,7 +223,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	public boolean isReady() {
-		return created;
+		return isAdded();
 	}
 
 	public boolean isEditing() {
