@@ -11,7 +11,11 @@ import butterknife.internal.DebouncingOnClickListener;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -62,6 +66,17 @@ public abstract class LampTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /**
+     * Writes the app's lamp cache as an earlier session leaves it, with one saved lamp.
+     */
+    protected static void saveLamp(String address, String name) throws IOException {
+        File data = new File(RuntimeEnvironment.getApplication().getFilesDir(), "data");
+        data.mkdirs();
+        try (FileWriter cache = new FileWriter(new File(data, "bulbCache"))) {
+            cache.write("[{\"deviceAddress\":\"" + address + "\",\"name\":\"" + name + "\"}]");
+        }
     }
 
     /**

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -66,10 +65,7 @@ public class BulbManagerTest extends LampTestCase {
     /** A lamp saved on an earlier run, connected as NotificationWidgetService does it. */
     static AveaDevice connectSavedLamp(StandInLamp lamp, String savedName) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        new File(context.getFilesDir(), "data").mkdirs();
-        try (FileWriter out = new FileWriter(new File(context.getFilesDir(), "data/bulbCache"))) {
-            out.write("[{\"deviceAddress\":\"" + ADDRESS + "\",\"name\":\"" + savedName + "\"}]");
-        }
+        saveLamp(ADDRESS, savedName);
         BulbManager manager = BulbManager.getInstance();
         assertTrue(manager.hasSavedBulbs(context));
         Events events = listen();

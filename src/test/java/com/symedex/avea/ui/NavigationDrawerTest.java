@@ -27,8 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -55,10 +53,7 @@ public class NavigationDrawerTest extends LampTestCase {
     public void drawerDrivesSavedLamps() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StandInLamp lamp = StandInLamp.install(context, "00:11:22:33:44:55", "Desk", "1.1.2.328");
-        new File(context.getFilesDir(), "data").mkdirs();
-        try (FileWriter cache = new FileWriter(new File(context.getFilesDir(), "data/bulbCache"))) {
-            cache.write("[{\"deviceAddress\":\"00:11:22:33:44:55\",\"name\":\"Desk\"}]");
-        }
+        saveLamp("00:11:22:33:44:55", "Desk");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView rows = main.findViewById(R.id.navdrawer_lamps_list);
         // the lamp's row and the add-lamp row; once connected the lamp shows as available and off

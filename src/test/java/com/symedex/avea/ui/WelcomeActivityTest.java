@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -97,6 +98,31 @@ public class WelcomeActivityTest extends LampTestCase {
         ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, next).setup();
         lamp.disconnect();
         back.pause().stop().restart().start().resume();
+        assertTrue(idleUntil(lamp::isConnected));
+    }
+
+    /** Backing out of a search for one more lamp ends it: on the main screen a lamp that drops comes back. */
+    @Test
+    public void backingOutEndsTheSearch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInLamp lamp = StandInLamp.install(context, "00:11:22:33:44:55", "Desk", "1.1.2.328");
+        saveLamp("00:11:22:33:44:55", "Desk");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView rows = main.get().findViewById(R.id.navdrawer_lamps_list);
+        assertTrue(idleUntil(() -> rows.getChildCount() == 2 && lamp.isConnected()));
+        shadowOf(rows).performItemClick(1);
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                shadowOf(main.get()).getNextStartedActivity());
+        main.pause();
+        welcome.setup();
+        main.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // nothing new is near
+
+        welcome.get().onBackPressed();
+        welcome.pause();
+        main.restart().start().resume();
+        welcome.stop().destroy();
+        lamp.disconnect();
         assertTrue(idleUntil(lamp::isConnected));
     }
 

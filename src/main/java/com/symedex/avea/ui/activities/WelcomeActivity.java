@@ -83,6 +83,16 @@ public class WelcomeActivity extends BaseLampActivity {
         resetViews();
     }
 
+    /**
+     * Going back ends pairing and the search before the screen below starts its own scan.
+     */
+    @Override
+    public void onBackPressed() {
+        BulbManager.getInstance().setPairingEnabled(false);
+        BulbManager.getInstance().stopScan();
+        super.onBackPressed();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
