@@ -3,7 +3,6 @@ package com.symedex.avea.ble;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -24,13 +23,12 @@ class BulbCache {
         List<AveaDevice> saved;
 
         if (contentFile.exists()) {
-            try {
-                FileReader fileReader = new FileReader(contentFile);
+            try (FileReader fileReader = new FileReader(contentFile)) {
                 saved = (List<AveaDevice>) new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(fileReader, new BulbListTypeToken().getType());
                 if (saved == null) {
                     saved = new ArrayList<>();
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 saved = null;
             }
 

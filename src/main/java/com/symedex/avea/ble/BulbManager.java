@@ -122,7 +122,8 @@ public class BulbManager {
 
     /**
      * Appends to the list read from the file rather than to savedBulbs. A bulb already in the file
-     * is written a second time, while savedBulbs keeps one entry per address.
+     * takes the place of its earlier entry, so the file, like savedBulbs, keeps one entry per
+     * address.
      */
     public void saveNewBulb(Context context, AveaDevice newBulb, String name) {
         newBulb.sendName(name);
@@ -131,6 +132,11 @@ public class BulbManager {
         List<AveaDevice> saved = BulbCache.loadBulbs(context);
         if (saved == null) {
             saved = new ArrayList<>();
+        }
+        for (int i = saved.size() - 1; i >= 0; i--) {
+            if (saved.get(i).getAddress().equals(newBulb.getAddress())) {
+                saved.remove(i);
+            }
         }
         saved.add(newBulb);
         BulbCache.saveBulbs(context, saved);
@@ -224,8 +230,9 @@ public class BulbManager {
     }
 
     public void startResetTimer(boolean scanDelay) {
-        // Replaces the timer, so stopScan cancels only the most recent reset. BulbResetTask runs 2
-        // s later on the timer's own thread.
+        // Cancels and replaces the timer, so only the most recent reset is pending and stopScan
+        // cancels it. BulbResetTask runs 2 s later on the timer's own thread.
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new BulbResetTask(this), 2000);
     }

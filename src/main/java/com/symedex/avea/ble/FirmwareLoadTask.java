@@ -27,8 +27,7 @@ class FirmwareLoadTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         Boolean result = false;
-        try {
-            InputStream fileInputStream = updater.activity.getResources().openRawResource(R.raw.ericino_2540_328);
+        try (InputStream fileInputStream = updater.activity.getResources().openRawResource(R.raw.ericino_2540_328)) {
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 

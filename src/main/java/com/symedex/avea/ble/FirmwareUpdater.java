@@ -34,9 +34,10 @@ public class FirmwareUpdater {
     Timer timer;
 
     /**
-     * Cleared by clearWaiting or by waitForReply after its timeout.
+     * Cleared by clearWaiting or by waitForReply after its timeout. Volatile: replies clear it on
+     * another thread than the update task that polls it.
      */
-    boolean waitingForReply;
+    volatile boolean waitingForReply;
 
     private final UpdateCallback listener;
 

@@ -103,10 +103,11 @@ public class SequenceBuffer {
   }
 
   /**
-   * Reports the write position, which compile compares with its own byte count.
+   * Reports the bytes stored, which compile compares with its own byte count. A full buffer of 250
+   * bytes reports 250, though its write position has wrapped to 0.
    */
   public int getLength() {
-    return writeOffset;
+    return size;
   }
 
   void append(int property, int parameter) {

@@ -146,7 +146,12 @@ public class SequenceCompiler {
 
             if ("define".equals(command)) {
               // define <name> <value> -- do not add to buffer
+              // The name is read with the table out of reach, so a name defined before is
+              // replaced and not substituted.
+              int definedCount = defineCount;
+              defineCount = 0;
               String defineName = readToken(lineReader);
+              defineCount = definedCount;
               String defineValue = readToken(lineReader);
               if (defineName != null && defineValue != null) {
                 for (int i = 0; i < defineCount; i++) {
@@ -391,9 +396,10 @@ public class SequenceCompiler {
                 String arg1Str = readToken(lineReader);
                 String arg2Str = readToken(lineReader);
                 if (arg1Str != null && arg2Str != null) {
-                  b = parseRegister(arg1Str);
-                  if (b >= 0) {
-                    a = 0;
+                  // A register argument is carried in the a field alone, as for led.
+                  a = parseRegister(arg1Str);
+                  if (a >= 0) {
+                    b = 0;
                     t = 1;
                   }
                   else {
@@ -672,7 +678,9 @@ public class SequenceCompiler {
 
   private void substituteAttributes(StringBuffer inString, Map<String, String> attributes) {
     // Each "{{name}}" is replaced by attributes.get(name). The search restarts from the beginning
-    // after each replacement, so a value that itself contains "{{…}}" is expanded in turn.
+    // after each replacement, so a value that itself contains "{{…}}" is expanded in turn. A name
+    // missing from the map ends the substitution: its "{{name}}" stays, and the statement that
+    // holds it fails to compile.
     int startIndex = inString.indexOf("{{");
     int endIndex = inString.indexOf("}}");
 
@@ -681,6 +689,9 @@ public class SequenceCompiler {
       String value = attributes.get(attribute);
       Log.d("SequenceCompiler", "attribute: " + attribute);
       Log.d("SequenceCompiler", "value: " + value);
+      if (value == null) {
+        break;
+      }
 
       inString.replace(startIndex, endIndex + 2, value);
 
@@ -702,11 +713,11 @@ public class SequenceCompiler {
 
   private int parseRegister(String name) {
     // Only the first two characters count: "R1"…"R4" map to 0…3, so "R2x" is register 1. Any other
-    // first character returns -1.
+    // first character, or an R alone, returns -1.
     int result = -1;
     if (name != null) {
       byte[] bytes = name.getBytes();
-      if (bytes[0] == 'R') {
+      if (bytes.length > 1 && bytes[0] == 'R') {
         int registerNumber = (bytes[1] - '0');
         if (registerNumber >= 1 && registerNumber <= 4) {
           result = registerNumber - 1;
@@ -839,11 +850,12 @@ public class SequenceCompiler {
 
 
   /**
-   * Clears the define table so defines never carry over between calls. outBuffer must be
-   * array-backed, and writing always starts at array index 0.
+   * Clears the define table and the remembered tone duration so neither carries over between
+   * calls. outBuffer must be array-backed, and writing always starts at array index 0.
    */
   public int compile(Map<String, String> attributes, InputStream inputBuffer, ByteBuffer outBuffer, int outBufferSize) {
     defineCount = 0;
+    defaultDuration = 0;
     int preliminarySize = compile(attributes, inputBuffer, outBuffer.array(), outBufferSize);
     return preliminarySize;
   }

@@ -94,7 +94,7 @@ public class LampModel {
 
     public void turnOff() {
         if (null != bulb && state != LampState.UNAVAILABLE) {
-            bulb.requestName();
+            bulb.clearFade();
         }
     }
 

@@ -183,7 +183,7 @@ public class BulbManagerTest extends LampTestCase {
         assertFalse(lamp.isConnected());
     }
 
-    /** Job 6: saved lamps are kept in files/data/bulbCache and come back after a restart. */
+    /** Job 6: saved lamps are kept in files/data/bulbCache and come back after a restart, a lamp saved again under its new name. */
     @Test
     public void savedLampsSurviveRestart() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -197,13 +197,14 @@ public class BulbManagerTest extends LampTestCase {
         manager.saveNewBulb(context, manager.foundDevices.get(ADDRESS), "Desk");
         manager.saveNewBulb(context, manager.foundDevices.get(OTHER), "Bed");
         manager.removeBulb(manager.foundDevices.get(OTHER));
+        manager.saveNewBulb(context, manager.foundDevices.get(ADDRESS), "Study");
         assertTrue(new File(context.getFilesDir(), "data/bulbCache").exists());
 
         clearSingletons();
         List<AveaDevice> saved = BulbManager.getInstance().getSavedBulbs();
         assertEquals(1, saved.size());
         assertEquals(ADDRESS, saved.get(0).getAddress());
-        assertEquals("Desk", saved.get(0).getName());
+        assertEquals("Study", saved.get(0).getName());
     }
 
     /** Job 7: an OS pairing request for the lamp is answered with PIN 0000 and a confirmation. */

@@ -3,9 +3,13 @@ package com.symedex.avea.scenes;
 import static org.junit.Assert.*;
 
 import com.symedex.avea.LampTestCase;
+import com.symedex.avea.ble.SequenceCompiler;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 public class SceneSchedulerTest extends LampTestCase {
@@ -24,5 +28,16 @@ public class SceneSchedulerTest extends LampTestCase {
         flow.getInfo().getBulbTypes().getSequenceValues().put("to", "99"); // leds takes 0..15
         assertEquals(0, scheduler.compileSequences(flow, false).size());
         assertEquals(1, scheduler.compileSequences(flow, true).size());
+        flow.getInfo().getFlareTypes().getSequenceValues().remove("wait");
+        assertEquals(0, scheduler.compileSequences(flow, true).size());
+    }
+
+    /** A name defined again takes the new value, and a register in leds goes in the register field. */
+    @Test
+    public void compilerRedefinesNamesAndEncodesRegisters() {
+        String script = "define x 1\ndefine x 2\nwait x\nwait 1\nleds R2 0\n";
+        ByteBuffer out = ByteBuffer.allocate(92);
+        assertEquals(5, new SequenceCompiler().compile(null, new ByteArrayInputStream(script.getBytes()), out, 90));
+        assertArrayEquals(new byte[] {(byte) 0x8E, 2, (byte) 0x8E, 1, 0x57}, Arrays.copyOf(out.array(), 5));
     }
 }

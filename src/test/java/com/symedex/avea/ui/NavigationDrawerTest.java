@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.elgato.avea.R;
 import com.symedex.avea.LampTestCase;
 import com.symedex.avea.ble.BulbManager;
+import com.symedex.avea.lamp.LampModel;
 import com.symedex.avea.ui.activities.MainActivity;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Locale;
 
 import standin.StandInLamp;
@@ -70,6 +72,10 @@ public class NavigationDrawerTest extends LampTestCase {
         shadowOf(rows).performItemClick(0);
         assertTrue(idleUntil(() -> rows.getChildAt(0).findViewById(R.id.item_lamp_color).getVisibility() == View.INVISIBLE));
         assertArrayEquals(new int[4], lamp.fadeTarget());
+        shadowOf(rows).performItemClick(0); // on again, then turned off as a lamp
+        assertTrue(idleUntil(() -> lamp.fadeTarget()[0] > 0));
+        new LampModel(BulbManager.getInstance().getConnectedBulbs().get(0)).turnOff();
+        assertTrue(idleUntil(() -> Arrays.equals(new int[4], lamp.fadeTarget())));
 
         // the version row, the support page for the locale, Back closing the open drawer
         assertEquals(context.getString(R.string.navdrawer_version, "1.10.1084"),
