@@ -15,7 +15,6 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -175,11 +174,9 @@ public class SceneManager {
         File dataDir = new File(dir.getPath() + File.separator + "data");
         File json = new File(dataDir.getPath(), "lastSongsJson");
         if (json.exists()) {
-            FileReader reader = null;
-            try {
-                reader = new FileReader(json);
+            try (FileReader reader = new FileReader(json)) {
                 recentSongs = new GsonBuilder().create().fromJson(reader, new SongListTypeToken(this).getType());
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             }
         }
     }
@@ -242,9 +239,7 @@ public class SceneManager {
         File dataDir = new File(dir.getPath() + File.separator + "data");
         File json = new File(dataDir.getPath(), "scenesJson");
         if (json.exists()) {
-            FileReader reader = null;
-            try {
-                reader = new FileReader(json);
+            try (FileReader reader = new FileReader(json)) {
                 List<Scene> loadedScenes = new GsonBuilder().create().fromJson(reader, new SceneListTypeToken(this).getType());
                 // An empty file gives null: the list stays unchanged, as for a missing file.
                 if (loadedScenes != null) {
@@ -252,7 +247,7 @@ public class SceneManager {
                     indexScenes();
                     AveaApplication.getEventBus().post(new EmptyModel());
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             } catch (JsonSyntaxException e) {
             }
         }
@@ -319,10 +314,10 @@ public class SceneManager {
     /**
      * Keeps at most five tracks, newest first, and writes the file on every call. Example: five
      * tracks plus a new one make six, and the sixth is dropped. A track that is already present
-     * moves to the front.
+     * moves to the front. The saved list is read first if nothing has read it yet.
      */
     public void addRecentSong(Track track) {
-        if (recentSongs == null) {
+        if (getRecentSongs() == null) {
             recentSongs = new ArrayList<Track>();
         }
         int index = recentSongs.indexOf(track);

@@ -52,8 +52,8 @@ public class ImageUtils {
         final RectF rectF = new RectF(rect);
 
         // The radius is the density-derived factor times the dimension in pixels, so it shrinks as
-        // density grows.
-        final float roundPx = roundCorners * CommonUtils.getAppContext().getResources().
+        // density grows. Without clipping it is 0, so the corners stay square.
+        final float roundPx = !enableClip ? 0 : roundCorners * CommonUtils.getAppContext().getResources().
                 getDimensionPixelOffset(R.dimen.widget_round_corners_radius);
 
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);

@@ -76,6 +76,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver
 					// 06:59:00.
 					alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTime() - alarmLength + 3*TimeUnit.SECONDS.toMillis(10), playAlarmIntent);
 					alarmPlayer.stop();
+					alarmPlayer.release();
+				} else {
+					// A sound that can't be loaded, such as a removed file, still rings at the alarm
+					// time, with the alarm asset in its place.
+					alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTime(), playAlarmIntent);
 				}
 			}
 			// the light ramp begins 16 minutes before the alarm time

@@ -93,6 +93,14 @@ class AlarmStartTask implements Runnable
 				AveaApplication.getEventBus().postSticky(new WakeupHolder(WakeupService.alarmState));
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A sound that can't be loaded, such as a removed file, gives way to the alarm
+				// asset at once, as its end would, and the alarm rings all the same.
+				new UriLoopListener(this).onCompletion(WakeupService.mediaPlayer);
+				if (service.previousVolume < service.maxVolume / 2.0f) {
+					WakeupService.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.floor(service.maxVolume / 2.0f), 0);
+				}
+				WakeupService.alarmState = AlarmState.RINGING;
+				AveaApplication.getEventBus().postSticky(new WakeupHolder(WakeupService.alarmState));
 			}
 		}
 

@@ -58,7 +58,13 @@ public class WakeupService extends IntentService
 			handler.post(new AlarmStartTask(this, intent));
 
 		} else if ("com.elgato.avea.wakeup.action.STOP_ALARM".equals(intent.getAction())) {
-			stopAlarm();
+			// Stopped on the main looper too, where the volume ramp sets the player's volume.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					stopAlarm();
+				}
+			});
 
 		} else if ("com.elgato.avea.wakeup.action.BEGIN_RAMP".equals(intent.getAction())) {
 
@@ -98,12 +104,12 @@ public class WakeupService extends IntentService
 			// press.
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-				if (KeyEvent.KEYCODE_VOLUME_DOWN == event.getKeyCode()) {
+				if (KeyEvent.KEYCODE_VOLUME_DOWN == event.getKeyCode() && KeyEvent.ACTION_DOWN == event.getAction()) {
 					if (audioManager == null) {
 						audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 					}
 					audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamVolume(AudioManager.STREAM_ALARM) - 1, AudioManager.FLAG_SHOW_UI);
-				} else if (KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode()) {
+				} else if (KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode() && KeyEvent.ACTION_DOWN == event.getAction()) {
 					if (audioManager == null) {
 						audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 					}
@@ -133,12 +139,14 @@ public class WakeupService extends IntentService
 	}
 
 	/**
-	 * The player is released, and the volume from before the alarm restored, only if it is playing.
+	 * The player is released, playing or not, and the volume from before the alarm restored.
 	 * Update listeners are removed before cancel so no further update touches the player.
 	 */
 	private void stopAlarm() {
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-			mediaPlayer.stop();
+		if (mediaPlayer != null) {
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.stop();
+			}
 			mediaPlayer.release();
 			mediaPlayer = null;
 			if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != previousVolume) {

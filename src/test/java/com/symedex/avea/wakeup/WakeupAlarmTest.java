@@ -52,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -201,6 +202,9 @@ public class WakeupAlarmTest extends LampTestCase {
         click(picker, R.id.sound_picker_morning_birds);
         assertEquals("avea://morning_birds", scene.getInfo().getSoundUri());
         playing(null);
+        idleFor(3000); // the preview ends; a tap plays it anew
+        click(picker, R.id.sound_picker_morning_birds);
+        playing(null);
         click(picker, R.id.sound_picker_none);
         assertEquals("avea://none", scene.getInfo().getSoundUri());
         assertEquals(1, volume());
@@ -212,8 +216,13 @@ public class WakeupAlarmTest extends LampTestCase {
         assertEquals(file.toString(), scene.getInfo().getSoundUri());
         assertEquals("Sunrise", scene.getInfo().getSoundName());
         playing(file);
+        idleFor(3000);
+        songs.getChildAt(0).performClick();
+        playing(file);
         controller.pause().stop();
         assertEquals(1, volume());
+        // every player is released: those of ended previews, and the one that read the file's length
+        assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
     }
 
     /** A recent file that is gone is dropped without a crash; at most five recent songs are kept. */
@@ -230,6 +239,11 @@ public class WakeupAlarmTest extends LampTestCase {
         assertEquals(5 + 1, pick(picker, audioFile("new2")).getChildCount());
         String saved = new String(Files.readAllBytes(new File(context.getFilesDir(), "data/lastSongsJson").toPath()));
         assertTrue(saved, saved.indexOf("new2") < saved.indexOf("new1") && !saved.contains("song1") && !saved.contains("gone"));
+
+        clearSingletons(); // the app starts again: a song added before the list is read joins the saved ones
+        SceneManager.getInstance().addRecentSong(new Track(audioFile("new3").toString(), "new3", "", 0));
+        saved = new String(Files.readAllBytes(new File(context.getFilesDir(), "data/lastSongsJson").toPath()));
+        assertTrue(saved, saved.indexOf("new3") < saved.indexOf("new2") && saved.contains("new1"));
     }
 
     /** Ramp, ringing over the lock screen, stop button, then an alarm that ends with its sound. */
@@ -279,6 +293,16 @@ public class WakeupAlarmTest extends LampTestCase {
         assertEquals(1, volume());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(4095, lamp.fadeTarget()[0]);
+
+        // a picked file that can't be loaded any more: the alarm still rings, with the alarm sound
+        Uri gone = audioFile("gone.ogg");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, gone), new IOException("gone"));
+        scene.getInfo().setSoundUri(gone.toString());
+        AlarmReceiver.scheduleAlarm(context, false);
+        fire("PLAY_ALARM");
+        playing(null);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 2).getState());
+        assertEquals(AlarmState.RINGING, WakeupService.getAlarmState());
     }
 
     /** Once the ramp has started the app, a change is still saved: an alarm cancelled then stays cancelled. */

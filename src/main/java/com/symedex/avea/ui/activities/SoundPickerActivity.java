@@ -103,8 +103,10 @@ public class SoundPickerActivity extends BaseLampActivity {
         scene.getInfo().setSoundName(track.getName());
         sceneStore.scheduleCommit();
 
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
         }
 
@@ -156,8 +158,10 @@ public class SoundPickerActivity extends BaseLampActivity {
 
     @OnClick(R.id.sound_picker_morning_birds)
     void morningBirds() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
         }
         mediaPlayer = new MediaPlayer();
@@ -195,8 +199,10 @@ public class SoundPickerActivity extends BaseLampActivity {
 
     @OnClick(R.id.sound_picker_none)
     void none() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -252,22 +258,25 @@ public class SoundPickerActivity extends BaseLampActivity {
                     Cursor returnCursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
                     if (returnCursor != null && returnCursor.moveToFirst()) {
                         String nameIndex = returnCursor.getString(0);
-                        returnCursor.close();
                         name = nameIndex;
+                    }
+                    if (returnCursor != null) {
+                        returnCursor.close();
                     }
                 }
                 if (TextUtils.isEmpty(name)) {
                     name = uri.getLastPathSegment().replaceFirst("[.][^.]+$", "");
                 }
 
-                // This player exists only to read the duration. If it is null, the duration stays
-                // 0.
+                // This player exists only to read the duration, and is released once it has. If it
+                // is null, the duration stays 0.
                 MediaPlayer mp = MediaPlayer.create(this, uri);
 
                 int duration = 0;
                 if (mp != null) {
                     duration = mp.getDuration();
                     mp.stop();
+                    mp.release();
                 }
 
                 Track item = new Track(uri.toString(), name, artist, duration);
@@ -347,13 +356,15 @@ public class SoundPickerActivity extends BaseLampActivity {
     protected void onStop() {
         super.onStop();
 
-        // Leaving the screen restores the alarm level and stops a running preview, so a boost does
-        // not outlast the screen.
+        // Leaving the screen restores the alarm level and stops and releases the preview's player,
+        // so neither a boost nor the player outlasts the screen.
         if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != savedVolume)
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, 0);
 
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }

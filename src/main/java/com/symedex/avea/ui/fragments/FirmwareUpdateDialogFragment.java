@@ -169,7 +169,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
 
         StringBuilder buf = new StringBuilder();
         String str;
-        try {
+        try (in) {
             while ((str=in.readLine()) != null) {
                 buf.append(str + "\n" );
             }

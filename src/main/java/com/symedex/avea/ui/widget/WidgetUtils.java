@@ -157,13 +157,13 @@ public class WidgetUtils
   }
 
   /**
-   * index is 0–3, taken from the ACTIVATE_SCENE actions. Nothing changes when no scenes are loaded
-   * or no bulbs are saved.
+   * index is 0–3, taken from the ACTIVATE_SCENE actions. Nothing changes when fewer scenes than the
+   * slot are loaded or no bulbs are saved.
    */
   private static void toggleScene(Context context, int index)
   {
     refreshWidgetState(context);
-    if ((SceneManager.getInstance().getScenes() != null) && (!SceneManager.getInstance().getScenes().isEmpty()))
+    if ((SceneManager.getInstance().getScenes() != null) && (SceneManager.getInstance().getScenes().size() > index))
     {
       Scene scene = (Scene)SceneManager.getInstance().getScenes().get(index);
       if (BulbManager.getInstance().hasSavedBulbs(AveaApplication.getContext()))
