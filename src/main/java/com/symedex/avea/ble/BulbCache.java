@@ -15,7 +15,6 @@ import java.util.List;
  */
 class BulbCache {
 
-    @SuppressWarnings("unchecked")
     public static List<AveaDevice> loadBulbs(Context context) {
         File contextPath = context.getFilesDir();
         File contentFile = new File(contextPath.getPath() + File.separator + "data", "bulbCache");
@@ -24,7 +23,7 @@ class BulbCache {
 
         if (contentFile.exists()) {
             try (FileReader fileReader = new FileReader(contentFile)) {
-                saved = (List<AveaDevice>) new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(fileReader, new BulbListTypeToken().getType());
+                saved = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(fileReader, new BulbListTypeToken().getType());
                 if (saved == null) {
                     saved = new ArrayList<>();
                 }
@@ -43,7 +42,7 @@ class BulbCache {
      * Creates the files directory, the data folder and the file as needed. I/O errors are printed
      * and swallowed, so the caller cannot tell that a save failed.
      */
-    public static void saveBulbs(Context context, List<AveaDevice> bulbes) {
+    public static void saveBulbs(Context context, List<AveaDevice> bulbs) {
         File contextPath = context.getFilesDir();
         if (!contextPath.exists()) {
             contextPath.mkdirs();
@@ -63,7 +62,7 @@ class BulbCache {
         FileWriter outStream;
         try {
             outStream = new FileWriter(cacheFile);
-            new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(bulbes, outStream);
+            new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(bulbs, outStream);
             outStream.close();
         } catch (IOException e) {
             e.printStackTrace();

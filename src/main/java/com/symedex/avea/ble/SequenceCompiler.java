@@ -836,10 +836,10 @@ public class SequenceCompiler {
         return -1;
       }
 
-      byte[] a = tone.getBytes();
+      byte[] bytes = tone.getBytes();
 
       // each apostrophe raises the tone by one octave
-      while (p < a.length && a[p] == '\'') {
+      while (p < bytes.length && bytes[p] == '\'') {
         t += 12;
         p ++;
       }
@@ -856,8 +856,7 @@ public class SequenceCompiler {
   public int compile(Map<String, String> attributes, InputStream inputBuffer, ByteBuffer outBuffer, int outBufferSize) {
     defineCount = 0;
     defaultDuration = 0;
-    int preliminarySize = compile(attributes, inputBuffer, outBuffer.array(), outBufferSize);
-    return preliminarySize;
+    return compile(attributes, inputBuffer, outBuffer.array(), outBufferSize);
   }
 
 }

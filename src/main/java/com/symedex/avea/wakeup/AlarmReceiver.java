@@ -87,7 +87,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTime() - TimeUnit.MINUTES.toMillis(16), rampIntent);
 		}
 
-		com.symedex.avea.wakeup.UpdateWakeupReceiver.enableReceiver(context);
+		UpdateWakeupReceiver.enableReceiver(context);
 	}
 
 	public static void cancelAlarm(Context context) {
@@ -95,7 +95,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver
 		alarmManager.cancel(playAlarmIntent);
 		alarmManager.cancel(rampIntent);
 
-		com.symedex.avea.wakeup.UpdateWakeupReceiver.disableReceiver(context);
+		UpdateWakeupReceiver.disableReceiver(context);
 	}
 
 	@Override

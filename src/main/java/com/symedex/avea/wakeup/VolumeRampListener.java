@@ -17,7 +17,7 @@ class VolumeRampListener implements ValueAnimator.AnimatorUpdateListener
 	@Override
 	public void onAnimationUpdate(ValueAnimator valueAnimator) {
 		try {
-			com.symedex.avea.wakeup.WakeupService.mediaPlayer.setVolume((Float) valueAnimator.getAnimatedValue(), (Float) valueAnimator.getAnimatedValue());
+			WakeupService.mediaPlayer.setVolume((Float) valueAnimator.getAnimatedValue(), (Float) valueAnimator.getAnimatedValue());
 		} catch (IllegalStateException e) {
 			WakeupService.volumeRamp.cancel();
 		}

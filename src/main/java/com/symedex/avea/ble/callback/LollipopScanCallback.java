@@ -3,6 +3,7 @@ package com.symedex.avea.ble.callback;
 import android.annotation.TargetApi;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.os.Build;
 
 /**
  * Scan callback for API 21 and later. It reports results through the same listener method as the
@@ -16,7 +17,7 @@ class LollipopScanCallback extends ScanCallback {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onScanResult(int callbackType, ScanResult result) {
         super.onScanResult(callbackType, result);
         BleManager.listener.onDeviceFound(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());

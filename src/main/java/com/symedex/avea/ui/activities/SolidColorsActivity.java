@@ -3,7 +3,6 @@ package com.symedex.avea.ui.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
@@ -64,7 +63,7 @@ public class SolidColorsActivity extends BaseLampActivity {
         toolbar.setNavigationOnClickListener(new SolidColorsBackListener(this));
         NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         if (navigationDrawerFragment != null && navigationDrawerFragment.isReady() && !navigationDrawerFragment.isEditing()) {
-            navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) null);
+            navigationDrawerFragment.setUp(R.id.navigation_drawer, null);
             applyActionBarPadding(navigationDrawerFragment.getDrawerView(), true);
         }
 

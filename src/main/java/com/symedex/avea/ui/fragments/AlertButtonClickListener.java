@@ -18,14 +18,13 @@ class AlertButtonClickListener implements View.OnClickListener {
   {
     if (this.showListener.fragment.buttonListener != null)
     {
-      // Clicks on a view that is neither button arrive as 0. The values -1 and -2 match
-      // DialogInterface's positive and negative button constants.
-      int i = 0;
-      if (view.getId() == this.showListener.fragment.dialog.getButton(-1).getId())
-        i = -1;
-      else if (view.getId() == this.showListener.fragment.dialog.getButton(-2).getId())
-        i = -2;
-      this.showListener.fragment.buttonListener.onClick(this.dialog, i);
+      // Clicks on a view that is neither button arrive as 0.
+      int which = 0;
+      if (view.getId() == this.showListener.fragment.dialog.getButton(DialogInterface.BUTTON_POSITIVE).getId())
+        which = DialogInterface.BUTTON_POSITIVE;
+      else if (view.getId() == this.showListener.fragment.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getId())
+        which = DialogInterface.BUTTON_NEGATIVE;
+      this.showListener.fragment.buttonListener.onClick(this.dialog, which);
     }
   }
 }

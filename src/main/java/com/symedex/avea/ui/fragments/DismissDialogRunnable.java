@@ -1,5 +1,7 @@
 package com.symedex.avea.ui.fragments;
 
+import android.content.DialogInterface;
+
 class DismissDialogRunnable
   implements Runnable
 {
@@ -13,9 +15,9 @@ class DismissDialogRunnable
   @Override
   public void run()
   {
-    // This reports a positive-button click (-1) to the listener. If no listener is set, nothing
+    // This reports a positive-button click to the listener. If no listener is set, nothing
     // happens.
     if (this.fragment.buttonListener != null)
-      this.fragment.buttonListener.onClick(this.fragment.dialog, -1);
+      this.fragment.buttonListener.onClick(this.fragment.dialog, DialogInterface.BUTTON_POSITIVE);
   }
 }

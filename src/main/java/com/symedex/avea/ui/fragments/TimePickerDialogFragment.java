@@ -27,14 +27,14 @@ public class TimePickerDialogFragment extends android.support.v4.app.DialogFragm
       time = Calendar.getInstance();
     else
       time = this.calendar;
-    // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE, so the hour is in 0–23.
-    int hour = time.get(11);
-    int minute = time.get(12);
+    // HOUR_OF_DAY gives the hour in 0–23.
+    int hour = time.get(Calendar.HOUR_OF_DAY);
+    int minute = time.get(Calendar.MINUTE);
     TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), R.style.AppTheme_TimePickerDialog, this.listener, hour, minute, DateFormat.is24HourFormat(getActivity()));
     // Null text drops the negative button. The positive button uses the dialog itself as handler,
     // so the chosen time still reaches the listener.
-    timePickerDialog.setButton(-2, null, (DialogInterface.OnClickListener)null);
-    timePickerDialog.setButton(-1, getString(R.string.wakeup_alarm_timepicker_done), timePickerDialog);
+    timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, null, (DialogInterface.OnClickListener)null);
+    timePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.wakeup_alarm_timepicker_done), timePickerDialog);
     return timePickerDialog;
   }
 

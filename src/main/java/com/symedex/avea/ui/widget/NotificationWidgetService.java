@@ -25,14 +25,14 @@ public class NotificationWidgetService extends Service
 
   private Notification buildNotification()
   {
-    return this.builder.setContent(WidgetUtils.buildRemoteViews(true)).setSmallIcon(R.drawable.ic_launcher_avea).setPriority(-2).build();
+    return this.builder.setContent(WidgetUtils.buildRemoteViews(true)).setSmallIcon(R.drawable.ic_launcher_avea).setPriority(Notification.PRIORITY_MIN).build();
   }
 
   private static boolean isScreenOn(Context context)
   {
-    PowerManager powerManager = (PowerManager)context.getSystemService("power");
+    PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
     // isInteractive() is not available up to API 19
-    return Build.VERSION.SDK_INT <= 19 ? powerManager.isScreenOn() : powerManager.isInteractive();
+    return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? powerManager.isScreenOn() : powerManager.isInteractive();
   }
 
   @Override
@@ -46,8 +46,8 @@ public class NotificationWidgetService extends Service
   {
     super.onCreate();
     IntentFilter filter = new IntentFilter();
-    filter.addAction("android.intent.action.SCREEN_ON");
-    filter.addAction("android.intent.action.SCREEN_OFF");
+    filter.addAction(Intent.ACTION_SCREEN_ON);
+    filter.addAction(Intent.ACTION_SCREEN_OFF);
     filter.addAction("com.elgato.avea.notification.action.ACTION_UPDATE");
     registerReceiver(this.mReceiver, filter);
     // A scan restarts only when Bluetooth is on and ready, bulbs are saved and the screen is on.
@@ -64,7 +64,7 @@ public class NotificationWidgetService extends Service
       Log.i(TAG, "Screen is OFF");
       BulbManager.getInstance().startResetTimer(false);
     }
-    this.notificationManager = ((NotificationManager)getSystemService("notification"));
+    this.notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
     this.builder = new Notification.Builder(this);
     // Later notify() calls on id 101 then update the notification silently instead of alerting
     // each time.
@@ -100,7 +100,6 @@ public class NotificationWidgetService extends Service
   public int onStartCommand(Intent intent, int flags, int startId)
   {
     onHandleIntent(intent);
-    // START_STICKY
-    return 1;
+    return START_STICKY;
   }
 }

@@ -20,12 +20,12 @@ class ServiceScreenReceiver extends BroadcastReceiver
   public void onReceive(Context context, Intent intent)
   {
     // Only the three actions registered in NotificationWidgetService.onCreate reach here.
-    if (intent.getAction().equals("android.intent.action.SCREEN_OFF"))
+    if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
     {
       Log.i(NotificationWidgetService.TAG, "Screen went OFF");
       BulbManager.getInstance().startResetTimer(false);
     }
-    else if (intent.getAction().equals("android.intent.action.SCREEN_ON"))
+    else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
     {
       Log.i(NotificationWidgetService.TAG, "Screen went ON");
       // This is the same scan restart as in onCreate, without the screen check.

@@ -2,10 +2,13 @@ package com.symedex.avea.ui.widget;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.symedex.avea.AveaApplication;
@@ -33,15 +36,15 @@ public class WidgetUtils
     {
       Intent serviceIntent = new Intent(context, NotificationWidgetService.class);
       serviceIntent.setAction(action);
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK and 134217728 is FLAG_UPDATE_CURRENT. Intents that
-      // differ only in action stay distinct, so each button keeps its own PendingIntent.
-      serviceIntent.addFlags(268435456);
-      return PendingIntent.getService(context, 1, serviceIntent, 134217728);
+      // Intents that differ only in action stay distinct, so each button keeps its own
+      // PendingIntent.
+      serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      return PendingIntent.getService(context, 1, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     Intent broadcastIntent = new Intent(context, AveaAppWidgetProvider.class);
     broadcastIntent.setAction(action);
-    broadcastIntent.addFlags(268435456);
-    return PendingIntent.getBroadcast(context, 2, broadcastIntent, 134217728);
+    broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    return PendingIntent.getBroadcast(context, 2, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   public static RemoteViews buildRemoteViews(boolean forNotification)
@@ -87,66 +90,65 @@ public class WidgetUtils
           savedBulbs.size() == 0 ? context.getString(R.string.widget_no_lamps_configured)
           : connectedBulbs.size() == 0 ? context.getString(R.string.widget_no_lamps_found)
           : connectedBulbs.size() == savedBulbs.size()
-          ? context.getResources().getQuantityString(R.plurals.widget_lamps_connected, connectedBulbs.size(), Integer.valueOf(connectedBulbs.size()))
-          : context.getString(R.string.widget_lamps_of_lamps_connected, Integer.valueOf(connectedBulbs.size()), Integer.valueOf(savedBulbs.size())));
+          ? context.getResources().getQuantityString(R.plurals.widget_lamps_connected, connectedBulbs.size(), connectedBulbs.size())
+          : context.getString(R.string.widget_lamps_of_lamps_connected, connectedBulbs.size(), savedBulbs.size()));
       // Until four scenes are loaded the scene slots stay empty. The scenes are added by tasks on
       // this same main thread, so this returns at once and a later update draws them.
       if ((SceneManager.getInstance().getScenes() == null) || (SceneManager.getInstance().getScenes().size() < 4))
         return views;
       // Scenes 0–3 fill the four slots. Colour scenes get a white banner under a coloured one; the
       // others get their image with rounded corners.
-      Scene scene1 = (Scene)SceneManager.getInstance().getScenes().get(0);
+      Scene scene1 = SceneManager.getInstance().getScenes().get(0);
       if (scene1.isSolidColor())
       {
-        views.setViewVisibility(R.id.widget_scene_1_white_bg, 0);
-        views.setImageViewBitmap(R.id.widget_scene_1_white_bg, ImageUtils.createBanner(-1));
+        views.setViewVisibility(R.id.widget_scene_1_white_bg, View.VISIBLE);
+        views.setImageViewBitmap(R.id.widget_scene_1_white_bg, ImageUtils.createBanner(Color.WHITE));
         views.setImageViewBitmap(R.id.widget_scene_1, ImageUtils.createBanner(scene1.getColor()));
       }
       else
       {
         views.setImageViewBitmap(R.id.widget_scene_1, ImageUtils.roundCorners(CommonUtils.loadBitmap(scene1.getImage())));
       }
-      // Visibility 0 is View.VISIBLE and 8 is View.GONE.
-      views.setViewVisibility(R.id.widget_scene_1_active_bg, scene1.isActive() ? 0 : 8);
+      views.setViewVisibility(R.id.widget_scene_1_active_bg, scene1.isActive() ? View.VISIBLE : View.GONE);
       views.setOnClickPendingIntent(R.id.widget_scene_1, createPendingIntent(context, "com.elgato.avea.widget.action.ACTIVATE_SCENE1", forNotification));
-      Scene scene2 = (Scene)SceneManager.getInstance().getScenes().get(1);
+      Scene scene2 = SceneManager.getInstance().getScenes().get(1);
       if (scene2.isSolidColor())
       {
-        views.setViewVisibility(R.id.widget_scene_2_white_bg, 0);
-        views.setImageViewBitmap(R.id.widget_scene_2_white_bg, ImageUtils.createBanner(-1));
+        views.setViewVisibility(R.id.widget_scene_2_white_bg, View.VISIBLE);
+        views.setImageViewBitmap(R.id.widget_scene_2_white_bg, ImageUtils.createBanner(Color.WHITE));
         views.setImageViewBitmap(R.id.widget_scene_2, ImageUtils.createBanner(scene2.getColor()));
       }
       else
       {
         views.setImageViewBitmap(R.id.widget_scene_2, ImageUtils.roundCorners(CommonUtils.loadBitmap(scene2.getImage())));
       }
-      views.setViewVisibility(R.id.widget_scene_2_active_bg, scene2.isActive() ? 0 : 8);
+      views.setViewVisibility(R.id.widget_scene_2_active_bg, scene2.isActive() ? View.VISIBLE : View.GONE);
       views.setOnClickPendingIntent(R.id.widget_scene_2, createPendingIntent(context, "com.elgato.avea.widget.action.ACTIVATE_SCENE2", forNotification));
-      Scene scene3 = (Scene)SceneManager.getInstance().getScenes().get(2);
+      Scene scene3 = SceneManager.getInstance().getScenes().get(2);
       if (scene3.isSolidColor())
       {
-        views.setViewVisibility(R.id.widget_scene_3_white_bg, 0);
-        views.setImageViewBitmap(R.id.widget_scene_3_white_bg, ImageUtils.createBanner(-1));
+        views.setViewVisibility(R.id.widget_scene_3_white_bg, View.VISIBLE);
+        views.setImageViewBitmap(R.id.widget_scene_3_white_bg, ImageUtils.createBanner(Color.WHITE));
         views.setImageViewBitmap(R.id.widget_scene_3, ImageUtils.createBanner(scene3.getColor()));
       }
       else
       {
         views.setImageViewBitmap(R.id.widget_scene_3, ImageUtils.roundCorners(CommonUtils.loadBitmap(scene3.getImage())));
       }
-      views.setViewVisibility(R.id.widget_scene_3_active_bg, scene3.isActive() ? 0 : 8);
+      views.setViewVisibility(R.id.widget_scene_3_active_bg, scene3.isActive() ? View.VISIBLE : View.GONE);
       views.setOnClickPendingIntent(R.id.widget_scene_3, createPendingIntent(context, "com.elgato.avea.widget.action.ACTIVATE_SCENE3", forNotification));
-      Scene scene4 = (Scene)SceneManager.getInstance().getScenes().get(3);
+      Scene scene4 = SceneManager.getInstance().getScenes().get(3);
       if (scene4.isSolidColor())
       {
-        views.setViewVisibility(R.id.widget_scene_4_white_bg, 0);
-        views.setImageViewBitmap(R.id.widget_scene_4_white_bg, ImageUtils.createBanner(-1));
+        views.setViewVisibility(R.id.widget_scene_4_white_bg, View.VISIBLE);
+        views.setImageViewBitmap(R.id.widget_scene_4_white_bg, ImageUtils.createBanner(Color.WHITE));
         views.setImageViewBitmap(R.id.widget_scene_4, ImageUtils.createBanner(scene4.getColor()));
       }
       else
       {
         views.setImageViewBitmap(R.id.widget_scene_4, ImageUtils.roundCorners(CommonUtils.loadBitmap(scene4.getImage())));
       }
-      views.setViewVisibility(R.id.widget_scene_4_active_bg, scene4.isActive() ? 0 : 8);
+      views.setViewVisibility(R.id.widget_scene_4_active_bg, scene4.isActive() ? View.VISIBLE : View.GONE);
       views.setOnClickPendingIntent(R.id.widget_scene_4, createPendingIntent(context, "com.elgato.avea.widget.action.ACTIVATE_SCENE4", forNotification));
       return views;
     }
@@ -165,7 +167,7 @@ public class WidgetUtils
     refreshWidgetState(context);
     if ((SceneManager.getInstance().getScenes() != null) && (SceneManager.getInstance().getScenes().size() > index))
     {
-      Scene scene = (Scene)SceneManager.getInstance().getScenes().get(index);
+      Scene scene = SceneManager.getInstance().getScenes().get(index);
       if (BulbManager.getInstance().hasSavedBulbs(AveaApplication.getContext()))
       {
         // An inactive scene is applied to all bulbs, marked active and committed later. A second
@@ -195,11 +197,11 @@ public class WidgetUtils
   {
     if ("com.elgato.avea.widget_app.action.OPEN_BT_SETTINGS".equals(action))
     {
-      Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-      intent.setFlags(268435456);
+      Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
     }
-    else if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action))
+    else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action))
     {
       requestWidgetUpdate(context);
       // Scanning is touched only while BulbManager is registered on the event bus.
@@ -252,8 +254,8 @@ public class WidgetUtils
     int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
     Intent updateIntent = new Intent();
     updateIntent.setComponent(componentName);
-    updateIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-    updateIntent.putExtra("appWidgetIds", appWidgetIds);
+    updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+    updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
     context.sendBroadcast(updateIntent);
     Intent notificationIntent = new Intent("com.elgato.avea.notification.action.ACTION_UPDATE");
     context.sendBroadcast(notificationIntent);
