@@ -128,26 +128,26 @@ public class AveaDevice {
 		this.deviceAddress = device.getAddress();
 		
 		// get data from the scan record that contains the session token (security) for the bulb
-		byte[] sessionToken = scanRecord.getManufacturerData(0xCE);
-		Log.d(logTag, "SessionToken (manufacturerData): " + CommonUtils.toHexString(sessionToken));
-		if (sessionToken == null || sessionToken.length < 6) {
+		byte[] manufacturerData = scanRecord.getManufacturerData(0xCE);
+		Log.d(logTag, "SessionToken (manufacturerData): " + CommonUtils.toHexString(manufacturerData));
+		if (manufacturerData == null || manufacturerData.length < 6) {
 			Log.w(logTag, "Manufacturer data too short: " + getAddress());
 			return;
 		}
 		// each key byte is derived from the previous one
-		byte b0 = scrambleByte(sessionToken[0]);
+		byte b0 = scrambleByte(manufacturerData[0]);
 		byte b1 = scrambleByte(b0);
 		byte b2 = scrambleByte(b1);
 		byte b3 = scrambleByte(b2);
 		// unscramble flag byte
 		this.sessionFlags = b0; 
-		this.sessionFlags ^= (sessionToken[1] & 0xFF);
+		this.sessionFlags ^= (manufacturerData[1] & 0xFF);
 		// extract the unlock status bit
 		this.unlocked = ((this.sessionFlags & 1) != 1);
-		this.sessionToken = ((b1 ^ sessionToken[2]) & 0xFF) + (((b2 ^ sessionToken[3]) << 8) & 0xFF00);
+		this.sessionToken = ((b1 ^ manufacturerData[2]) & 0xFF) + (((b2 ^ manufacturerData[3]) << 8) & 0xFF00);
 		// bulb serial number
 		this.serialNumber =
-			((b3 ^ sessionToken[4]) & 0xFF) + (((scrambleByte(b3) ^ sessionToken[5]) << 8) & 0xFF00);
+			((b3 ^ manufacturerData[4]) & 0xFF) + (((scrambleByte(b3) ^ manufacturerData[5]) << 8) & 0xFF00);
 
 		Log.d(logTag, "SessionToken (scanRecord): " + String.format("", this.sessionToken&0xFF) + ", " + String.format("", (this.sessionToken&0xFF00)>>8) +  "; " + getAddress());
 		Log.d(logTag, "SessionToken (serialnumber): " + String.format("", this.serialNumber&0xFF) + ", " + String.format("", (this.serialNumber&0xFF00)>>8) +  "; " + getAddress());
@@ -221,24 +221,24 @@ public class AveaDevice {
 
 			Log.d(AveaDevice.class.getSimpleName(), "write sequence: " + i);
 
-			byte[] scene = frames.get(i);
+			byte[] frame = frames.get(i);
 			int currentIndex = 0;
-			int packetCount = (scene.length/18)+1;
+			int packetCount = (frame.length/18)+1;
 
-			for(int packages=0;packages<packetCount;packages++)
+			for(int packetIndex=0;packetIndex<packetCount;packetIndex++)
 			{
-				currentIndex = packages*18;
+				currentIndex = packetIndex*18;
 				int toWriteCount = 18;
-				int dif = toWriteCount - (scene.length-currentIndex);
+				int dif = toWriteCount - (frame.length-currentIndex);
 				if(dif>0)//last packet is shorter
 				{
-					toWriteCount = Math.min(toWriteCount, scene.length-currentIndex);
+					toWriteCount = Math.min(toWriteCount, frame.length-currentIndex);
 				}
-				byte[] toParse = new byte[1+toWriteCount];//offset
-				toParse[0] = (byte)currentIndex;
-				System.arraycopy(scene, currentIndex, toParse, 1, toWriteCount);
+				byte[] packet = new byte[1+toWriteCount];//offset
+				packet[0] = (byte)currentIndex;
+				System.arraycopy(frame, currentIndex, packet, 1, toWriteCount);
 
-				enqueueWrite(writeService, writeCharacteristic, toWrite, toParse, false);
+				enqueueWrite(writeService, writeCharacteristic, toWrite, packet, false);
 			}
 		}
 
@@ -735,9 +735,9 @@ public class AveaDevice {
 
 	public void startPairing() {
 		if (device != null) {
-			IntentFilter intent = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
-			intent.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-			AveaApplication.getInstance().registerReceiver(pairingReceiver, intent);
+			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			AveaApplication.getInstance().registerReceiver(pairingReceiver, filter);
 			
 			device.setPin(new byte[] { 0, 0, 0, 0 });
 			

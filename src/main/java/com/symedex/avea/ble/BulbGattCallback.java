@@ -231,8 +231,8 @@ class BulbGattCallback implements BleEventListener {
         // instead.
         if (AveaDevice.controlCharacteristic.equals(characteristic.getUuid()) ||
                 AveaDevice.writeCharacteristic.equals(characteristic.getUuid())) {
-            AveaDevice connectingBulb = BulbManager.connectedBulbs.get(device.getAddress());
-            if (connectingBulb == null || !connectingBulb.isHandshaking()) {
+            AveaDevice connectedBulb = BulbManager.connectedBulbs.get(device.getAddress());
+            if (connectedBulb == null || !connectedBulb.isHandshaking()) {
                 CommandQueue.getInstance().onCommandDone();
             }
 

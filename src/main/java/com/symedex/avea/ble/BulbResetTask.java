@@ -38,9 +38,9 @@ class BulbResetTask extends TimerTask {
 
         // Connected bulbs keep their gatt and are flagged connected. Only connecting bulbs have
         // their gatt disconnected and closed, and then both maps are emptied.
-        for (AveaDevice value : bulbList) {
-            if (value.getGatt() != null) {
-                value.setConnected(true);
+        for (AveaDevice bulb : bulbList) {
+            if (bulb.getGatt() != null) {
+                bulb.setConnected(true);
             }
         }
         bulbList = new ArrayList<>(BulbManager.connectingBulbs.values());

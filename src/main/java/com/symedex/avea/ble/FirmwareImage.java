@@ -23,7 +23,7 @@ class FirmwareImage
 	public void splitIntoBlocks(byte[] data, int offset, int length)
 	{
 		final int blockSize = 16;
-		final int byteCount = 2;
+		final int indexSize = 2;
 
 		// Rounds up, so 35 bytes give three blocks of 16, 16 and 3 bytes.
 		int blockCount = length / blockSize;
@@ -44,13 +44,13 @@ class FirmwareImage
 			// include space for two index bytes:
 			// first byte of block contains the least significant byte of the block index
 			// second byte of the block contains the most significant byte of the block index
-			byte[] block = new byte[copySize + byteCount];
+			byte[] block = new byte[copySize + indexSize];
 
 			// Block 300 (0x12C) gets the prefix {0x2C, 0x01}. Indexes above 65535 wrap.
 			block[1] = (byte)((blockIndex >> 8) & 0xff); // MSB (most significant byte)
 			block[0] = (byte)(blockIndex & 0xff); // LSB (least significant byte)
 
-			System.arraycopy(data, start, block, byteCount, copySize);
+			System.arraycopy(data, start, block, indexSize, copySize);
 			blocks[blockIndex] = block;
 		}
 	}

@@ -81,12 +81,12 @@ class FirmwareUpdateTask extends AsyncTask<FirmwareImage, Integer, Boolean>
 				// determine if we are running first bank (and thus update second)
 				// or if we are running second bank (then we need to update first)
 				// by sending an image header and checking whether a reply arrives
-				boolean interim = true;
+				boolean keepTrying = true;
 				int tries = 0;
 				int maxTries = 3;
 				boolean runningFirstBank = false;
 
-				while (interim) // will loop only once if first try works
+				while (keepTrying) // will loop only once if first try works
 				{
 					controller.waitingForReply = true;
 					Log.d(FirmwareUpdater.TAG, "writeImageNotifyData");
@@ -122,13 +122,13 @@ class FirmwareUpdateTask extends AsyncTask<FirmwareImage, Integer, Boolean>
 								// Tries runs from 0 to 3, so both headers can be sent up to four
 								// times before giving up.
 								if (tries < maxTries) {
-									interim = true;
+									keepTrying = true;
 									tries++;
 								}
 								else
 								{
 									// no reply after all retries, give up
-									interim = false;
+									keepTrying = false;
 									active = false;
 								}
 							}
@@ -136,7 +136,7 @@ class FirmwareUpdateTask extends AsyncTask<FirmwareImage, Integer, Boolean>
 							{
 								Log.d(FirmwareUpdater.TAG, "current firmware is second bank");
 								runningFirstBank = false;
-								interim = false;
+								keepTrying = false;
 								active = true;
 							}
 						}
@@ -144,13 +144,13 @@ class FirmwareUpdateTask extends AsyncTask<FirmwareImage, Integer, Boolean>
 						{
 							Log.d(FirmwareUpdater.TAG, "current firmware is first bank");
 							runningFirstBank = true;
-							interim = false;
+							keepTrying = false;
 							active = true;
 						}
 					}
 					else
 					{
-						interim = false; // failed to send header for some reason
+						keepTrying = false; // failed to send header for some reason
 					}
 				}
 

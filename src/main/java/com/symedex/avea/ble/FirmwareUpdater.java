@@ -66,19 +66,19 @@ public class FirmwareUpdater {
 
         FirmwareImage image = new FirmwareImage(this);
 
-        int sum = startIndex;
+        int offset = startIndex;
 
-        sum += 4;
+        offset += 4;
 
         image.pageCount = new byte[2];
-        System.arraycopy(data, sum, image.pageCount, 0, 2);
-        sum += 2;
+        System.arraycopy(data, offset, image.pageCount, 0, 2);
+        offset += 2;
 
         Log.d(TAG, "version: " + String.format("0x%04X", image.getPageCount()) + ", " + image.getHalfPageCount());
 
         image.wordCount = new byte[2];
-        System.arraycopy(data, sum, image.wordCount, 0, 2);
-        sum += 2;
+        System.arraycopy(data, offset, image.wordCount, 0, 2);
+        offset += 2;
         Log.d(TAG, "length: " + String.format("0x%04X", image.getWordCount()) + ", " + image.getByteLength());
 
         // An even page count sets bankA, an odd one clears it.
@@ -89,18 +89,18 @@ public class FirmwareUpdater {
         }
 
         image.signature = new byte[4];
-        System.arraycopy(data, sum, image.signature, 0, 4);
+        System.arraycopy(data, offset, image.signature, 0, 4);
 
         image.buildHeader();
 
         image.splitIntoBlocks(data, startIndex, image.getByteLength());
 
         StringBuffer sb = new StringBuffer();
-        int sum1 = 0;
+        int byteCount = 0;
         for (byte b : image.getHeader()) {
             sb.append(String.format("%02X", b));
-            sum1++;
-            if (sum1 % 4 == 0) sb.append(" ");
+            byteCount++;
+            if (byteCount % 4 == 0) sb.append(" ");
         }
         Log.d(TAG, "imageNotifyData: " + sb.toString() + "\t");
 
@@ -113,13 +113,13 @@ public class FirmwareUpdater {
      */
     boolean waitForReply() {
         boolean result = true;
-        int sum = 0;
+        int waits = 0;
         while (waitingForReply) {
             try {
                 Log.d(TAG, "waiting...");
                 Thread.sleep(50);
-                sum++;
-                if (sum == 40) { // after 40 waits of 50ms, give up
+                waits++;
+                if (waits == 40) { // after 40 waits of 50ms, give up
                     result = false;
                     break;
                 }

@@ -48,8 +48,8 @@ public class SequenceBuffer {
     return (valueMask2 & small) << 14 | (valueMask14 & big) << 0;
   }
 
-  public static final int bitMask(int number) {
-    return (1 << number) - 1;
+  public static final int bitMask(int bits) {
+    return (1 << bits) - 1;
   }
 
   public static final int encodeWord12(int small, int big) {

@@ -80,7 +80,7 @@ public class CommonUtils {
                 int red = Integer.parseInt(scene.getColorSettings().getColors().getMidColor().substring(0, 4), 16);
                 int green = Integer.parseInt(scene.getColorSettings().getColors().getMidColor().substring(4, 8), 16);
                 int blue = Integer.parseInt(scene.getColorSettings().getColors().getMidColor().substring(8, 12), 16);
-                int white1 = Integer.parseInt(scene.getColorSettings().getColors().getMidColor().substring(12, 16), 16);
+                int white = Integer.parseInt(scene.getColorSettings().getColors().getMidColor().substring(12, 16), 16);
 
                 // Below 0.5 the blend runs low to mid with fraction progress*2, so 0.25 lands
                 // halfway. Above 0.5 it runs mid to high with (progress-0.5)*2.
@@ -88,16 +88,16 @@ public class CommonUtils {
                     int relaxRed = Integer.parseInt(scene.getColorSettings().getColors().getLowColor().substring(0, 4), 16);
                     int relaxGreen = Integer.parseInt(scene.getColorSettings().getColors().getLowColor().substring(4, 8), 16);
                     int relaxBlue = Integer.parseInt(scene.getColorSettings().getColors().getLowColor().substring(8, 12), 16);
-                    int white2 = Integer.parseInt(scene.getColorSettings().getColors().getLowColor().substring(12, 16), 16);
+                    int relaxWhite = Integer.parseInt(scene.getColorSettings().getColors().getLowColor().substring(12, 16), 16);
 
-                    result = String.format("%04x%04x%04x%04x", interpolateChannel(relaxRed, red, progress * 2), interpolateChannel(relaxGreen, green, progress * 2), interpolateChannel(relaxBlue, blue, progress * 2), interpolateChannel(white2, white1, progress * 2));
+                    result = String.format("%04x%04x%04x%04x", interpolateChannel(relaxRed, red, progress * 2), interpolateChannel(relaxGreen, green, progress * 2), interpolateChannel(relaxBlue, blue, progress * 2), interpolateChannel(relaxWhite, white, progress * 2));
                 } else {
                     int concentrateRed = Integer.parseInt(scene.getColorSettings().getColors().getHighColor().substring(0, 4), 16);
                     int concentrateGreen = Integer.parseInt(scene.getColorSettings().getColors().getHighColor().substring(4, 8), 16);
                     int concentrateBlue = Integer.parseInt(scene.getColorSettings().getColors().getHighColor().substring(8, 12), 16);
-                    int white3 = Integer.parseInt(scene.getColorSettings().getColors().getHighColor().substring(12, 16), 16);
+                    int concentrateWhite = Integer.parseInt(scene.getColorSettings().getColors().getHighColor().substring(12, 16), 16);
 
-                    result = String.format("%04x%04x%04x%04x", interpolateChannel(red, concentrateRed, (progress - 0.5f) * 2), interpolateChannel(green, concentrateGreen, (progress - 0.5f) * 2), interpolateChannel(blue, concentrateBlue, (progress - 0.5f) * 2), interpolateChannel(white1, white3, (progress - 0.5f) * 2));
+                    result = String.format("%04x%04x%04x%04x", interpolateChannel(red, concentrateRed, (progress - 0.5f) * 2), interpolateChannel(green, concentrateGreen, (progress - 0.5f) * 2), interpolateChannel(blue, concentrateBlue, (progress - 0.5f) * 2), interpolateChannel(white, concentrateWhite, (progress - 0.5f) * 2));
                 }
             }
         } else if (progress == 0.5f) {
@@ -106,22 +106,22 @@ public class CommonUtils {
             int red = Integer.parseInt(scene.getColorSettings().getDeepColors().getMidColor().substring(0, 4), 16);
             int green = Integer.parseInt(scene.getColorSettings().getDeepColors().getMidColor().substring(4, 8), 16);
             int blue = Integer.parseInt(scene.getColorSettings().getDeepColors().getMidColor().substring(8, 12), 16);
-            int white1 = Integer.parseInt(scene.getColorSettings().getDeepColors().getMidColor().substring(12, 16), 16);
+            int white = Integer.parseInt(scene.getColorSettings().getDeepColors().getMidColor().substring(12, 16), 16);
 
             if (progress < 0.5f) {
                 int relaxRed = Integer.parseInt(scene.getColorSettings().getDeepColors().getLowColor().substring(0, 4), 16);
                 int relaxGreen = Integer.parseInt(scene.getColorSettings().getDeepColors().getLowColor().substring(4, 8), 16);
                 int relaxBlue = Integer.parseInt(scene.getColorSettings().getDeepColors().getLowColor().substring(8, 12), 16);
-                int white2 = Integer.parseInt(scene.getColorSettings().getDeepColors().getLowColor().substring(12, 16), 16);
+                int relaxWhite = Integer.parseInt(scene.getColorSettings().getDeepColors().getLowColor().substring(12, 16), 16);
 
-                result = String.format("%04x%04x%04x%04x", interpolateChannel(relaxRed, red, progress * 2), interpolateChannel(relaxGreen, green, progress * 2), interpolateChannel(relaxBlue, blue, progress * 2), interpolateChannel(white2, white1, progress * 2));
+                result = String.format("%04x%04x%04x%04x", interpolateChannel(relaxRed, red, progress * 2), interpolateChannel(relaxGreen, green, progress * 2), interpolateChannel(relaxBlue, blue, progress * 2), interpolateChannel(relaxWhite, white, progress * 2));
             } else {
                 int concentrateRed = Integer.parseInt(scene.getColorSettings().getDeepColors().getHighColor().substring(0, 4), 16);
                 int concentrateGreen = Integer.parseInt(scene.getColorSettings().getDeepColors().getHighColor().substring(4, 8), 16);
                 int concentrateBlue = Integer.parseInt(scene.getColorSettings().getDeepColors().getHighColor().substring(8, 12), 16);
-                int white3 = Integer.parseInt(scene.getColorSettings().getDeepColors().getHighColor().substring(12, 16), 16);
+                int concentrateWhite = Integer.parseInt(scene.getColorSettings().getDeepColors().getHighColor().substring(12, 16), 16);
 
-                result = String.format("%04x%04x%04x%04x", interpolateChannel(red, concentrateRed, (progress - 0.5f) * 2), interpolateChannel(green, concentrateGreen, (progress - 0.5f) * 2), interpolateChannel(blue, concentrateBlue, (progress - 0.5f) * 2), interpolateChannel(white1, white3, (progress - 0.5f) * 2));
+                result = String.format("%04x%04x%04x%04x", interpolateChannel(red, concentrateRed, (progress - 0.5f) * 2), interpolateChannel(green, concentrateGreen, (progress - 0.5f) * 2), interpolateChannel(blue, concentrateBlue, (progress - 0.5f) * 2), interpolateChannel(white, concentrateWhite, (progress - 0.5f) * 2));
             }
         }
         return result;

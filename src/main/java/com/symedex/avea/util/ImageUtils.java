@@ -61,11 +61,11 @@ public class ImageUtils {
         return output;
     }
 
-    public static Bitmap createBanner(int mColorRgb) {
-        return createSolidBitmap(mColorRgb, 720, 378, true);
+    public static Bitmap createBanner(int colorRgb) {
+        return createSolidBitmap(colorRgb, 720, 378, true);
     }
 
-    public static Drawable createFavoriteDrawable(int mColorRgb) {
+    public static Drawable createFavoriteDrawable(int colorRgb) {
         // A state list uses the first matching entry. Pressed therefore beats checked, and the
         // empty state set must stay last as the fallback.
         StateListDrawable stateListDrawable = new StateListDrawable();
@@ -75,7 +75,7 @@ public class ImageUtils {
         Drawable activeDrawable = DrawableCompat.wrap(res.getDrawable(R.drawable.scenesettings_favorite_button_active));
         // MULTIPLY colors the active artwork while keeping its light and dark shading.
         DrawableCompat.setTintMode(activeDrawable, PorterDuff.Mode.MULTIPLY);
-        DrawableCompat.setTint(activeDrawable, mColorRgb);
+        DrawableCompat.setTint(activeDrawable, colorRgb);
 
         stateListDrawable.addState(new int[]{android.R.attr.state_checked}, activeDrawable);
         stateListDrawable.addState(new int[]{}, res.getDrawable(R.drawable.scenesettings_favorite_button_default));

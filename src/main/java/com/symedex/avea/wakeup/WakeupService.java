@@ -68,7 +68,7 @@ public class WakeupService extends IntentService
 
 		} else if ("com.elgato.avea.wakeup.action.BEGIN_RAMP".equals(intent.getAction())) {
 
-			// Requests a wakeup only if one is not already pending.
+			// Registers for bulb events only once.
 			if (!AveaApplication.getEventBus().isRegistered(this)) {
 				AveaApplication.getEventBus().register(this, 1);
 			}

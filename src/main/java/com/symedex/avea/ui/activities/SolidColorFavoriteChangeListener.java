@@ -16,8 +16,8 @@ class SolidColorFavoriteChangeListener implements CompoundButton.OnCheckedChange
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        activity.favoriteChanged(b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        activity.favoriteChanged(isChecked);
     }
 
 }
