@@ -20,7 +20,7 @@ class BulbFoundTask implements Runnable {
         // so the next notification opens a new window.
         if (count != null && count > 0) {
             AveaApplication.getEventBus().post(new BulbStatus(bulb));
-            manager.pendingConnects.remove(bulb.getAddress());
+            manager.pendingFoundTasks.remove(bulb.getAddress());
             manager.notifyCounts.remove(bulb.getAddress());
         }
     }

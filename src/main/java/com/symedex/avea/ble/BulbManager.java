@@ -50,7 +50,7 @@ public class BulbManager {
     boolean scanning;
     boolean scanStopped = false;
 
-    Map<String, BulbFoundTask> pendingConnects = new HashMap<>();
+    Map<String, BulbFoundTask> pendingFoundTasks = new HashMap<>();
     Map<String, Integer> notifyCounts = new HashMap<>();
     Handler handler;
     int foundEventCount = 0;
@@ -79,9 +79,9 @@ public class BulbManager {
         }
         // Only one BulbFoundTask is pending per address. Further notifications in its 500 ms
         // window only raise the count that the task checks.
-        if (!pendingConnects.containsKey(newBulb.getAddress())) {
-            pendingConnects.put(newBulb.getAddress(), new BulbFoundTask(this, newBulb));
-            handler.postDelayed(pendingConnects.get(newBulb.getAddress()), 500);
+        if (!pendingFoundTasks.containsKey(newBulb.getAddress())) {
+            pendingFoundTasks.put(newBulb.getAddress(), new BulbFoundTask(this, newBulb));
+            handler.postDelayed(pendingFoundTasks.get(newBulb.getAddress()), 500);
         }
     }
 
@@ -302,13 +302,11 @@ public class BulbManager {
     }
 
     public boolean hasActiveBulb() {
-        AveaDevice connectedBulb;
         boolean foundBulb = false;
         List<AveaDevice> bulbs = BulbManager.getInstance().getConnectedBulbs();
 
         for (AveaDevice bulb : bulbs) {
-            connectedBulb = bulb;
-            if (connectedBulb.isConnected() && connectedBulb.hasFadeTarget()) {
+            if (bulb.isConnected() && bulb.hasFadeTarget()) {
                 foundBulb = true;
                 break;
             }

@@ -11,12 +11,12 @@ class ConnectBulbTask implements Runnable {
     /**
      * Passed to BleManager.connect as its second argument. Callers supply waitDiscovery here.
      */
-    final boolean keepAlive;
+    final boolean autoConnect;
 
-    ConnectBulbTask(BulbManager manager, AveaDevice bulb, boolean keepAlive) {
+    ConnectBulbTask(BulbManager manager, AveaDevice bulb, boolean autoConnect) {
         this.manager = manager;
         this.bulb = bulb;
-        this.keepAlive = keepAlive;
+        this.autoConnect = autoConnect;
     }
 
     @Override
@@ -32,7 +32,7 @@ class ConnectBulbTask implements Runnable {
         }
         manager.lastConnectTime = System.currentTimeMillis();
         Log.d(BulbManager.TAG, "connectToBulb: " + bulb.getAddress());
-        BluetoothGatt gatt = manager.bluetooth.connect(bulb.getAddress(), keepAlive);
+        BluetoothGatt gatt = manager.bluetooth.connect(bulb.getAddress(), autoConnect);
 
         AveaApplication.log("connectToBulb: " + bulb.getAddress() + ", result: " + String.valueOf(gatt), 48, false);
         // A null gatt removes the bulb from connectingBulbs, so connectBulb can try it again, and

@@ -16,6 +16,6 @@ class StatusPollTask extends TimerTask
 	@Override
 	public void run()
 	{
-		controller.dialog.postDialogRefresh();
+		controller.dialog.postDismiss();
 	}
 }

@@ -99,7 +99,7 @@ public class LampModel {
     }
 
 
-    public void register() {
+    public void remove() {
         BulbManager manager = BulbManager.getInstance();
         manager.removeBulb(bulb);
     }

@@ -6,13 +6,13 @@ import com.symedex.avea.wakeup.AlarmState;
  * Wraps one AlarmState, fixed at construction. A null value is stored as given.
  */
 public class WakeupHolder {
-    private AlarmState wakeupDevice;
+    private AlarmState alarmState;
 
-    public WakeupHolder(AlarmState wakeupDevice) {
-        this.wakeupDevice = wakeupDevice;
+    public WakeupHolder(AlarmState alarmState) {
+        this.alarmState = alarmState;
     }
 
-    public AlarmState getWakeupDevice() {
-        return wakeupDevice;
+    public AlarmState getAlarmState() {
+        return alarmState;
     }
 }

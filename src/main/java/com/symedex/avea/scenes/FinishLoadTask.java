@@ -21,11 +21,11 @@ class FinishLoadTask implements Runnable {
 
     @Override
     public void run() {
-        if (loader.manager.pendingScene != null) {
-            Scene editingScene = loader.manager.pendingScene;
+        if (loader.manager.editedScene != null) {
+            Scene editingScene = loader.manager.editedScene;
             // Cleared first so that getEditedScene searches the new list instead of returning the
             // cached old scene.
-            loader.manager.pendingScene = null;
+            loader.manager.editedScene = null;
             // The brightness, color position (saturation) and vividness of the old edited scene
             // carry over to the edited scene in the new list.
             loader.manager.getEditedScene().getInfo().setBrightness(editingScene.getInfo().getBrightness());

@@ -93,8 +93,8 @@ public class Scene implements Parcelable {
                 .setMidLevel(floatValue(dict, "vividness"))
                 .setEndLevel(floatValue(dict, "saturation"))
                 .setDuration(intValue(dict, "duration"))
-                .setPrimaryDevices(deviceTypes(dict, "bulb"))
-                .setSecondaryDevices(deviceTypes(dict, "flare"))
+                .setBulbTypes(deviceTypes(dict, "bulb"))
+                .setFlareTypes(deviceTypes(dict, "flare"))
                 .build();
         info.id = intValue(dict, "id");
         info.sceneVersion = intValue(dict, "sceneVersion");
@@ -449,7 +449,7 @@ public class Scene implements Parcelable {
          */
         public Info(int sceneId, int sceneType, String title, String subtitle, String iconName, String colorName,
                     float startLevel, float endLevel, float midLevel, int duration, float startTemp, float endTemp,
-                    DeviceTypes primaryDevices, DeviceTypes secondaryDevices, String rawOn, String rawOff,
+                    DeviceTypes bulbTypes, DeviceTypes flareTypes, String rawOn, String rawOff,
                     String rawStatus) {
             this.sceneId = sceneId;
             this.sceneType = sceneType;
@@ -463,8 +463,8 @@ public class Scene implements Parcelable {
             this.duration = duration;
             this.startTemp = startTemp;
             this.endTemp = endTemp;
-            this.bulbTypes = primaryDevices;
-            this.flareTypes = secondaryDevices;
+            this.bulbTypes = bulbTypes;
+            this.flareTypes = flareTypes;
             this.rawOn = rawOn;
             this.rawOff = rawOff;
             this.rawStatus = rawStatus;

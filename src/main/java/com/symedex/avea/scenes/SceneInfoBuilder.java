@@ -17,8 +17,8 @@ public class SceneInfoBuilder {
     private int duration;
     private float startTemp;
     private float endTemp;
-    private Scene.Info.DeviceTypes primaryDevices;
-    private Scene.Info.DeviceTypes secondaryDevices;
+    private Scene.Info.DeviceTypes bulbTypes;
+    private Scene.Info.DeviceTypes flareTypes;
     private String rawOn;
     private String rawOff;
     private String rawStatus;
@@ -26,7 +26,7 @@ public class SceneInfoBuilder {
     public Scene.Info build() {
         // iconName goes before colorName here, unlike the field order above. Keep this argument
         // order matching the Scene.Info constructor's parameters.
-        return new Scene.Info(sceneId, sceneType, title, subtitle, iconName, colorName, startLevel, endLevel, midLevel, duration, startTemp, endTemp, primaryDevices, secondaryDevices, rawOn, rawOff, rawStatus);
+        return new Scene.Info(sceneId, sceneType, title, subtitle, iconName, colorName, startLevel, endLevel, midLevel, duration, startTemp, endTemp, bulbTypes, flareTypes, rawOn, rawOff, rawStatus);
     }
 
     public SceneInfoBuilder setStartLevel(float value) {
@@ -39,8 +39,8 @@ public class SceneInfoBuilder {
         return this;
     }
 
-    public SceneInfoBuilder setPrimaryDevices(Scene.Info.DeviceTypes value) {
-        primaryDevices = value;
+    public SceneInfoBuilder setBulbTypes(Scene.Info.DeviceTypes value) {
+        bulbTypes = value;
         return this;
     }
 
@@ -59,8 +59,8 @@ public class SceneInfoBuilder {
         return this;
     }
 
-    public SceneInfoBuilder setSecondaryDevices(Scene.Info.DeviceTypes value) {
-        secondaryDevices = value;
+    public SceneInfoBuilder setFlareTypes(Scene.Info.DeviceTypes value) {
+        flareTypes = value;
         return this;
     }
 

@@ -38,7 +38,7 @@ public class SceneManager {
     Map<Integer, Scene> sceneById;
     private Map<String, String> localeStrings;
     private String language;
-    Scene pendingScene; // An editing scene
+    Scene editedScene; // An editing scene
     private Scene activeScene = null; // Current active scene
     private Scene lastColorScene = null; // Last active color scene
     private List<Track> recentSongs = null;
@@ -124,9 +124,9 @@ public class SceneManager {
                 while (line != null) {
                     // A line such as "a" = "b"; gives key a and value b. Lines without exactly one
                     // '=', such as blank lines or comments, are skipped.
-                    String[] string = line.trim().replace("\"", "").replace(";", "").split("=");
-                    if (string != null && string.length == 2) {
-                        localeStrings.put(string[0].trim(), string[1].trim());
+                    String[] parts = line.trim().replace("\"", "").replace(";", "").split("=");
+                    if (parts != null && parts.length == 2) {
+                        localeStrings.put(parts[0].trim(), parts[1].trim());
                     }
                     line = r.readLine();
                 }
@@ -215,8 +215,8 @@ public class SceneManager {
     /**
      * Returns null for an id that is not in the index.
      */
-    public Scene getSceneById(int beaId) {
-        return sceneById.get(beaId);
+    public Scene getSceneById(int id) {
+        return sceneById.get(id);
     }
 
     /**
@@ -357,14 +357,14 @@ public class SceneManager {
      * list wins. Returns null when none is edited.
      */
     public synchronized Scene getEditedScene() {
-        if (pendingScene == null) {
+        if (editedScene == null) {
             for (Scene scene : scenes) {
                 if (scene.isEdited()) {
-                    pendingScene = scene;
+                    editedScene = scene;
                 }
             }
         }
-        return pendingScene;
+        return editedScene;
     }
 
     public void saveScenes() {

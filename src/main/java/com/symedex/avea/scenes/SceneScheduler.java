@@ -26,36 +26,36 @@ public class SceneScheduler extends Handler {
      * The what codes for messages; handleMessage switches on these.
      */
     private final static int SCHEDULE_FADE = 1337;
-    private final static int SCHEDULE_COLOR = 1338;
-    private final static int SCHEDULE_OFFSET = 1339;
+    private final static int SCHEDULE_LEVEL = 1338;
+    private final static int SCHEDULE_BRIGHTNESS = 1339;
     private final static int SCHEDULE_COMMIT = 1340;
     /**
      * Per-code timestamps for the 100 ms throttle in handleMessage.
      */
     private long lastFadeTime = 0;
-    private long lastOffsetTime = 0;
-    private long lastSwitchTime = 0;
+    private long lastBrightnessTime = 0;
+    private long lastLevelTime = 0;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private SceneScheduler() {
         super(Looper.getMainLooper());
     }
 
-    private void scheduleLedScene(final Scene scene, final AveaDevice device, final boolean allLeds) {
+    private void scheduleLedScene(final Scene scene, final AveaDevice device, final boolean clearCommands) {
         List<AveaDevice> devices = new ArrayList<AveaDevice>();
         devices.add(device);
-        applySceneToLeds(scene, devices, allLeds);
+        applySceneToLeds(scene, devices, clearCommands);
     }
 
-    private void applySceneToLeds(final Scene scene, final List<AveaDevice> devices, final boolean allLeds) {
+    private void applySceneToLeds(final Scene scene, final List<AveaDevice> devices, final boolean clearCommands) {
         final Scene.Info info = scene.getInfo();
 
         // Static scenes are pushed right away in passes over every bulb: brightness, then saved
         // colors, then a 2000 ms fade.
         if (!scene.isDynamic()) {
-            if (allLeds) {
+            if (clearCommands) {
                 for (AveaDevice bulb : devices) {
-                    // This runs only when allLeds is true. applySceneToDevice passes its dontSave
+                    // This runs only when clearCommands is true. applySceneToDevice passes its dontSave
                     // flag into this parameter.
                     CommandQueue.getInstance().removeCommands(bulb.getAddress());
                 }
@@ -132,13 +132,13 @@ public class SceneScheduler extends Handler {
         }, 2000);
     }
 
-    private Scene currentScene() {
+    private Scene defaultScene() {
         return SceneManager.getInstance().findColorScene();
     }
 
-    public void setAllLedsValue(final int value) {
+    public void setAllLedsSceneId(final int sceneId) {
         for (AveaDevice bulb : BulbManager.getInstance().getConnectedBulbs()) {
-            bulb.writeSceneId(value);
+            bulb.writeSceneId(sceneId);
         }
     }
 
@@ -153,14 +153,13 @@ public class SceneScheduler extends Handler {
 
     // Splits the timing into an offset beyond 900 and a count of at most 900
     public void setLedTiming(final int timing, final AveaDevice bulb) {
-        float remaining = timing;
         int count = 1;
         int offset = 0;
         // Examples: 1500 gives offset 600, count 900; 300 gives offset 0, count 300; 0 or a
         // negative value gives offset 0, count 1.
         if (timing < 0.0f) {
             offset = 0;
-        } else if (remaining < 900) {
+        } else if (timing < 900) {
             final int timingInt = (int) Math.floor(timing);
             if (timingInt == 0) {
                 offset = 0;
@@ -168,7 +167,7 @@ public class SceneScheduler extends Handler {
                 count = timingInt;
             }
         } else {
-            offset = (int) Math.floor(timing - 900 - 0);
+            offset = (int) Math.floor(timing - 900);
             count = 900;
         }
         bulb.sendSceneSequence(0, offset, count);
@@ -202,8 +201,8 @@ public class SceneScheduler extends Handler {
         }
     }
 
-    private void applySceneToAllLeds(final Scene scene, final boolean allLeds) {
-        applySceneToLeds(scene, BulbManager.getInstance().getConnectedBulbs(), allLeds);
+    private void applySceneToAllLeds(final Scene scene, final boolean clearCommands) {
+        applySceneToLeds(scene, BulbManager.getInstance().getConnectedBulbs(), clearCommands);
     }
 
     /**
@@ -234,8 +233,8 @@ public class SceneScheduler extends Handler {
     private void applySceneNow(final Scene scene) {
         setAllLedsColor(scene, scene.getInfo().getSaturation(), true, false);
         fadeAllLeds(scene, scene.getInfo().getSaturation(), 500, false);
-        setAllLedsValue(scene.getInfo().getSceneId());
-        setAllLedsMode(scene.getInfo().getSceneVersion());
+        setAllLedsSceneId(scene.getInfo().getSceneId());
+        setAllLedsSceneVersion(scene.getInfo().getSceneVersion());
         setAllLedsLevel(scene, scene.getInfo().getVividness(), false);
 
         for (AveaDevice device : BulbManager.getInstance().getConnectedBulbs()) {
@@ -261,7 +260,7 @@ public class SceneScheduler extends Handler {
      * first call also activates the scene. Saving is debounced through scheduleCommit.
      */
     public void setSceneTemperature(final Scene scene, final float level) {
-        sendMessage(createLevelMessage(SCHEDULE_COLOR, scene, level));
+        sendMessage(createLevelMessage(SCHEDULE_LEVEL, scene, level));
 
         scene.getInfo().setVividness(level);
 
@@ -287,14 +286,14 @@ public class SceneScheduler extends Handler {
         if (!scene.isActive()) {
             scene.setActive(true);
             SceneManager.getInstance().setActiveScene(scene);
-            sendMessage(createLevelMessage(SCHEDULE_COLOR, scene, level));
+            sendMessage(createLevelMessage(SCHEDULE_LEVEL, scene, level));
         }
         scheduleCommit();
         return CommonUtils.blendSceneColors(level, scene, false);
     }
 
     public void setSceneSaturation(final Scene scene, final float level) {
-        sendMessage(createLevelMessage(SCHEDULE_OFFSET, scene, level));
+        sendMessage(createLevelMessage(SCHEDULE_BRIGHTNESS, scene, level));
 
         // The saturation level is stored and mapped as the scene's brightness.
         scene.getInfo().setBrightness(level);
@@ -302,7 +301,7 @@ public class SceneScheduler extends Handler {
         if (!scene.isActive()) {
             scene.setActive(true);
             SceneManager.getInstance().setActiveScene(scene);
-            sendMessage(createLevelMessage(SCHEDULE_OFFSET, scene, level));
+            sendMessage(createLevelMessage(SCHEDULE_BRIGHTNESS, scene, level));
         }
         scheduleCommit();
     }
@@ -310,7 +309,7 @@ public class SceneScheduler extends Handler {
     public void applySceneToDevice(final Scene scene, final AveaDevice bulb, final boolean dontSave) {
         // A null scene falls back to SceneManager's default scene. Only static scenes are applied
         // immediately; all others go through the delayed scheduled write.
-        final Scene s = scene == null ? currentScene() : scene;
+        final Scene s = scene == null ? defaultScene() : scene;
         if (s.isDynamic()) {
             scheduleLedScene(s, bulb, dontSave);
         } else if (s.isStatic()) {
@@ -321,7 +320,7 @@ public class SceneScheduler extends Handler {
     }
 
     public void applySceneToAll(final Scene scene, final boolean dontSave) {
-        final Scene s = scene == null ? currentScene() : scene;
+        final Scene s = scene == null ? defaultScene() : scene;
         if (s.isDynamic()) {
             applySceneToAllLeds(s, dontSave);
         } else if (s.isStatic()) {
@@ -331,7 +330,7 @@ public class SceneScheduler extends Handler {
         }
     }
 
-    public void setAllLedsPower(final boolean enabled) {
+    public void setAllLedsDynamicsEnabled(final boolean enabled) {
         for (AveaDevice bulb : BulbManager.getInstance().getConnectedBulbs()) {
             bulb.setDynamicsEnabled(enabled);
         }
@@ -407,9 +406,9 @@ public class SceneScheduler extends Handler {
         }
     }
 
-    public void setAllLedsMode(int mode) {
+    public void setAllLedsSceneVersion(int version) {
         for (AveaDevice bulb : BulbManager.getInstance().getConnectedBulbs()) {
-            bulb.writeSceneVersion(mode);
+            bulb.writeSceneVersion(version);
         }
     }
 
@@ -434,22 +433,22 @@ public class SceneScheduler extends Handler {
             long delta = now - lastFadeTime;
             // Updates within 100 ms of the last one of the same kind are dropped, not postponed.
             if (delta > 100) {
-                fadeAllLeds(message.scene, message.brightness, 100, true);
+                fadeAllLeds(message.scene, message.level, 100, true);
                 lastFadeTime = System.currentTimeMillis();
             }
-        } else if (msg.what == SCHEDULE_OFFSET) {
+        } else if (msg.what == SCHEDULE_BRIGHTNESS) {
             long now = System.currentTimeMillis();
-            long delta = now - lastOffsetTime;
+            long delta = now - lastBrightnessTime;
             if (delta > 100) {
-                setSceneBrightness(message.scene, message.brightness);
-                lastOffsetTime = System.currentTimeMillis();
+                setSceneBrightness(message.scene, message.level);
+                lastBrightnessTime = System.currentTimeMillis();
             }
-        } else if (msg.what == SCHEDULE_COLOR) {
+        } else if (msg.what == SCHEDULE_LEVEL) {
             long now = System.currentTimeMillis();
-            long delta = now - lastSwitchTime;
+            long delta = now - lastLevelTime;
             if (delta > 100) {
-                setAllLedsLevel(message.scene, message.brightness, true);
-                lastSwitchTime = System.currentTimeMillis();
+                setAllLedsLevel(message.scene, message.level, true);
+                lastLevelTime = System.currentTimeMillis();
             }
         } else if (msg.what == SCHEDULE_COMMIT) {
             SceneManager.getInstance().saveScenes();

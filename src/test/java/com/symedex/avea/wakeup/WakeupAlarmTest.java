@@ -270,7 +270,7 @@ public class WakeupAlarmTest extends LampTestCase {
                 .addMonitor(MainActivity.class.getName(), null, false);
         fire("PLAY_ALARM");
         ShadowMediaPlayer player = playing(song);
-        assertEquals(AlarmState.RINGING, AveaApplication.getEventBus().getStickyEvent(WakeupHolder.class).getWakeupDevice());
+        assertEquals(AlarmState.RINGING, AveaApplication.getEventBus().getStickyEvent(WakeupHolder.class).getAlarmState());
         idleFor(1000);
         assertTrue(player.getLeftVolume() > 0f && player.getLeftVolume() < 1f);
         // MainActivity, then this screen (Robolectric records no startActivitiesAsUser)

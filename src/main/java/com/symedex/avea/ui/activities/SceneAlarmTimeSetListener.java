@@ -30,7 +30,7 @@ class SceneAlarmTimeSetListener implements TimePickerDialog.OnTimeSetListener {
         final String wakeUpTimeForUser = TimeFormats.getTimeFormat().format(civilCalendar.getTime());
         activity.wakeupTime.setText(wakeUpTimeForUser);
         activity.scene.getInfo().setWakeupTime(wakeUpTime);
-        activity.sceneManager.scheduleCommit();
+        activity.sceneScheduler.scheduleCommit();
     }
 
 }

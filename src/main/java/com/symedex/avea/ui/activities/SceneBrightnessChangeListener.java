@@ -25,7 +25,7 @@ class SceneBrightnessChangeListener implements SeekBar.OnSeekBarChangeListener {
             }
             // While dragging, the scheduler sends at most one update per 100 ms and stores the
             // value as the scene's brightness; progress is divided by 100, e.g. 75 becomes 0.75.
-            activity.sceneManager.setSceneSaturation(activity.scene, (float) progress / 100f);
+            activity.sceneScheduler.setSceneSaturation(activity.scene, (float) progress / 100f);
         }
     }
 
@@ -39,9 +39,9 @@ class SceneBrightnessChangeListener implements SeekBar.OnSeekBarChangeListener {
         // saved while disconnected.
         if (BulbManager.getInstance().hasConnectedBulbs()) {
             float brightness = (float) seekBar.getProgress() / 100f;
-            activity.sceneManager.setSceneBrightness(activity.scene, brightness);
+            activity.sceneScheduler.setSceneBrightness(activity.scene, brightness);
             activity.scene.getInfo().setBrightness(brightness);
-            activity.sceneManager.scheduleCommit();
+            activity.sceneScheduler.scheduleCommit();
         }
     }
 

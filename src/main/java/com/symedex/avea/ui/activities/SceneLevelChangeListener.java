@@ -25,7 +25,7 @@ class SceneLevelChangeListener implements SeekBar.OnSeekBarChangeListener {
             }
             // While dragging, the scheduler sends at most one update per 100 ms and stores the
             // level as the scene's vividness; progress is divided by 100, e.g. 40 becomes 0.4.
-            activity.sceneManager.setSceneTemperature(activity.scene, (float) progress / 100f);
+            activity.sceneScheduler.setSceneTemperature(activity.scene, (float) progress / 100f);
         }
     }
 
@@ -39,9 +39,9 @@ class SceneLevelChangeListener implements SeekBar.OnSeekBarChangeListener {
         // saved while disconnected.
         if (BulbManager.getInstance().hasConnectedBulbs()) {
             float level = (float) seekBar.getProgress() / 100f;
-            activity.sceneManager.setAllLedsLevel(activity.scene, level, true);
+            activity.sceneScheduler.setAllLedsLevel(activity.scene, level, true);
             activity.scene.getInfo().setVividness(level);
-            activity.sceneManager.scheduleCommit();
+            activity.sceneScheduler.scheduleCommit();
         }
     }
 

@@ -3,12 +3,10 @@ package com.symedex.avea.ui.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -103,7 +101,7 @@ public class SceneSettingsActivity extends BaseLampActivity {
      */
     private boolean powerDisabled;
 
-    final SceneScheduler sceneManager = SceneScheduler.getInstance();
+    final SceneScheduler sceneScheduler = SceneScheduler.getInstance();
 
     private Toast toast;
 
@@ -111,8 +109,8 @@ public class SceneSettingsActivity extends BaseLampActivity {
      * Only the scene id travels in the intent; onCreate looks the scene up again under the same
      * key.
      */
-    public static Intent createIntent(Context sender, Scene scene) {
-        Intent intent = new Intent(sender, SceneSettingsActivity.class);
+    public static Intent createIntent(Context context, Scene scene) {
+        Intent intent = new Intent(context, SceneSettingsActivity.class);
         intent.putExtra("ARG_SCENE_ID", scene.getInfo().getId());
         return intent;
     }
@@ -138,14 +136,14 @@ public class SceneSettingsActivity extends BaseLampActivity {
         final NavigationDrawerFragment navigationDrawerFragment =
                 (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         if (navigationDrawerFragment != null && navigationDrawerFragment.isReady() && !navigationDrawerFragment.isEditing()) {
-            navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) null);
+            navigationDrawerFragment.setUp(R.id.navigation_drawer, null);
             applyActionBarPadding(navigationDrawerFragment.getDrawerView(), true);
         }
 
         // Falls back to id -1 when the extra is missing.
         scene = SceneManager.getInstance().getSceneById(getIntent().getIntExtra("ARG_SCENE_ID", -1));
 
-        getSupportActionBar().setBackgroundDrawable((Drawable) null);
+        getSupportActionBar().setBackgroundDrawable(null);
         getSupportActionBar().setTitle(SpanFormatter.colorText(
                 scene.getTitleColor(),
                 new CharSequence[] { scene.getInfo().getTitle().toUpperCase() }));
@@ -211,9 +209,9 @@ public class SceneSettingsActivity extends BaseLampActivity {
         // Only wakeup scenes react. When the alarm reports not ringing, the scene is deactivated
         // and committed, the alarm cancelled and the lock-screen flags from onCreate removed.
         if (scene.isWakeup()) {
-            if (wakeupHolder.getWakeupDevice() == AlarmState.NOT_RINGING) {
+            if (wakeupHolder.getAlarmState() == AlarmState.NOT_RINGING) {
                 scene.setActive(false);
-                sceneManager.scheduleCommit();
+                sceneScheduler.scheduleCommit();
 
                 powerButton.setText(R.string.wakeup_alarm_schedule);
                 AlarmReceiver.cancelAlarm(this);
@@ -291,7 +289,7 @@ public class SceneSettingsActivity extends BaseLampActivity {
         // Skips unchanged values, as when onCreate calls setChecked with the stored state.
         if (favorite != scene.isFavorite()) {
             scene.setFavorite(favorite);
-            sceneManager.scheduleCommit();
+            sceneScheduler.scheduleCommit();
 
             if (favorite) {
                 // The toast is built once with the scene title and reused on later checks.
@@ -347,12 +345,12 @@ public class SceneSettingsActivity extends BaseLampActivity {
 
             supportInvalidateOptionsMenu();
 
-            sceneManager.scheduleCommit();
+            sceneScheduler.scheduleCommit();
         } else {
             // Same test as refreshTitle: only an active scene with power enabled and an active
             // bulb is stopped; anything else is applied.
             if (scene.isActive() && !powerDisabled && BulbManager.getInstance().hasActiveBulb()) {
-                sceneManager.stopAllLeds();
+                sceneScheduler.stopAllLeds();
             } else {
                 scene.setActive(true);
 
@@ -361,7 +359,7 @@ public class SceneSettingsActivity extends BaseLampActivity {
                 scene.getInfo().setBrightness(brightness);
                 float vividness = vividnessSeekBar.getProgress() / 100f;
                 scene.getInfo().setVividness(vividness);
-                sceneManager.applySceneToAll(scene, true);
+                sceneScheduler.applySceneToAll(scene, true);
 
                 SceneManager.getInstance().setActiveScene(scene);
             }
@@ -371,7 +369,7 @@ public class SceneSettingsActivity extends BaseLampActivity {
                     : R.string.power_button_activate);
 
             // Committed and widgets refreshed whether the scene was stopped or applied.
-            sceneManager.scheduleCommit();
+            sceneScheduler.scheduleCommit();
             WidgetUtils.requestWidgetUpdate(CommonUtils.getAppContext());
         }
     }

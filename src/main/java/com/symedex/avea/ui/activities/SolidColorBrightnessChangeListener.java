@@ -20,7 +20,7 @@ class SolidColorBrightnessChangeListener implements SeekBar.OnSeekBarChangeListe
             if (!activity.scene.isActive()) {
                 activity.powerButton.setText(R.string.power_button_deactivate);
             }
-            activity.sceneController.setSceneBrightness(activity.scene, (float) progress / 100f);
+            activity.sceneScheduler.setSceneBrightness(activity.scene, (float) progress / 100f);
         }
     }
 
@@ -34,9 +34,9 @@ class SolidColorBrightnessChangeListener implements SeekBar.OnSeekBarChangeListe
             // On release, progress divided by 100 is applied and stored, and settings are saved;
             // nothing happens while disconnected.
             float brightness = (float) seekBar.getProgress() / 100f;
-            activity.sceneController.setSceneBrightness(activity.scene, brightness);
+            activity.sceneScheduler.setSceneBrightness(activity.scene, brightness);
             activity.scene.getInfo().setBrightness(brightness);
-            activity.sceneController.scheduleCommit();
+            activity.sceneScheduler.scheduleCommit();
         }
     }
 

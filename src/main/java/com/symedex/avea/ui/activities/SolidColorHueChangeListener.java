@@ -26,7 +26,7 @@ class SolidColorHueChangeListener implements SeekBar.OnSeekBarChangeListener {
             // the scene's saturation and returns it; the colour is converted for display before
             // tinting the background.
             final int color = CommonUtils.parseCompactColor(
-                    activity.sceneController.setSceneColor(activity.scene, (float) progress / 100f));
+                    activity.sceneScheduler.setSceneColor(activity.scene, (float) progress / 100f));
             activity.background.setBackgroundColor(CommonUtils.toDisplayColor(color));
         }
     }
@@ -44,7 +44,7 @@ class SolidColorHueChangeListener implements SeekBar.OnSeekBarChangeListener {
             activity.scene.getInfo().setSaturation(hue);
             activity.scene.setActive(true);
             SceneManager.getInstance().setActiveScene(activity.scene);
-            activity.sceneController.scheduleCommit();
+            activity.sceneScheduler.scheduleCommit();
             WidgetUtils.requestWidgetUpdate(activity);
         }
     }

@@ -2,11 +2,11 @@ package com.symedex.avea.ui.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -60,7 +60,7 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
 
     private Toast toast;
     private boolean unavailable = false;
-    final SceneScheduler sceneController = SceneScheduler.getInstance();
+    final SceneScheduler sceneScheduler = SceneScheduler.getInstance();
 
     /**
      * Only the scene id is passed, so SceneManager must be able to resolve it when this screen
@@ -107,7 +107,7 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
             scene.setFavorite(isChecked);
 
             // Every scene change on this screen is followed by a commit through the scheduler.
-            sceneController.scheduleCommit();
+            sceneScheduler.scheduleCommit();
 
             if (isChecked) {
                 // The toast is built only once, so later shows reuse the first text.
@@ -141,16 +141,15 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
         NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // The drawer is set up only when the fragment exists, is ready and is not in edit mode.
         if (navigationDrawerFragment != null && navigationDrawerFragment.isReady() && !navigationDrawerFragment.isEditing()) {
-            navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) null);
+            navigationDrawerFragment.setUp(R.id.navigation_drawer, null);
             applyActionBarPadding(navigationDrawerFragment.getDrawerView(), true);
         }
 
         // -1 is read when the extra is absent. The scene is used right away, so the id must
         // resolve.
         scene = SceneManager.getInstance().getSceneById(getIntent().getIntExtra(ARG_SCENE_ID, -1));
-        // -1 is the color int 0xFFFFFFFF, opaque white. It is used for the title and every tinted
-        // control.
-        int color = -1;
+        // Opaque white is used for the title and every tinted control.
+        int color = Color.WHITE;
 
         getSupportActionBar().setBackgroundDrawable(null);
         getSupportActionBar().setTitle(SpanFormatter.colorText(color, scene.getInfo().getTitle().toUpperCase()));
@@ -211,7 +210,7 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
         // The bars store their values on release, not on a change made here.
         scene.getInfo().setBrightness(scene.getInfo().getDefaultBrightness());
         scene.getInfo().setSaturation(0.5f);
-        sceneController.scheduleCommit();
+        sceneScheduler.scheduleCommit();
     }
 
     /**
@@ -221,19 +220,19 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
      */
     @OnClick(R.id.solid_color_settings_power_button) void power() {
         if (scene.isActive() && !unavailable && BulbManager.getInstance().hasActiveBulb()) {
-            sceneController.stopAllLeds();
+            sceneScheduler.stopAllLeds();
         } else {
             // Progress is converted back to a fraction, so 40 becomes 0.4.
             float b = brightnessSeekBar.getProgress() / 100f;
             scene.getInfo().setBrightness(b);
             float s = colorSeekBar.getProgress() / 100f;
             scene.getInfo().setSaturation(s);
-            sceneController.applySceneToAll(scene, true);
+            sceneScheduler.applySceneToAll(scene, true);
             scene.setActive(true);
             SceneManager.getInstance().setActiveScene(scene);
         }
         powerButton.setText(scene.isActive() ? R.string.power_button_deactivate : R.string.power_button_activate);
-        sceneController.scheduleCommit();
+        sceneScheduler.scheduleCommit();
         WidgetUtils.requestWidgetUpdate(CommonUtils.getAppContext());
     }
 
@@ -266,9 +265,9 @@ public class SolidColorSettingsActivity extends BaseLampActivity {
     private void updateTitle() {
         if (getSupportActionBar() != null) {
             if (scene.isActive() && !unavailable && BulbManager.getInstance().hasActiveBulb()) {
-                getSupportActionBar().setTitle(SpanFormatter.boldText(SpanFormatter.colorText(-1, scene.getInfo().getTitle().toUpperCase())));
+                getSupportActionBar().setTitle(SpanFormatter.boldText(SpanFormatter.colorText(Color.WHITE, scene.getInfo().getTitle().toUpperCase())));
             } else {
-                getSupportActionBar().setTitle(SpanFormatter.colorText(-1, scene.getInfo().getTitle().toUpperCase()));
+                getSupportActionBar().setTitle(SpanFormatter.colorText(Color.WHITE, scene.getInfo().getTitle().toUpperCase()));
             }
         }
     }

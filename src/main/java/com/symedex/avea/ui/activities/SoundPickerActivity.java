@@ -67,7 +67,7 @@ public class SoundPickerActivity extends BaseLampActivity {
     LinearLayout songsList;
     private SongsAdapter songAdapter;
 
-    private final SceneScheduler sceneStore = SceneScheduler.getInstance();
+    private final SceneScheduler sceneScheduler = SceneScheduler.getInstance();
 
     // Rebuilds the song rows, reusing existing row views; the last row is always created anew.
     private void refreshSongViews() {
@@ -101,7 +101,7 @@ public class SoundPickerActivity extends BaseLampActivity {
         // The choice is stored before playback, so it is kept even if the file then fails to play.
         scene.getInfo().setSoundUri(track.getUri());
         scene.getInfo().setSoundName(track.getName());
-        sceneStore.scheduleCommit();
+        sceneScheduler.scheduleCommit();
 
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -189,7 +189,7 @@ public class SoundPickerActivity extends BaseLampActivity {
 
         scene.getInfo().setSoundName(getString(R.string.sound_picker_morning_birds));
         scene.getInfo().setSoundUri("avea://morning_birds");
-        sceneStore.scheduleCommit();
+        sceneScheduler.scheduleCommit();
 
         morningBirdsCheckBox.setChecked(true);
         noneCheckBox.setChecked(false);
@@ -212,7 +212,7 @@ public class SoundPickerActivity extends BaseLampActivity {
 
         scene.getInfo().setSoundName(getString(R.string.sound_picker_none_header));
         scene.getInfo().setSoundUri("avea://none");
-        sceneStore.scheduleCommit();
+        sceneScheduler.scheduleCommit();
 
         morningBirdsCheckBox.setChecked(false);
         noneCheckBox.setChecked(true);
@@ -257,8 +257,7 @@ public class SoundPickerActivity extends BaseLampActivity {
                 if (TextUtils.isEmpty(name)) {
                     Cursor returnCursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
                     if (returnCursor != null && returnCursor.moveToFirst()) {
-                        String nameIndex = returnCursor.getString(0);
-                        name = nameIndex;
+                        name = returnCursor.getString(0);
                     }
                     if (returnCursor != null) {
                         returnCursor.close();

@@ -65,7 +65,7 @@ public class LampsAdapter extends ArrayAdapter<LampModel> {
             view.findViewById(R.id.item_lamp_edit_remove).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    lamp.register();
+                    lamp.remove();
                 }
             });
         } else {

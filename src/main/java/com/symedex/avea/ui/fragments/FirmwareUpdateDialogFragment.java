@@ -160,9 +160,9 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
      * always ends in a newline. On IOException the trace is printed and whatever was read so far
      * is still shown.
      */
-    private void setRawResourceText(TextView tv,int ts){
+    private void setRawResourceText(TextView tv,int resId){
         Resources r = getResources();
-        InputStream inputStream = r.openRawResource(ts);
+        InputStream inputStream = r.openRawResource(resId);
 
         BufferedReader in =
                 new BufferedReader(new InputStreamReader(inputStream));
@@ -190,7 +190,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
      * Posts to the main looper, so it may be called from any thread. handler is null until
      * onCreateDialog has run.
      */
-    public void postDialogRefresh(){
+    public void postDismiss(){
         handler.post(new DismissDialogRunnable(this));
     }
 
@@ -311,7 +311,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
         // On API 21+ the layer list is the progress drawable's current drawable; below that it is
         // the progress drawable itself. mutate() keeps the tint of the layer at index 2 from
         // spreading to other users of the same drawable.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((LayerDrawable)progress.getProgressDrawable().getCurrent()).getDrawable(2).mutate().setTint(color);
         } else {
             ((LayerDrawable)progress.getProgressDrawable()).getDrawable(2).mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);

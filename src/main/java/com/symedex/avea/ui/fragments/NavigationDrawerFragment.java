@@ -66,7 +66,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 	private int selectedPosition = 0;
 	private boolean wasRestored;
-	boolean created;
+	boolean drawerLearned;
 	boolean editMode = false;
 
 	private ActionBar getActionBar() {
@@ -134,21 +134,21 @@ public class NavigationDrawerFragment extends Fragment {
 				currentFocusedView.getWindowToken(), 0);
 	}
 
-	public void openDrawer(){
+	public void closeDrawer(){
 		if (drawerLayout != null)
 			drawerLayout.closeDrawer(drawerView);
 	}
 
-	public void closeDrawer(){
+	public void openDrawer(){
 		if (drawerLayout != null)
 			drawerLayout.openDrawer(drawerView);
 	}
 
 	public void toggleDrawer(){
 		if (isDrawerOpen()) {
-			openDrawer();
-		} else {
 			closeDrawer();
+		} else {
+			openDrawer();
 		}
 	}
 
@@ -182,7 +182,7 @@ public class NavigationDrawerFragment extends Fragment {
 					R.string.navigation_drawer_open,
 					R.string.navigation_drawer_close);
 
-			if (!created && !wasRestored) {
+			if (!drawerLearned && !wasRestored) {
 					drawerLayout.openDrawer(drawerView);
 			}
 
@@ -200,7 +200,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Once the user has opened the drawer, it no longer opens by itself.
-		created = PreferenceManager
+		drawerLearned = PreferenceManager
 				.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
 		if (savedInstanceState != null) {
 			// Restores the value written in onSaveInstanceState, which defaults to 0.

@@ -42,9 +42,9 @@ class NavigationDrawerToggle extends android.support.v7.app.ActionBarDrawerToggl
     {
       // The learned flag is written only on the first opening for this fragment instance. Later
       // openings skip the preference write.
-      if (!fragment.created)
+      if (!fragment.drawerLearned)
       {
-        fragment.created = true;
+        fragment.drawerLearned = true;
         PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit().putBoolean("navigation_drawer_learned", true).apply();
       }
       fragment.getActivity().supportInvalidateOptionsMenu();
