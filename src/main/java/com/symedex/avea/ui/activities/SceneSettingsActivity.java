@@ -146,7 +146,7 @@ public class SceneSettingsActivity extends BaseLampActivity {
         getSupportActionBar().setBackgroundDrawable(null);
         getSupportActionBar().setTitle(SpanFormatter.colorText(
                 scene.getTitleColor(),
-                new CharSequence[] { scene.getInfo().getTitle().toUpperCase() }));
+                scene.getInfo().getTitle().toUpperCase()));
 
         // This also fires favoriteChanged, but its equality check makes it a no-op here.
         favorite.setChecked(scene.isFavorite());
@@ -431,13 +431,13 @@ public class SceneSettingsActivity extends BaseLampActivity {
             // A bold title marks a scene running on a bulb, using the same test power() uses
             // before stopping.
             if (scene.isActive() && !powerDisabled && BulbManager.getInstance().hasActiveBulb()) {
-                getSupportActionBar().setTitle(SpanFormatter.boldText(new CharSequence[] { SpanFormatter.colorText(
+                getSupportActionBar().setTitle(SpanFormatter.boldText(SpanFormatter.colorText(
                         scene.getTitleColor(),
-                        new CharSequence[] { scene.getInfo().getTitle().toUpperCase() }) }));
+                        scene.getInfo().getTitle().toUpperCase())));
             } else {
                 getSupportActionBar().setTitle(SpanFormatter.colorText(
                         scene.getTitleColor(),
-                        new CharSequence[] { scene.getInfo().getTitle().toUpperCase() }));
+                        scene.getInfo().getTitle().toUpperCase()));
             }
         }
     }
