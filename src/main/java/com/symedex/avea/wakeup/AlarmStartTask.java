@@ -57,14 +57,7 @@ class AlarmStartTask implements Runnable
 				WakeupService.mediaPlayer.setOnCompletionListener(new AssetLoopListener(this));
 				WakeupService.mediaPlayer.prepare();
 				WakeupService.mediaPlayer.start();
-				// A volume below half is raised to half, rounded down. With max 15 the threshold
-				// is 7.5, so any volume from 0 to 7 becomes 7.
-				if (service.previousVolume < service.maxVolume / 2.0f) {
-					WakeupService.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.floor(service.maxVolume / 2.0f), 0);
-				}
-				// A sticky event lets subscribers that register later still see the ringing state.
-				WakeupService.alarmState = AlarmState.RINGING;
-				AveaApplication.getEventBus().postSticky(new WakeupHolder(WakeupService.alarmState));
+				ring();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -79,10 +72,6 @@ class AlarmStartTask implements Runnable
 				WakeupService.mediaPlayer.setOnCompletionListener(new UriLoopListener(this));
 				WakeupService.mediaPlayer.prepare();
 				WakeupService.mediaPlayer.start();
-				if (service.previousVolume < service.maxVolume / 2.0f) {
-					WakeupService.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.floor(service.maxVolume / 2.0f), 0);
-				}
-				WakeupService.alarmState = AlarmState.RINGING;
 				// Player volume rises linearly from 0 to 1 over one run of the sound, on top of
 				// the stream volume.
 				WakeupService.volumeRamp = ValueAnimator.ofFloat(0f, 1f);
@@ -90,17 +79,13 @@ class AlarmStartTask implements Runnable
 				WakeupService.volumeRamp.setInterpolator(new LinearInterpolator());
 				WakeupService.volumeRamp.addUpdateListener(new VolumeRampListener(this));
 				WakeupService.volumeRamp.start();
-				AveaApplication.getEventBus().postSticky(new WakeupHolder(WakeupService.alarmState));
+				ring();
 			} catch (IOException e) {
 				e.printStackTrace();
 				// A sound that can't be loaded, such as a removed file, gives way to the alarm
 				// asset at once, as its end would, and the alarm rings all the same.
 				new UriLoopListener(this).onCompletion(WakeupService.mediaPlayer);
-				if (service.previousVolume < service.maxVolume / 2.0f) {
-					WakeupService.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.floor(service.maxVolume / 2.0f), 0);
-				}
-				WakeupService.alarmState = AlarmState.RINGING;
-				AveaApplication.getEventBus().postSticky(new WakeupHolder(WakeupService.alarmState));
+				ring();
 			}
 		}
 
@@ -115,5 +100,18 @@ class AlarmStartTask implements Runnable
 
 		// releases the wake lock taken when the alarm broadcast started the service
 		AlarmReceiver.completeWakefulIntent(intent);
+	}
+
+	/**
+	 * A volume below half is raised to half, rounded down. With max 15 the threshold is 7.5, so any
+	 * volume from 0 to 7 becomes 7. A sticky event lets subscribers that register later still see
+	 * the ringing state.
+	 */
+	private void ring() {
+		if (service.previousVolume < service.maxVolume / 2.0f) {
+			WakeupService.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.floor(service.maxVolume / 2.0f), 0);
+		}
+		WakeupService.alarmState = AlarmState.RINGING;
+		AveaApplication.getEventBus().postSticky(new WakeupHolder(WakeupService.alarmState));
 	}
 }

@@ -103,12 +103,7 @@ public class SoundPickerActivity extends BaseLampActivity {
         scene.getInfo().setSoundName(track.getName());
         sceneScheduler.scheduleCommit();
 
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-            }
-            mediaPlayer.release();
-        }
+        releasePlayer();
 
         mediaPlayer = new MediaPlayer();
         try {
@@ -158,12 +153,7 @@ public class SoundPickerActivity extends BaseLampActivity {
 
     @OnClick(R.id.sound_picker_morning_birds)
     void morningBirds() {
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-            }
-            mediaPlayer.release();
-        }
+        releasePlayer();
         mediaPlayer = new MediaPlayer();
         AssetFileDescriptor afd = scene.getMorningBirdsAsset();
         try {
@@ -199,13 +189,7 @@ public class SoundPickerActivity extends BaseLampActivity {
 
     @OnClick(R.id.sound_picker_none)
     void none() {
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-            }
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        releasePlayer();
 
         if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != savedVolume)
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, 0);
@@ -360,6 +344,14 @@ public class SoundPickerActivity extends BaseLampActivity {
         if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != savedVolume)
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, 0);
 
+        releasePlayer();
+        setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+    }
+
+    /**
+     * Stops the preview if it plays and releases its player, playing or not.
+     */
+    private void releasePlayer() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -367,6 +359,5 @@ public class SoundPickerActivity extends BaseLampActivity {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 }
